@@ -1,0 +1,380 @@
+package com.garvidex.garvidex.broadCast;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
+
+import com.garvidex.garvidex.data.CalendarUris;
+import com.garvidex.garvidex.classiDiUtilita.CallHistoryWriter;
+import com.garvidex.garvidex.classiDiUtilita.WakeLockHelper;
+import com.garvidex.garvidex.classiDiUtilita.DateUtils;
+import com.garvidex.garvidex.classiDiUtilita.ContactLookup;
+import com.garvidex.garvidex.classiDiUtilita.NumberFilter;
+import com.garvidex.garvidex.classiDiUtilita.DeviceStateUtils;
+import com.garvidex.garvidex.classiDiUtilita.AppLogger;
+import com.garvidex.garvidex.classiDiUtilita.DialogHelper;
+import com.garvidex.garvidex.preferences.AppSettings;
+import com.garvidex.garvidex.provider.Profile;
+import com.garvidex.garvidex.service.ServiceHandleEvents;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Receives phone state and SMS broadcasts and decides whether the caller or sender may break
+ * through silence. One instance per broadcast, so shared call state is kept in static fields and
+ * AppSettings.
+ */
+public class BroadcastChiamateInArrivo extends BroadcastReceiver {
+
+	private static final String TAG = "BroadcastChiamateInArrivo";
+
+	private enum IncomingEventType {
+		CHIAMATA_IN_ARRIVO, SMS_IN_ARRIVO
+	}
+
+	/**
+	 * Last EXTRA_STATE value processed. Used by onReceive to drop repeated broadcasts of the same
+	 * state when duplicate checking is needed.
+	 */
+	private static String lastCallState = null;
+	/**
+	 * Set to true on IDLE and OFF-HOOK. Cleared by a one-second timer after IDLE only when
+	 * DateUtils.isCallResetDelayNeeded() holds.
+	 */
+	public static boolean callHandled = false;
+	private Context context;
+
+	public static IntentFilter createIntentFilter() {
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		// Highest system priority, so this receiver runs before lower-priority receivers of the
+		// same broadcasts.
+		intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+
+		return intentFilter;
+	}
+
+	private void handleIntent(Intent intent) {
+
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+			// Can be null when the broadcast carries no number. The null check below and
+			// shouldBlockCall must cope with that.
+			String incomingNumber = (String) intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
+				// Phone is ringing
+
+				AppLogger.log(context, TAG, "Device call state: RINGING");
+
+				// Saved while ringing because the IDLE broadcast is handled by a separate receiver
+				// instance and reads the number back from settings.
+				AppSettings.saveIncomingNumber(incomingNumber, context);
+
+				if (incomingNumber != null) {
+					try {
+						// Logs all but the last five digits. A number shorter than five characters
+						// throws, which is swallowed so logging never stops call handling.
+						String substring = incomingNumber.substring(0, incomingNumber.length() - 5);
+						AppLogger.log(context, TAG, "Incoming number: " + substring + "*****");
+					} catch (Exception e) {
+						// nop
+					}
+
+				}
+
+				boolean callShouldBeBlocked;
+				final boolean exceptionActive = AppSettings.isExceptionActive(context);
+
+				// While an exception is active the number checks are skipped entirely and the call
+				// is let through.
+				if (!exceptionActive) {
+					callShouldBeBlocked = shouldBlockCall(context, incomingNumber);
+				} else {
+					callShouldBeBlocked = exceptionActive;
+
+				}
+
+				if (callShouldBeBlocked) {
+
+					// The caller's incoming number has been found in
+					// white
+					// list.
+					// So process the event
+
+					handleEvent(IncomingEventType.CHIAMATA_IN_ARRIVO, incomingNumber);
+
+				} else {
+
+					// An active profile takes over from the general silencing setting. The
+					// profile's own flag decides, even when that flag is off.
+					if (AppSettings.isProfileActive(context)) {
+						Profile currentProfile = Profile.getActive(context.getContentResolver());
+						if (currentProfile != null) {
+							if (currentProfile.isCallSilenceEnabled()) {
+								DeviceStateUtils.silenceCall(context);
+							}
+						}
+
+					} else if (AppSettings.isCallSilencingEnabled(context)) {
+						DeviceStateUtils.silenceCall(context);
+					}
+
+				}
+
+			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
+				// Phone is idle
+
+				AppLogger.log(context, TAG, "Device call state: IDLE");
+
+				AppLogger.log(context, TAG, "State Off-Hook executed: " + AppSettings.isOffHookExecuted(context));
+
+				// Set before the log and history writes so other code sees the call as handled
+				// during cleanup.
+				callHandled = true; // riporta il flag della chiamata a true
+
+				String callerNumber = AppSettings.getIncomingNumber(context);
+
+				if (AppSettings.isExceptionActive(context)) {
+					AppLogger.log(context, TAG, "Exception executed!!!!");
+				} else {
+					// No OFF-HOOK since ringing means the call was never answered. Only then are
+					// the notice, log entry and history written.
+					if (!AppSettings.isOffHookExecuted(context)) {
+						// Call was not answered
+
+						if (AppSettings.isMissedCallNoticeEnabled(context)) {
+							DialogHelper.showMissedCallNotice(context);
+						}
+
+						// Writing the call log
+						logCall(context, callerNumber);
+
+						CallHistoryWriter writer = new CallHistoryWriter(context, callerNumber);
+						writer.write();
+
+					}
+				}
+
+				DeviceStateUtils.handleCallStateChange(context);
+
+				// Restores whichever mode, vibrate or ringer, was saved when the exception began.
+				if (AppSettings.isExceptionActive(context)) {
+					if (AppSettings.wasVibrateMode(context)) {
+						DeviceStateUtils.restoreVibrateMode(context);
+					} else {
+						DeviceStateUtils.restoreRingerMode(context);
+					}
+				}
+
+				// Per-call flags are reset so the next call or SMS starts from a clean state. The
+				// volume monitor is re-enabled after handleEvent turned it off.
+				AppSettings.setOffHookExecuted(false, context);
+				AppSettings.setSmsPending(false, context);
+				AppSettings.setNumberAllowed(false, context);
+				AppSettings.setVolumeMonitorEnabled(true, context);
+
+				/**
+				 * Imposto un timer di 1000 ms prima di riportare il parametro
+				 * callHandled a false.
+				 */
+				if (DateUtils.isCallResetDelayNeeded())
+					new Timer().schedule(new TimerTask() {
+
+					@Override
+					public void run() {
+						callHandled = false;
+					}
+
+				}, 1000);
+
+			} else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
+
+				callHandled = true; // riporta il flag della chiamata a true
+
+				AppLogger.log(context, TAG, "Device call state: OFF-HOOK");
+
+				AppSettings.setOffHookExecuted(true, context);
+
+				// Call received or dialled
+				DeviceStateUtils.handleCallStateChange(context);
+
+			}
+		} else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+			AppLogger.log(context, TAG, "SMS RECEIVED!!!");
+			// An SMS is checked only when the active mode (profile, calendar, or manual/quick) has
+			// its SMS option on.
+			if ((AppSettings.isProfileActive(context) && AppSettings.isProfileSmsEnabled(context))
+					|| (AppSettings.isCalendarModeActive(context) && AppSettings.isCalendarSmsEnabled(context))
+					|| ((AppSettings.isManualModeActive(context) || AppSettings.isQuickModeActive(context)) && AppSettings.isManualSmsEnabled(context))) {
+
+				handleSms(intent);
+			}
+		}
+	}
+
+	private void handleEvent(IncomingEventType eventType, String callingNumber) {
+		switch (eventType) {
+			case CHIAMATA_IN_ARRIVO:
+				DeviceStateUtils.allowCall(context, callingNumber);
+				break;
+			case SMS_IN_ARRIVO:
+				DeviceStateUtils.allowSms(context);
+				break;
+		}
+
+		// Turns the volume monitor off so the volume change made by allowCall/allowSms is not
+		// treated as a user change. IDLE and handleSms turn it back on.
+		AppSettings.setVolumeMonitorEnabled(false, context);
+
+	}
+
+	/**
+	 * Esegue un check del numero chiamante (contatti, chiamate ripetute, whitelist)
+	 */
+	public static boolean shouldBlockCall(Context context, String incomingNumber) {
+
+		boolean callShouldBeBlocked = false;
+
+		/**
+		 * Check 1 - Contact list
+		 */
+		if (AppSettings.isContactsCheckEnabled(context)) {
+			callShouldBeBlocked = ContactLookup.isContact(incomingNumber, context);
+		}
+
+		/**
+		 * Check 2 - Emergency calls check
+		 */
+		if (!callShouldBeBlocked && AppSettings.isEmergencyCallsEnabled(context)) {
+			NumberFilter numberFilter = new NumberFilter(context, incomingNumber);
+			callShouldBeBlocked = numberFilter.isAllowed();
+		}
+
+		/**
+		 * Check 3 - Whitelist check
+		 */
+		if (!callShouldBeBlocked) {
+			callShouldBeBlocked = matchesAllowedNumber(context, incomingNumber);
+		}
+
+		AppSettings.setNumberAllowed(callShouldBeBlocked, context);
+
+		return callShouldBeBlocked;
+	}
+
+	public static void logCall(Context context, String callerNumber) {
+		ContentValues callLog = new ContentValues();
+		callLog.put("numero", callerNumber);
+		callLog.put("millisChiamata", System.currentTimeMillis());
+		context.getContentResolver().insert(CalendarUris.CALLS_URI, callLog);
+		// delete entries with a time value greater than one month in the future
+		String selection = "millisChiamata > " + (System.currentTimeMillis() + 2592000000L); // compongo
+		// la
+		// query
+		context.getContentResolver().delete(CalendarUris.CALLS_URI, selection, null);
+	}
+
+	private void handleSms(Intent intent) {
+		Bundle bundle = intent.getExtras();
+		Object[] pdus;
+		boolean shouldDeviceBeSilenced = false;
+		SmsMessage smsMessage = null;
+
+		AppLogger.log(context, TAG, "controllaSmsInArrivo() -> Start routine check incoming SMS");
+
+		// A multipart SMS arrives as several PDUs. Each one is checked, and handleEvent can run
+		// once per matching part.
+		pdus = (Object[]) bundle.get("pdus");
+
+		if (pdus != null) {
+			int numberOfPdus = pdus.length;
+			for (int i = 0; i < numberOfPdus; i++) {
+				// We'll get the SMS message
+				smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i]);
+				// Check the sender against the whitelist
+				shouldDeviceBeSilenced = matchesAllowedNumber(context, smsMessage.getOriginatingAddress());
+				if (shouldDeviceBeSilenced) {
+					// Found the caller on the basis of phone number so
+					// call
+					// handleEvent()
+					handleEvent(IncomingEventType.SMS_IN_ARRIVO, smsMessage.getOriginatingAddress());
+				}
+			}
+
+		} else {
+
+			AppLogger.logError(context, TAG, "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null);
+		}
+
+		// Records the result of the last PDU only.
+		AppSettings.setNumberAllowed(shouldDeviceBeSilenced, context);
+		AppSettings.setSmsPending(false, context);
+		AppSettings.setVolumeMonitorEnabled(true, context);
+
+		// If the device is not silenced, nothing was overridden, so the allowed flag is cleared
+		// again.
+		if (shouldDeviceBeSilenced && !DeviceStateUtils.isDeviceSilenced(context)) {
+			AppSettings.setNumberAllowed(false, context);
+		}
+
+	}
+
+	/**
+	 * Checks if whitelist contains the passed number
+	 */
+	private static boolean matchesAllowedNumber(Context context, String incomingNumber) {
+		boolean matchesAllowedNumber = false;
+		if (ServiceHandleEvents.whiteList == null) {
+			return false;
+		}
+
+		// The entry "allCalls", in any case, matches every number. Other entries match through
+		// PhoneNumberUtils.compare, which tolerates format differences.
+		for (String whitelistedNumber : ServiceHandleEvents.whiteList) {
+			if (whitelistedNumber.equalsIgnoreCase("allCalls")
+					|| PhoneNumberUtils.compare(context, whitelistedNumber, incomingNumber)) {
+				matchesAllowedNumber = true;
+				break;
+			}
+		}
+		return matchesAllowedNumber;
+	}
+
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		//acquire a partial wake lock to complete the broadcast
+		PowerManager.WakeLock wl = WakeLockHelper.createWakeLock(context);
+		// The timeout guarantees release after 60 s even if handling throws before the release
+		// call below.
+		wl.acquire(60000); // max time is 1 minute
+		this.context = context;
+
+		// SMS broadcasts bypass deduplication. Phone-state broadcasts are processed only when the
+		// state differs from the last one. A null state is ignored once a previous state exists.
+		if (!DateUtils.isDuplicateStateCheckNeeded() || Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
+			handleIntent(intent);
+		} else {
+			final String tmp = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+			if (lastCallState == null || (tmp != null && !tmp.equals(lastCallState))) {
+				lastCallState = tmp;
+				handleIntent(intent);
+			}
+		}
+
+		//release the wake lock once the Intent has been fully handled
+		wl.release();
+	}
+
+}

@@ -1,0 +1,135 @@
+package com.garvidex.garvidex.broadCast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Telephony;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsMessage;
+
+import com.garvidex.garvidex.classiDiUtilita.AppLogger;
+import com.garvidex.garvidex.classiDiUtilita.AppSettingsHelper;
+import com.garvidex.garvidex.classiDiUtilita.WakeLockHelper;
+import com.garvidex.garvidex.preferences.SmsPreferences;
+import com.garvidex.garvidex.service.ServiceEventsHandler;
+
+/**
+ * Intercetta SMS in arrivo
+ */
+public class BroadcastIncomingSms extends BroadcastReceiver {
+    /**
+     * Wake lock timeout of 60,000 ms, so the lock lapses on its own even if handling never reaches
+     * the release below.
+     */
+    private static final int MAX_EXECUTION_TIME = 60 * 1000;
+
+    private Context context;
+
+    public BroadcastIncomingSms() {
+    }
+
+    public static IntentFilter createSmsFilter() {
+        IntentFilter smsFilter = new IntentFilter();
+        smsFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        // Impostata la priorità al massimo possibile per ricevere questo intent per primo
+        smsFilter.setPriority(1000);
+        return smsFilter;
+    }
+
+    /**
+     * Work with the received intent.
+     *
+     * @param intent After receiving a
+     *               {@link Telephony.Sms.Intents#SMS_RECEIVED_ACTION}
+     */
+
+    private void handleIntent(Intent intent) {
+        if (intent.getAction() == null) {
+            AppLogger.log(context, "BroadcastIncomingSms", "gestioneOnReceive() - > Intent.getAction() == null!!!", null);
+            return;
+        }
+
+        if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
+            AppLogger.log(context, "BroadcastIncomingSms", "SMS RECEIVED!!!");
+            // The SMS is checked only when one of three mode and state pairs holds; otherwise
+            // nothing is stored or counted.
+            if ((SmsPreferences.isSmsAllMode(context) && SmsPreferences.isSmsSilenced(context)) || (SmsPreferences.isSmsCallMode(context) && SmsPreferences.isCallRestricted(context)) || (SmsPreferences.isSmsPolicyEnabled(context) && SmsPreferences.isSmsPolicyActive(context)))  // Se è attivo il blocco SMS
+                checkIncomingSms(intent);
+        }
+
+    }
+
+    /**
+     * @return true se il numero è in lista
+     */
+    private static boolean isNumberInList(Context context, String numero) {
+        boolean numeroTemp = false;
+        // With no list loaded, no sender matches and the SMS is never treated as blocked.
+        if (ServiceEventsHandler.numberList == null) return numeroTemp;
+        for (String aC : ServiceEventsHandler.numberList) {
+            // An "allCalls" entry matches every sender. Other entries go through
+            // PhoneNumberUtils.compare, so differently formatted forms of one number still match.
+            if (aC.equalsIgnoreCase("allCalls") || PhoneNumberUtils.compare(context, aC, numero)) {
+                numeroTemp = true;
+                break;
+            }
+        }
+        return numeroTemp;
+    }
+
+
+    private void onBlockedSms() {
+        AppSettingsHelper.updateSmsBlocked(context);
+    }
+
+    private void checkIncomingSms(Intent pIntent) {
+        Bundle extras = pIntent.getExtras();
+        AppLogger.log(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo() -> Start routine check incoming SMS");
+        Object[] pdus = (Object[]) extras.get("pdus");
+
+        boolean weMustBlock = false;
+
+        String phoneNumber = "";
+
+        if (pdus != null) {
+            // A multipart SMS arrives as several PDUs. Each matching PDU updates the blocked
+            // counter, and weMustBlock ends up holding the result of the last PDU.
+            for (Object pdu : pdus) {
+                SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
+                phoneNumber = message.getOriginatingAddress();
+                weMustBlock = isNumberInList(this.context, phoneNumber);
+                if (weMustBlock) onBlockedSms();
+            }
+        } else {
+            AppLogger.log(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null);
+        }
+
+        // The blocked state is stored first. It stays true only when the sender matched and
+        // blocking is enabled in the app settings.
+        SmsPreferences.setSmsBlockedState(weMustBlock, this.context);
+
+        if (weMustBlock && !AppSettingsHelper.isSmsBlockingEnabled(this.context)) {
+            SmsPreferences.setSmsBlockedState(false, this.context);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent pIntent) {
+        PowerManager.WakeLock wakeLock = WakeLockHelper.createWakeLock(context);
+
+        // Stored before handleIntent because the helper methods read this field, not a parameter.
+        this.context = context;
+
+        // Acquired with a timeout, so it lapses after MAX_EXECUTION_TIME if the release is never
+        // reached.
+        wakeLock.acquire(MAX_EXECUTION_TIME);
+
+        handleIntent(pIntent);
+
+        wakeLock.release();
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.garvidex.garvidex.calendar;
+
+import android.content.Context;
+
+/**
+ * Wraps {@link PackageName#runCleanup(Context)} within a runnable
+ *
+ */
+public final class ContextRunnable implements Runnable {
+
+    public final Context context;
+
+    /**
+     * The context is kept as given and later passed straight to the cleanup call.
+     */
+    public ContextRunnable(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+
+        PackageName.runCleanup(context);
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvidex.garvidex.fragment;
+
+import android.view.View;
+
+import com.garvidex.garvidex.calendar.Profile;
+import com.garvidex.garvidex.fragment.ProfileListFragment.ProfileListActions;
+
+/**
+ * Click listener for a profile inside a group; both the profile and its group are bound so the
+ * handler knows where the item sits.
+ */
+public final class FragmentGroupItemClickListener implements View.OnClickListener {
+
+    public final ProfileListActions fragment;
+    public final Profile item;
+    public final ProfileListActions.Group group;
+
+    public FragmentGroupItemClickListener(ProfileListActions fragment, Profile item, ProfileListActions.Group group) {
+        this.fragment = fragment;
+        this.item = item;
+        this.group = group;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Argument order is item, then group, then view.
+        this.fragment.onGroupItemClick(this.item, this.group, view);
+    }
+}

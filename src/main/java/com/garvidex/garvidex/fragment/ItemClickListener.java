@@ -1,0 +1,22 @@
+package com.garvidex.garvidex.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards a click on a list row to the presenter, together with the row's holder.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+
+    public final ProfileListFragment.ProfileListActions.ItemViewHolder item;
+    public final ProfileListFragment.ProfileListActions presenter;
+
+    public ItemClickListener(ProfileListFragment.ProfileListActions presenter, ProfileListFragment.ProfileListActions.ItemViewHolder item) {
+        this.presenter = presenter;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        presenter.onItemClick(item, v);
+    }
+}

@@ -1,0 +1,21 @@
+package com.garvidex.garvidex.utility;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Dialog click handler that hands the stored Context on to NotificationHelper.
+ */
+public final class ContextClickListener implements DialogInterface.OnClickListener {
+    public final Context context;
+
+    public ContextClickListener(Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        NotificationHelper.onContextClick(context, dialog, which);
+    }
+}
