@@ -19,8 +19,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.dmfs.rfc5545.recur.InvalidRecurrenceRuleException;
-import org.dmfs.rfc5545.recur.f0;
-import org.dmfs.rfc5545.recur.j0;
+import org.dmfs.rfc5545.Weekday;
+import org.dmfs.rfc5545.recur.Freq;
+import org.dmfs.rfc5545.recur.RecurrenceRule;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -567,11 +568,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// Reads the daysofweek bit mask written by the version 5 step. getColumnIndex
 					// returns -1 if the column is absent.
 					giorniSettimana = new DaysOfWeek(records.getInt(records.getColumnIndex("daysofweek")));
-					j0 rec = new j0(f0.WEEKLY);
+					RecurrenceRule rec = new RecurrenceRule(Freq.WEEKLY);
 					// The week start comes from the default Locale's Calendar. getFirstDayOfWeek
 					// is 1-based (SUNDAY = 1), so 1 is subtracted before the index is converted.
-					rec.v(j.a.a.c_2.valueOf(CalendarUtils.weekdayName(CalendarUtils.weekdayFromIndex(Calendar.getInstance().getFirstDayOfWeek() - 1))));
-					List<j0.o> days = new ArrayList<j0.o>(7);
+					rec.setWeekStart(Weekday.valueOf(CalendarUtils.weekdayName(CalendarUtils.weekdayFromIndex(Calendar.getInstance().getFirstDayOfWeek() - 1))));
+					List<RecurrenceRule.WeekdayNum> days = new ArrayList<RecurrenceRule.WeekdayNum>(7);
 					byte [] theDays = giorniSettimana.getDayFlags();
 					String recurrenceDay;
 					int day = 0;
@@ -607,7 +608,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 						}
 						try {
-							days.add(j0.o.a(recurrenceDay));
+							days.add(RecurrenceRule.WeekdayNum.valueOf(recurrenceDay));
 						} catch (InvalidRecurrenceRuleException ignored) {}
 						day++;
 					}
@@ -615,7 +616,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// With no day flagged, rrule is not set and stays NULL. Updating with empty
 					// ContentValues then does nothing to the row.
 					if (!days.isEmpty()){
-						rec.p(days);
+						rec.setByDayPart(days);
 						valori.put("rrule", rec.toString());
 					}					
 					id = records.getLong(0);					

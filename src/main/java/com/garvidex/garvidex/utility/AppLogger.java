@@ -55,7 +55,7 @@ public class AppLogger {
             }
             // The writer opens in append mode so earlier lines are kept.
             BufferedWriter buf = new BufferedWriter(new FileWriter(log, true));
-            buf.write(Utility.getLogLinePrefix() + text);
+            buf.write(LogWriter.getLogLinePrefix() + text);
             buf.newLine();
             buf.flush();
             buf.close();
