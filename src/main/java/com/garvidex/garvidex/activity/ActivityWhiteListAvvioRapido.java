@@ -26,8 +26,11 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.calendar.ScheduleItem;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -53,12 +56,12 @@ import java.util.ArrayList;
  * contact (_idContatto non-zero), a group (_idContatto 0 with _idGruppo set), or the single
  * "allCalls" entry. The loader callbacks c, d and g below feed the CursorAdapter.
  */
-public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.a_2.a_3<Cursor> {
+public class ActivityWhiteListAvvioRapido extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     CursorAdapter adapter;
-    m0 popupMenu;
+    PopupMenu popupMenu;
     private ListView listView;
-    private b.o.b.c_2<Cursor> loader;
+    private Loader<Cursor> loader;
     /**
      * Id of the row whose switch was turned back off while phone and contacts permissions were
      * being requested.
@@ -84,10 +87,10 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
             AppLogger.logInfo(ActivityWhiteListAvvioRapido.this, "ActivityWhiteListAvvioRapido", "DataSet whitelist onChanged!!!");
             Context context = ActivityWhiteListAvvioRapido.this;
             // Ricrea la white list
-            if (ServiceEventsHandler.isRunning(context) && AppPreferences.getOptionC01(context)) {
+            if (ServiceEventsHandler.isServiceRunning2(context) && AppPreferences.getOptionC01(context)) {
                 // Cleared first so entries deleted from the table do not survive the rebuild.
                 WhiteListLoader.clearWhiteList();
-                WhiteListLoader.createWhiteList(context, ScheduleItem.RunMode.FAST_RUN, null);
+                WhiteListLoader.createWhiteList(context, ScheduleItem.ScheduleType.FAST_RUN, null);
             }
         }
     };
@@ -251,7 +254,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.setTitle(TextFormatter.format(getString(R.string.string_visualizza_contatti_gruppi)));
+        builder.setTitle(TextFormatter.formatHtml(getString(R.string.string_visualizza_contatti_gruppi)));
         builder.setCancelable(true);
         LayoutInflater inflater = getLayoutInflater();
         View convertView = inflater.inflate(R.layout.inflate_conflitti, null);
@@ -308,7 +311,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
                     // Inserisce il nome del gruppo
                     values.put("persona", cl.getGroupName(groupName));
                 } else {
-                    ArrayList<ContactsLookup.ContactEntry> contacts = cl.getContacts(idContatto);
+                    ArrayList<ContactsLookup.ContactEntry> contacts = cl.getContactNumbers(idContatto);
                     if (contacts.size() > 0) {
                         values.put("persona", contacts.get(0).name);
                         values.put("photo_uri", contacts.get(0).photoUri);
@@ -420,22 +423,22 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
     }
 
     @Override
-    public void c(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // changeCursor closes the previous cursor.
         if (adapter != null)
             adapter.changeCursor(data);
     }
 
     @Override
-    public b.o.b.c_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Null projection, so all columns are returned, sorted by "persona". photoClickListener
         // relies on this column order.
-        return new b.o.b.b_2(this, ProviderUris.WIDGET_WHITELIST_URI, null, null, null,
+        return new CursorLoader(this, ProviderUris.WIDGET_WHITELIST_URI, null, null, null,
                 "persona");
     }
 
     @Override
-    public void g(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null)
             adapter.changeCursor(null);
     }
@@ -487,19 +490,19 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
         addB.setOnClickListener(addClickListener);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(0);
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(AppUtils.getTitleSpannable(this, R.string.string_title_activity_white_list_widget));
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(AppUtils.getTitleSpannable(this, R.string.string_title_activity_white_list_widget));
             Drawable d = AppUtils.getDrawableCompat(R.drawable.ic_back, this);
-            getSupportActionBar().v(d);
+            getSupportActionBar().setHomeAsUpIndicator(d);
         }
 
         listView = findViewById(R.id.list_Eccezioni);
 
         // Loader id 0, the same id onResume uses when it has to create the loader again.
-        loader = b.o.a.a_2.b(this).c(0, null, this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
 
     }
 
@@ -549,9 +552,9 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements b.o.a.
         // observer is then registered on the new adapter.
         refreshContactNames();
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
         } else {
-            loader = b.o.a.a_2.b(this).e(0, null, this);
+            loader = LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
         setupAdapter();
         adapter.registerDataSetObserver(dataSetObserver);

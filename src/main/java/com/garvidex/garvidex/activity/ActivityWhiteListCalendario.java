@@ -30,11 +30,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.calendar.ScheduleItem;
-import com.garvidex.garvidex.customView.ConfirmDialog;
+import com.garvidex.garvidex.customView.AuthorizationDialog;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
@@ -44,7 +49,7 @@ import com.garvidex.garvidex.g.SnackBar;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.ContactsLookup;
-import com.garvidex.garvidex.utility.DialogUtils;
+import com.garvidex.garvidex.utility.NotificationHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
 import com.garvidex.garvidex.utility.TextFormatter;
 import com.garvidex.garvidex.utility.WhiteListLoader;
@@ -62,11 +67,11 @@ import java.util.TimerTask;
  * Permette di aggiungere, eliminare e modificare le eccezioni impostate.
  */
 
-public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a_2.a_3<Cursor> {
-    private b.i.a.a_2 adapter;
+public class ActivityWhiteListCalendario extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+    private CursorAdapter adapter;
     private ListView listView;
-    private m0 popupMenu;
-    private b.o.b.c_2<Cursor> loader;
+    private PopupMenu popupMenu;
+    private Loader<Cursor> loader;
     private String m_EventId = null;
     private static boolean m_UpdateException;
     private ProgressDialog progressDialog;
@@ -86,28 +91,28 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         // Before Android 6.0 permissions are granted at install time, so these checks are skipped
         // and the menu opens straight away.
         if (AppUtils.isMarshmallowOrLater()) {
-            if (!PermissionUtils.checkPermissions(this, 1943)) {
+            if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode(this, 1943)) {
                 return;
             }
 
             // The storage rationale dialog is shown over the menu; the menu still opens below it,
             // and a refusal calls popupMenu.e() again to show it.
-            if (AppPreferences.shouldAskStoragePermission(this)
-                    || androidx.core.app.a_2.t(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ConfirmDialog dialog = new ConfirmDialog(
+            if (AppPreferences.isOptionFr89(this)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                AuthorizationDialog dialog = new AuthorizationDialog(
                         this,
                         R.string.string_autorizzazioni_external_data,
                         "DIALOG_EX_STORAGE_PERMISSION",
                         null,
-                        new ConfirmDialog.PositiveClickListener() {
+                        new AuthorizationDialog.Action() {
                             @Override
-                            public void onPositiveClick(com.google.android.material.checkbox.MaterialCheckBox materialCheckBox) {
+                            public void execute() {
                                 onStoragePermissionAccepted();
                             }
                         },
-                        new ConfirmDialog.NegativeClickListener() {
+                        new AuthorizationDialog.DismissListener() {
                             @Override
-                            public void onNegativeClick() {
+                            public void onDismiss() {
                                 onStoragePermissionDenied();
                             }
                         });
@@ -117,26 +122,26 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
             }
         }
 
-        popupMenu = new m0(this, view);
-        popupMenu.d(item -> onAddMenuItemSelected(item));
-        popupMenu.c().inflate(R.menu.menu_scegli_tipo_ins, popupMenu.b());
+        popupMenu = new PopupMenu(this, view);
+        popupMenu.setOnMenuItemClickListener(item -> onAddMenuItemSelected(item));
+        popupMenu.getMenuInflater().inflate(R.menu.menu_scegli_tipo_ins, popupMenu.getMenu());
 
         // Controllo se ci sono eccezioni a calendario
         final Cursor cursor = getContentResolver().query(ProviderUris.CALENDAR_EXCEPTIONS_URI, null, null, null, null);
         // Menu item 3 clears the whole list, so it is disabled when there are no exceptions, or
         // when the query returns null.
         if (cursor == null || cursor.getCount() == 0) {
-            popupMenu.b().getItem(3).setEnabled(false);
+            popupMenu.getMenu().getItem(3).setEnabled(false);
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        popupMenu.e();
+        popupMenu.show();
 
         final Handler handler = new Handler();
         // The add menu closes itself after 5000 ms of uptime.
-        handler.postAtTime(new PopupTimeoutTask(popupMenu), SystemClock.uptimeMillis() + 5000L);
+        handler.postAtTime(new PopupMenuDismissTask(popupMenu), SystemClock.uptimeMillis() + 5000L);
 
     }
 
@@ -146,9 +151,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         final String id_exc = String.valueOf(id);
 
         // Snackbar per chiedere conferma sull'eliminazione dell'eccezione
-        SnackBar.SnackAction snackAction = SnackBar.SnackAction.create(new SnackBar.OnActionClickListener() {
+        SnackBar.SnackAction snackAction = SnackBar.SnackAction.create(new Runnable() {
             @Override
-            public void onActionClicked(View v) {
+            public void run() {
                 onDeleteExceptionConfirmed(id_exc, view);
             }
         }, getString(R.string.string_ok));
@@ -159,10 +164,10 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
     } // handleItemLongClick
 
     private void handleStoragePermission() {
-        PermissionUtils.requestPermission(
+        PermissionUtils.requestStoragePermission(
                 ActivityWhiteListCalendario.this,
                 1956);
-        AppPreferences.setAskStoragePermission(ActivityWhiteListCalendario.this, false);
+        AppPreferences.setOptionFr89(ActivityWhiteListCalendario.this, false);
     }
 
     public void onStoragePermissionAccepted() {
@@ -181,13 +186,13 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                 return true;
 
             case R.id.item_inserisci_contatto:
-                if (AppUtils.isFreeVersion(this)) {
+                if (AppUtils.isFreeVersion()) {
                     // The free version allows at most 3 exceptions; counting uses the rows already
                     // in the adapter.
                     if (adapter.getCount() >= 3) {
-                        DialogUtils.showDialog(this, getString(R.string.string_attenzione),
+                        NotificationHelper.showPremiumInfoDialog(this, getString(R.string.string_attenzione),
                                 getString(R.string.string_dialog_freeVersion_max_eccezioni),
-                                AppUtils.getDrawable(R.drawable.ic_attenzione, this));
+                                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, this));
                         return false;
                     }
                 }
@@ -197,7 +202,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
             case R.id.item_inserisci_gruppo:
                 // Adding a group is a locked feature; when it is locked the menu item does
                 // nothing.
-                if (AppUtils.isFeatureLocked(this)) {
+                if (AppUtils.isFreeVersionLimited(this)) {
                     return false;
                 }
                 startActivityForResult(new Intent(this, ActivitySceltaGruppi.class), 1002);
@@ -206,9 +211,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
             case R.id.item_clear_whitelist:
                 // Eliminazione di tutte le eccezioni
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.setTitle(TextFormatter.format(getString(R.string.string_attenzione)));
+                builder.setTitle(TextFormatter.formatHtml(getString(R.string.string_attenzione)));
 
-                builder.setMessage(TextFormatter.format(getString(R.string.string_1)));
+                builder.setMessage(TextFormatter.formatHtml(getString(R.string.string_1)));
                 builder.setCancelable(true);
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -264,14 +269,14 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
     private boolean handleOrderMenuItem(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_act_ecc_order_name:
-                AppPreferences.setSortOrder("persona", ActivityWhiteListCalendario.this);
+                AppPreferences.setOptionA49("persona", ActivityWhiteListCalendario.this);
                 // Restarting loader 0 re-runs the query with the new sort column read from
                 // preferences.
-                b.o.a.a_2.b(ActivityWhiteListCalendario.this).e(0, null, ActivityWhiteListCalendario.this);
+                LoaderManager.getInstance(ActivityWhiteListCalendario.this).restartLoader(0, null, ActivityWhiteListCalendario.this);
                 break;
             case R.id.menu_act_ecc_order_events:
-                AppPreferences.setSortOrder("_idEventoCalendario", ActivityWhiteListCalendario.this);
-                b.o.a.a_2.b(ActivityWhiteListCalendario.this).e(0, null, ActivityWhiteListCalendario.this);
+                AppPreferences.setOptionA49("_idEventoCalendario", ActivityWhiteListCalendario.this);
+                LoaderManager.getInstance(ActivityWhiteListCalendario.this).restartLoader(0, null, ActivityWhiteListCalendario.this);
                 break;
             default:
                 return false;
@@ -284,7 +289,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
     }
 
     private void redisplayPopupMenu() {
-        popupMenu.e();
+        popupMenu.show();
     }
 
     private void handleSwitchClick(View view) {
@@ -302,7 +307,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
             if (AppUtils.isMarshmallowOrLater()) {
                 // Without the required permissions the exception cannot be activated: the switch
                 // is turned back off, nothing is written, and the row id is kept in m_EventId.
-                if (!PermissionUtils.checkPermissions(this, 1943)) {
+                if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode(this, 1943)) {
                     m_EventId = idException;
                     ((SwitchCompat) view).setChecked(false);
 
@@ -334,7 +339,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
             // While the calendar service is busy, the event picker is not opened at once; a
             // progress dialog is shown and a timer polls until the service is free.
-            if (ServiceCalendarEventsHandler.busy) {
+            if (ServiceCalendarEventsHandler.syncRunning) {
                 // Progress Dialog
                 HandlerThread handlerThread = new HandlerThread("ThreadProgressDialog");
                 handlerThread.start();
@@ -353,7 +358,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
 
         public void openEventPickerDelayed(final long id) {
             // progressDialog + ActivitySceltaEventi
-            if (AppUtils.supportsDialogTheme()) {
+            if (AppUtils.isLollipopOrLater()) {
                 progressDialog = new ProgressDialog(ActivityWhiteListCalendario.this, R.style.AlertDialog);
             } else {
                 progressDialog = new ProgressDialog(ActivityWhiteListCalendario.this);
@@ -371,7 +376,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                 public void run() {
                     // Runs on the timer thread, not the UI thread; the task keeps firing every
                     // second until the busy flag clears.
-                    if (!ServiceCalendarEventsHandler.busy) {
+                    if (!ServiceCalendarEventsHandler.syncRunning) {
                         ActivityWhiteListCalendario.this.openEventPicker(id);
                         cancel();
                         progressDialog.cancel();
@@ -397,12 +402,12 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
 
             // The adapter cursor is shared with row binding, so it is moved to this row before
             // reading column 3 (contact id) and column 7 (group id).
-            adapter.d().moveToPosition(listView.getPositionForView(view));
-            final long idContatto = adapter.d().getLong(3);
+            adapter.getCursor().moveToPosition(listView.getPositionForView(view));
+            final long idContatto = adapter.getCursor().getLong(3);
             // A contact id of 0 means a group row; a group id of 0 as well means neither, and the
             // tap does nothing.
             if (idContatto == 0) {
-                final long idGruppo = adapter.d().getLong(7);
+                final long idGruppo = adapter.getCursor().getLong(7);
                 if (idGruppo != 0) {
                     showGroupContacts(idGruppo);
                 }
@@ -431,7 +436,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
 
             // The whitelist is rebuilt only while the service is active and a calendar event has
             // already executed; otherwise the list changes are not copied into it yet.
-            if (ServiceEventsHandler.isServiceActive(activity)
+            if (ServiceEventsHandler.isServiceRunning2(activity)
                     && CalendarEvent2.hasExecutedEvent(getContentResolver())) {
                 // Rigenerazione della white list
                 WhiteListLoader.clearWhiteList();
@@ -447,16 +452,16 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         super.setContentView(R.layout.activity_whitelist_calendario);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(0);
-            getSupportActionBar().s(true);
-            getSupportActionBar().r(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().y(AppUtils.getActionBarTitle(
+            getSupportActionBar().setElevation(0);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(AppUtils.getTitleSpannable(
                     ActivityWhiteListCalendario.this,
                     R.string.string_lbl_white_list_calendario));
 
-            Drawable backButton = AppUtils.getDrawable(R.drawable.ic_back, this);
-            getSupportActionBar().v(backButton);
+            Drawable backButton = AppUtils.getDrawableCompat(R.drawable.ic_back, this);
+            getSupportActionBar().setHomeAsUpIndicator(backButton);
 
         }
 
@@ -476,41 +481,41 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         layoutSmsOption.setVisibility(View.GONE);
 
 
-        loader = b.o.a.a_2.b(this).c(0, null, this);
+        loader = LoaderManager.getInstance(this).initLoader(0, null, this);
     } // onCreate
 
     @Override
-    public b.o.b.c_2<Cursor> d(int id, Bundle args) {
-        final b.o.b.b_2 cursorLoader;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        final CursorLoader cursorLoader;
         switch (id) {
             case 0:
-                cursorLoader = new b.o.b.b_2(this, ProviderUris.CALENDAR_EXCEPTIONS_URI,
-                        null, null, null, AppPreferences.getSortOrder(this));
+                cursorLoader = new CursorLoader(this, ProviderUris.CALENDAR_EXCEPTIONS_URI,
+                        null, null, null, AppPreferences.getOptionA49(this));
                 return cursorLoader;
             default:
                 break;
         }
         return null;
-    } // d
+    } // onCreateLoader
 
     @Override
-    public void c(b.o.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (adapter != null) {
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
         }
 
         // The empty label runs its own count query instead of reading the loaded cursor.
         updateEmptyLabel();
 
-    } // c
+    } // onLoadFinished
 
     @Override
-    public void g(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // The cursor is released on reset so the adapter holds no closed cursor.
         if (adapter != null) {
-            adapter.a(null);
+            adapter.changeCursor(null);
         }
-    } // g
+    } // onLoaderReset
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -541,14 +546,14 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                     || permissions[i].equals(Manifest.permission.READ_CONTACTS)
                     || (AppUtils.isOreoOrLater() && permissions[i].equals(Manifest.permission.ANSWER_PHONE_CALLS)))
                     && grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                AppUtils.onPermissionDenied(getContentResolver());
+                AppUtils.deactivateRulesF(getContentResolver());
 
                 // The snackbar is shown only when none is already visible and the system would
                 // still show a rationale, so it is not stacked and does not appear after "don't
                 // ask again".
                 if ((permissionSnackbar == null || !permissionSnackbar.isShown())
-                        && androidx.core.app.a_2.t(this, permissions[i])) {
-                    permissionSnackbar = PermissionUtils.showPermissionSnackbar(this);
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                    permissionSnackbar = PermissionUtils.showPermissionsSnackbar(this);
                 }
             }
         }
@@ -564,10 +569,10 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         // The loader created in onCreate is reused; a new one is requested only when the field is
         // null.
         if (loader != null) {
-            loader.h();
+            loader.forceLoad();
         } else {
-            final b.o.a.a_2 loaderManager = b.o.a.a_2.b(this);
-            loader = loaderManager.e(0, null, this);
+            final LoaderManager loaderManager = LoaderManager.getInstance(this);
+            loader = loaderManager.restartLoader(0, null, this);
         }
         setupList();
         adapter.registerDataSetObserver(dataObserver);
@@ -576,7 +581,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
     private void setupList() {
         listView = (ListView) findViewById(R.id.list_Eccezioni_Calendario);
 
-        adapter = new b.i.a.a_2(this, null, 0) {
+        adapter = new CursorAdapter(this, null, 0) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -586,27 +591,27 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                 }
 
                 // A position the cursor cannot reach yields no view.
-                if (!d().moveToPosition(position)) {
+                if (!getCursor().moveToPosition(position)) {
                     return null;
                 }
 
                 View v = convertView;
                 if (v == null) {
-                    v = h(ActivityWhiteListCalendario.this, d(), parent);
+                    v = newView(ActivityWhiteListCalendario.this, getCursor(), parent);
                 }
 
-                e(v, ActivityWhiteListCalendario.this, d());
+                bindView(v, ActivityWhiteListCalendario.this, getCursor());
                 return v;
             }
 
             @Override
-            public View h(Context context, Cursor cursor, ViewGroup parent) {
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 View vv = getLayoutInflater().inflate(R.layout.row_list_whitelist, parent, false);
                 return vv;
             }
 
             @Override
-            public void e(View view, Context context, Cursor cursor) {
+            public void bindView(View view, Context context, Cursor cursor) {
                 CircleImageView ivAvatar = (CircleImageView) view.findViewById(R.id.CircleImageView);
 
 
@@ -632,7 +637,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                             // A disabled contact with a photo keeps the previous image and only
                             // gets a light grey filter; the filter is cleared above on every bind
                             // because views are reused.
-                            ivAvatar.setColorFilter(AppUtils.getColor(R.color.grigio_molto_chiaro, context));
+                            ivAvatar.setColorFilter(AppUtils.getColorCompat(R.color.grigio_molto_chiaro, context));
                         }
                     } else {
                         ivAvatar.setImageResource(R.drawable.ic_contatto_disabled);
@@ -803,7 +808,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         final ContactsLookup contactsLookup;
         contactsLookup = new ContactsLookup(this);
 
-        listaContatti = contactsLookup.getGroupMembers(idGruppo);
+        listaContatti = contactsLookup.getGroupContacts(idGruppo);
 
         final String[] items;
         // An empty group still shows one placeholder row, so the array is sized 1 and the loop
@@ -820,7 +825,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.setTitle(TextFormatter.format(getString(R.string.string_visualizza_contatti_gruppi)));
+        builder.setTitle(TextFormatter.formatHtml(getString(R.string.string_visualizza_contatti_gruppi)));
 
         builder.setCancelable(true);
 
@@ -855,15 +860,15 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
 
     // Avvio finestra col menu di ordinamento
     private void showOrderMenu(View view) {
-        final m0 popupMenu;
-        popupMenu = new m0(ActivityWhiteListCalendario.this, view);
-        popupMenu.d(item -> onOrderMenuItemSelected(item));
-        popupMenu.c().inflate(R.menu.menu_act_ecc_order, popupMenu.b());
-        popupMenu.e();
+        final PopupMenu popupMenu;
+        popupMenu = new PopupMenu(ActivityWhiteListCalendario.this, view);
+        popupMenu.setOnMenuItemClickListener(item -> onOrderMenuItemSelected(item));
+        popupMenu.getMenuInflater().inflate(R.menu.menu_act_ecc_order, popupMenu.getMenu());
+        popupMenu.show();
 
         final Handler handler = new Handler();
         // The sort menu stays open longer than the add menu: 10000 ms.
-        handler.postAtTime(new PopupTimeoutTask(popupMenu),
+        handler.postAtTime(new PopupMenuDismissTask(popupMenu),
                 SystemClock.uptimeMillis() + 10000L);
     }
 
@@ -965,7 +970,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements b.o.a.a
                 if (idContatto.equals("0")) {
                     value.put("persona", contactsLookup.getGroupName(idGruppo));
                 } else {
-                    listaContatti = contactsLookup.getContactsById(idContatto);
+                    listaContatti = contactsLookup.getContactNumbers(idContatto);
                     if (listaContatti.size() > 0) {
                         // Aggiorna dati nel database
                         value.put("persona", listaContatti.get(0).name);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 
 import com.garvidex.garvidex.customView.AuthorizationDialog;
@@ -53,7 +53,7 @@ class AddButtonListener implements View.OnClickListener {
     }
 
     private void showPopupMenu() {
-        owner.popupMenu.e();
+        owner.popupMenu.show();
     }
 
     private boolean handleMenuItem(MenuItem item) {
@@ -87,8 +87,8 @@ class AddButtonListener implements View.OnClickListener {
                 return true;
             case R.id.item_clear_whitelist:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(owner, R.style.AlertDialog);
-                builder.setTitle(TextFormatter.format(owner.getString(R.string.string_attenzione)));
-                builder.setMessage(TextFormatter.format(owner.getString(R.string.string_1)));
+                builder.setTitle(TextFormatter.formatHtml(owner.getString(R.string.string_attenzione)));
+                builder.setMessage(TextFormatter.formatHtml(owner.getString(R.string.string_1)));
                 builder.setCancelable(true);
                 builder.setPositiveButton("OK", new ClearAllListener(this));
                 builder.setNegativeButton(owner.getString(R.string.string_btAnnulla), (dialog, which) -> dialog.dismiss());
@@ -132,24 +132,24 @@ class AddButtonListener implements View.OnClickListener {
         }
 
         // Kept on the owner so the dismiss listener and the timed task act on this popup.
-        owner.popupMenu = new m0(owner, v);
+        owner.popupMenu = new PopupMenu(owner, v);
 
 
-        owner.popupMenu.d(new PopupDismissListener(this));
+        owner.popupMenu.setOnMenuItemClickListener(new PopupDismissListener(this));
 
         // Aggiungiamo le voci
-        owner.popupMenu.c().inflate(R.menu.menu_scegli_tipo_ins, owner.popupMenu.b());
+        owner.popupMenu.getMenuInflater().inflate(R.menu.menu_scegli_tipo_ins, owner.popupMenu.getMenu());
 
 
         Cursor cur = owner.getContentResolver().query(ProviderUris.WIDGET_WHITELIST_URI, null, null, null, null);
         if (cur == null || cur.getCount() == 0) {
             // The fourth item of menu_scegli_tipo_ins is disabled when the list is empty or cannot
             // be queried; the index follows the menu's item order.
-            owner.popupMenu.b().getItem(3).setEnabled(false);
+            owner.popupMenu.getMenu().getItem(3).setEnabled(false);
         }
         if (cur != null) cur.close();
 
-        owner.popupMenu.e();
+        owner.popupMenu.show();
 
         Handler handler = new Handler();
         // The popup is dismissed automatically 5000 ms after it is shown, measured on the uptime

@@ -106,7 +106,7 @@ public class AppListAdapter extends BaseAdapter
 
         InstalledAppLoader.AppInfo appInfo = (InstalledAppLoader.AppInfo) this.getItem(position);
 
-        holder.nameView.setText(appInfo.name);
+        holder.nameView.setText(appInfo.label);
         holder.iconView.setImageDrawable(appInfo.icon);
 
         String packageFullName = appInfo.packageName;

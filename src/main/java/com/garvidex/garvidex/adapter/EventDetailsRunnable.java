@@ -5,13 +5,13 @@ package com.garvidex.garvidex.adapter;
  * discarded.
  */
 public  final class EventDetailsRunnable implements Runnable {
-    public final CalendarEventsAdapter adapter;
+    public final EligibleEventsAdapter adapter;
 
-    public EventDetailsRunnable(CalendarEventsAdapter adapter) {
+    public EventDetailsRunnable(EligibleEventsAdapter adapter) {
         this.adapter = adapter;
     }
     @Override
     public final void run() {
-        CalendarEventsAdapter.getEventDetails(this.adapter);
+        EligibleEventsAdapter.getEventDetails(this.adapter);
     }
 }

@@ -7,8 +7,8 @@ import android.view.View;
  * find its position.
  */
 public  final class ItemClickListener implements android.view.View.OnClickListener {
-    public final CalendarEventsAdapter adapter;
-    public ItemClickListener(CalendarEventsAdapter adapter) {
+    public final EligibleEventsAdapter adapter;
+    public ItemClickListener(EligibleEventsAdapter adapter) {
         this.adapter = adapter;
     }
 

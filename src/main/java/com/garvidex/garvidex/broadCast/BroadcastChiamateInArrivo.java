@@ -12,18 +12,18 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
-import com.garvidex.garvidex.data.CalendarUris;
-import com.garvidex.garvidex.classiDiUtilita.CallHistoryWriter;
-import com.garvidex.garvidex.classiDiUtilita.WakeLockHelper;
-import com.garvidex.garvidex.classiDiUtilita.DateUtils;
-import com.garvidex.garvidex.classiDiUtilita.ContactLookup;
-import com.garvidex.garvidex.classiDiUtilita.NumberFilter;
-import com.garvidex.garvidex.classiDiUtilita.DeviceStateUtils;
-import com.garvidex.garvidex.classiDiUtilita.AppLogger;
-import com.garvidex.garvidex.classiDiUtilita.DialogHelper;
-import com.garvidex.garvidex.preferences.AppSettings;
-import com.garvidex.garvidex.provider.Profile;
-import com.garvidex.garvidex.service.ServiceHandleEvents;
+import com.garvidex.garvidex.MainApplication;
+import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
+import com.garvidex.garvidex.database.ProviderUris;
+import com.garvidex.garvidex.utility.CallHistoryWriter;
+import com.garvidex.garvidex.utility.WakeLockFactory;
+import com.garvidex.garvidex.utility.AppUtils;
+import com.garvidex.garvidex.utility.ServiceUtils;
+import com.garvidex.garvidex.utility.AppLogger;
+import com.garvidex.garvidex.utility.NotificationHelper;
+import com.garvidex.garvidex.preferences.AppPreferences;
+import com.garvidex.garvidex.calendar.Profile;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +31,7 @@ import java.util.TimerTask;
 /**
  * Receives phone state and SMS broadcasts and decides whether the caller or sender may break
  * through silence. One instance per broadcast, so shared call state is kept in static fields and
- * AppSettings.
+ * AppPreferences.
  */
 public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
@@ -75,18 +75,18 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 			if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
 				// Phone is ringing
 
-				AppLogger.log(context, TAG, "Device call state: RINGING");
+				AppLogger.logInfo(context, TAG, "Device call state: RINGING");
 
 				// Saved while ringing because the IDLE broadcast is handled by a separate receiver
 				// instance and reads the number back from settings.
-				AppSettings.saveIncomingNumber(incomingNumber, context);
+				AppPreferences.setOptionA44(incomingNumber, context);
 
 				if (incomingNumber != null) {
 					try {
 						// Logs all but the last five digits. A number shorter than five characters
 						// throws, which is swallowed so logging never stops call handling.
 						String substring = incomingNumber.substring(0, incomingNumber.length() - 5);
-						AppLogger.log(context, TAG, "Incoming number: " + substring + "*****");
+						AppLogger.logInfo(context, TAG, "Incoming number: " + substring + "*****");
 					} catch (Exception e) {
 						// nop
 					}
@@ -94,7 +94,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 				}
 
 				boolean callShouldBeBlocked;
-				final boolean exceptionActive = AppSettings.isExceptionActive(context);
+				final boolean exceptionActive = AppPreferences.isOptionA28(context);
 
 				// While an exception is active the number checks are skipped entirely and the call
 				// is let through.
@@ -118,16 +118,16 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 					// An active profile takes over from the general silencing setting. The
 					// profile's own flag decides, even when that flag is off.
-					if (AppSettings.isProfileActive(context)) {
-						Profile currentProfile = Profile.getActive(context.getContentResolver());
+					if (Profile.hasExecutedProfile(context.getContentResolver())) {
+						Profile currentProfile = Profile.getRunningProfile(context.getContentResolver());
 						if (currentProfile != null) {
-							if (currentProfile.isCallSilenceEnabled()) {
-								DeviceStateUtils.silenceCall(context);
+							if (currentProfile.isBlockCalls()) {
+								ServiceUtils.endCall2(context);
 							}
 						}
 
-					} else if (AppSettings.isCallSilencingEnabled(context)) {
-						DeviceStateUtils.silenceCall(context);
+					} else if (AppPreferences.isOptionA4147(context)) {
+						ServiceUtils.endCall2(context);
 					}
 
 				}
@@ -135,26 +135,26 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 			} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
 				// Phone is idle
 
-				AppLogger.log(context, TAG, "Device call state: IDLE");
+				AppLogger.logInfo(context, TAG, "Device call state: IDLE");
 
-				AppLogger.log(context, TAG, "State Off-Hook executed: " + AppSettings.isOffHookExecuted(context));
+				AppLogger.logInfo(context, TAG, "State Off-Hook executed: " + AppPreferences.isOptionA410(context));
 
 				// Set before the log and history writes so other code sees the call as handled
 				// during cleanup.
 				callHandled = true; // riporta il flag della chiamata a true
 
-				String callerNumber = AppSettings.getIncomingNumber(context);
+				String callerNumber = AppPreferences.getOptionA44(context);
 
-				if (AppSettings.isExceptionActive(context)) {
-					AppLogger.log(context, TAG, "Exception executed!!!!");
+				if (AppPreferences.isOptionA28(context)) {
+					AppLogger.logInfo(context, TAG, "Exception executed!!!!");
 				} else {
 					// No OFF-HOOK since ringing means the call was never answered. Only then are
 					// the notice, log entry and history written.
-					if (!AppSettings.isOffHookExecuted(context)) {
+					if (!AppPreferences.isOptionA410(context)) {
 						// Call was not answered
 
-						if (AppSettings.isMissedCallNoticeEnabled(context)) {
-							DialogHelper.showMissedCallNotice(context);
+						if (AppPreferences.isOptionA486(context)) {
+							NotificationHelper.showMissedCallsNotification(context);
 						}
 
 						// Writing the call log
@@ -166,29 +166,35 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 					}
 				}
 
-				DeviceStateUtils.handleCallStateChange(context);
+				ServiceUtils.stopRingtone(context);
 
-				// Restores whichever mode, vibrate or ringer, was saved when the exception began.
-				if (AppSettings.isExceptionActive(context)) {
-					if (AppSettings.wasVibrateMode(context)) {
-						DeviceStateUtils.restoreVibrateMode(context);
-					} else {
-						DeviceStateUtils.restoreRingerMode(context);
+				// After a call that rang through, the running mode (the running profile's vibrate or
+				// silence) is set again.
+				if (AppPreferences.isOptionA28(context)) {
+					Profile runningProfile = Profile.getRunningProfile(context.getContentResolver());
+					try {
+						if (runningProfile != null && runningProfile.isVibrate()) {
+							ServiceUtils.setRingerMode(context, true, false);
+						} else {
+							ServiceUtils.setRingerMode(context, false, false);
+						}
+					} catch (Android7NotAllowedDNDException e) {
+						AppLogger.logError(context, TAG, "Restore running mode", e, true);
 					}
 				}
 
 				// Per-call flags are reset so the next call or SMS starts from a clean state. The
 				// volume monitor is re-enabled after handleEvent turned it off.
-				AppSettings.setOffHookExecuted(false, context);
-				AppSettings.setSmsPending(false, context);
-				AppSettings.setNumberAllowed(false, context);
-				AppSettings.setVolumeMonitorEnabled(true, context);
+				AppPreferences.setOptionA410(false, context);
+				AppPreferences.setSmsPending(false, context);
+				AppPreferences.setOptionA28(false, context);
+				AppPreferences.setVolumeMonitorEnabled(true, context);
 
 				/**
 				 * Imposto un timer di 1000 ms prima di riportare il parametro
 				 * callHandled a false.
 				 */
-				if (DateUtils.isCallResetDelayNeeded())
+				if (AppUtils.isPieOrLater())
 					new Timer().schedule(new TimerTask() {
 
 					@Override
@@ -202,21 +208,21 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 				callHandled = true; // riporta il flag della chiamata a true
 
-				AppLogger.log(context, TAG, "Device call state: OFF-HOOK");
+				AppLogger.logInfo(context, TAG, "Device call state: OFF-HOOK");
 
-				AppSettings.setOffHookExecuted(true, context);
+				AppPreferences.setOptionA410(true, context);
 
 				// Call received or dialled
-				DeviceStateUtils.handleCallStateChange(context);
+				ServiceUtils.stopRingtone(context);
 
 			}
 		} else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
-			AppLogger.log(context, TAG, "SMS RECEIVED!!!");
+			AppLogger.logInfo(context, TAG, "SMS RECEIVED!!!");
 			// An SMS is checked only when the active mode (profile, calendar, or manual/quick) has
 			// its SMS option on.
-			if ((AppSettings.isProfileActive(context) && AppSettings.isProfileSmsEnabled(context))
-					|| (AppSettings.isCalendarModeActive(context) && AppSettings.isCalendarSmsEnabled(context))
-					|| ((AppSettings.isManualModeActive(context) || AppSettings.isQuickModeActive(context)) && AppSettings.isManualSmsEnabled(context))) {
+			if ((Profile.hasExecutedProfile(context.getContentResolver()) && Profile.getRunningProfile(context.getContentResolver()).isSendSms())
+					|| (CalendarEvent2.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context))
+					|| ((AppPreferences.getOptionC01(context) || AppPreferences.getOptionCe01(context)) && AppPreferences.isManualSmsEnabled(context))) {
 
 				handleSms(intent);
 			}
@@ -226,16 +232,16 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	private void handleEvent(IncomingEventType eventType, String callingNumber) {
 		switch (eventType) {
 			case CHIAMATA_IN_ARRIVO:
-				DeviceStateUtils.allowCall(context, callingNumber);
+				ServiceUtils.playCustomRingtone(context, callingNumber);
 				break;
 			case SMS_IN_ARRIVO:
-				DeviceStateUtils.allowSms(context);
+				ServiceUtils.playDefaultNotificationSound(context);
 				break;
 		}
 
 		// Turns the volume monitor off so the volume change made by allowCall/allowSms is not
 		// treated as a user change. IDLE and handleSms turn it back on.
-		AppSettings.setVolumeMonitorEnabled(false, context);
+		AppPreferences.setVolumeMonitorEnabled(false, context);
 
 	}
 
@@ -244,45 +250,20 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	 */
 	public static boolean shouldBlockCall(Context context, String incomingNumber) {
 
-		boolean callShouldBeBlocked = false;
-
-		/**
-		 * Check 1 - Contact list
-		 */
-		if (AppSettings.isContactsCheckEnabled(context)) {
-			callShouldBeBlocked = ContactLookup.isContact(incomingNumber, context);
-		}
-
-		/**
-		 * Check 2 - Emergency calls check
-		 */
-		if (!callShouldBeBlocked && AppSettings.isEmergencyCallsEnabled(context)) {
-			NumberFilter numberFilter = new NumberFilter(context, incomingNumber);
-			callShouldBeBlocked = numberFilter.isAllowed();
-		}
-
-		/**
-		 * Check 3 - Whitelist check
-		 */
-		if (!callShouldBeBlocked) {
-			callShouldBeBlocked = matchesAllowedNumber(context, incomingNumber);
-		}
-
-		AppSettings.setNumberAllowed(callShouldBeBlocked, context);
-
-		return callShouldBeBlocked;
+		// Unknown numbers, whitelist and repeated calls, in that order; the result is stored too.
+		return AppUtils.isExceptionNumber(context, incomingNumber);
 	}
 
 	public static void logCall(Context context, String callerNumber) {
 		ContentValues callLog = new ContentValues();
 		callLog.put("numero", callerNumber);
 		callLog.put("millisChiamata", System.currentTimeMillis());
-		context.getContentResolver().insert(CalendarUris.CALLS_URI, callLog);
+		context.getContentResolver().insert(ProviderUris.MISSED_CALLS_URI, callLog);
 		// delete entries with a time value greater than one month in the future
 		String selection = "millisChiamata > " + (System.currentTimeMillis() + 2592000000L); // compongo
 		// la
 		// query
-		context.getContentResolver().delete(CalendarUris.CALLS_URI, selection, null);
+		context.getContentResolver().delete(ProviderUris.MISSED_CALLS_URI, selection, null);
 	}
 
 	private void handleSms(Intent intent) {
@@ -291,7 +272,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 		boolean shouldDeviceBeSilenced = false;
 		SmsMessage smsMessage = null;
 
-		AppLogger.log(context, TAG, "controllaSmsInArrivo() -> Start routine check incoming SMS");
+		AppLogger.logInfo(context, TAG, "controllaSmsInArrivo() -> Start routine check incoming SMS");
 
 		// A multipart SMS arrives as several PDUs. Each one is checked, and handleEvent can run
 		// once per matching part.
@@ -314,18 +295,18 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 		} else {
 
-			AppLogger.logError(context, TAG, "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null);
+			AppLogger.logError(context, TAG, "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null, true);
 		}
 
 		// Records the result of the last PDU only.
-		AppSettings.setNumberAllowed(shouldDeviceBeSilenced, context);
-		AppSettings.setSmsPending(false, context);
-		AppSettings.setVolumeMonitorEnabled(true, context);
+		AppPreferences.setOptionA28(shouldDeviceBeSilenced, context);
+		AppPreferences.setSmsPending(false, context);
+		AppPreferences.setVolumeMonitorEnabled(true, context);
 
 		// If the device is not silenced, nothing was overridden, so the allowed flag is cleared
 		// again.
-		if (shouldDeviceBeSilenced && !DeviceStateUtils.isDeviceSilenced(context)) {
-			AppSettings.setNumberAllowed(false, context);
+		if (shouldDeviceBeSilenced && ServiceUtils.isRingerNormal(context)) {
+			AppPreferences.setOptionA28(false, context);
 		}
 
 	}
@@ -335,13 +316,13 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	 */
 	private static boolean matchesAllowedNumber(Context context, String incomingNumber) {
 		boolean matchesAllowedNumber = false;
-		if (ServiceHandleEvents.whiteList == null) {
+		if (MainApplication.whiteList == null) {
 			return false;
 		}
 
 		// The entry "allCalls", in any case, matches every number. Other entries match through
 		// PhoneNumberUtils.compare, which tolerates format differences.
-		for (String whitelistedNumber : ServiceHandleEvents.whiteList) {
+		for (String whitelistedNumber : MainApplication.whiteList) {
 			if (whitelistedNumber.equalsIgnoreCase("allCalls")
 					|| PhoneNumberUtils.compare(context, whitelistedNumber, incomingNumber)) {
 				matchesAllowedNumber = true;
@@ -355,7 +336,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		//acquire a partial wake lock to complete the broadcast
-		PowerManager.WakeLock wl = WakeLockHelper.createWakeLock(context);
+		PowerManager.WakeLock wl = WakeLockFactory.createWakeLock(context);
 		// The timeout guarantees release after 60 s even if handling throws before the release
 		// call below.
 		wl.acquire(60000); // max time is 1 minute
@@ -363,7 +344,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 		// SMS broadcasts bypass deduplication. Phone-state broadcasts are processed only when the
 		// state differs from the last one. A null state is ignored once a previous state exists.
-		if (!DateUtils.isDuplicateStateCheckNeeded() || Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
+		if (!AppUtils.isPieOrLater() || Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
 			handleIntent(intent);
 		} else {
 			final String tmp = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

@@ -10,11 +10,13 @@ import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
-import com.garvidex.garvidex.classiDiUtilita.AppLogger;
-import com.garvidex.garvidex.classiDiUtilita.AppSettingsHelper;
-import com.garvidex.garvidex.classiDiUtilita.WakeLockHelper;
-import com.garvidex.garvidex.preferences.SmsPreferences;
-import com.garvidex.garvidex.service.ServiceEventsHandler;
+import com.garvidex.garvidex.MainApplication;
+import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.Profile;
+import com.garvidex.garvidex.utility.AppLogger;
+import com.garvidex.garvidex.utility.ServiceUtils;
+import com.garvidex.garvidex.utility.WakeLockFactory;
+import com.garvidex.garvidex.preferences.AppPreferences;
 
 /**
  * Intercetta SMS in arrivo
@@ -48,15 +50,15 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
 
     private void handleIntent(Intent intent) {
         if (intent.getAction() == null) {
-            AppLogger.log(context, "BroadcastIncomingSms", "gestioneOnReceive() - > Intent.getAction() == null!!!", null);
+            AppLogger.logError(context, "BroadcastIncomingSms", "gestioneOnReceive() - > Intent.getAction() == null!!!", null, true);
             return;
         }
 
         if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
-            AppLogger.log(context, "BroadcastIncomingSms", "SMS RECEIVED!!!");
+            AppLogger.logInfo(context, "BroadcastIncomingSms", "SMS RECEIVED!!!");
             // The SMS is checked only when one of three mode and state pairs holds; otherwise
             // nothing is stored or counted.
-            if ((SmsPreferences.isSmsAllMode(context) && SmsPreferences.isSmsSilenced(context)) || (SmsPreferences.isSmsCallMode(context) && SmsPreferences.isCallRestricted(context)) || (SmsPreferences.isSmsPolicyEnabled(context) && SmsPreferences.isSmsPolicyActive(context)))  // Se è attivo il blocco SMS
+            if ((Profile.hasExecutedProfile(context.getContentResolver()) && Profile.getRunningProfile(context.getContentResolver()).isSendSms()) || (CalendarEvent2.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context)) || ((AppPreferences.getOptionC01(context) || AppPreferences.getOptionCe01(context)) && AppPreferences.isManualSmsEnabled(context)))  // Se è attivo il blocco SMS
                 checkIncomingSms(intent);
         }
 
@@ -68,8 +70,8 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
     private static boolean isNumberInList(Context context, String numero) {
         boolean numeroTemp = false;
         // With no list loaded, no sender matches and the SMS is never treated as blocked.
-        if (ServiceEventsHandler.numberList == null) return numeroTemp;
-        for (String aC : ServiceEventsHandler.numberList) {
+        if (MainApplication.whiteList == null) return numeroTemp;
+        for (String aC : MainApplication.whiteList) {
             // An "allCalls" entry matches every sender. Other entries go through
             // PhoneNumberUtils.compare, so differently formatted forms of one number still match.
             if (aC.equalsIgnoreCase("allCalls") || PhoneNumberUtils.compare(context, aC, numero)) {
@@ -82,12 +84,12 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
 
 
     private void onBlockedSms() {
-        AppSettingsHelper.updateSmsBlocked(context);
+        ServiceUtils.playDefaultNotificationSound(context);
     }
 
     private void checkIncomingSms(Intent pIntent) {
         Bundle extras = pIntent.getExtras();
-        AppLogger.log(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo() -> Start routine check incoming SMS");
+        AppLogger.logInfo(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo() -> Start routine check incoming SMS");
         Object[] pdus = (Object[]) extras.get("pdus");
 
         boolean weMustBlock = false;
@@ -104,21 +106,21 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
                 if (weMustBlock) onBlockedSms();
             }
         } else {
-            AppLogger.log(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null);
+            AppLogger.logError(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null, true);
         }
 
         // The blocked state is stored first. It stays true only when the sender matched and
         // blocking is enabled in the app settings.
-        SmsPreferences.setSmsBlockedState(weMustBlock, this.context);
+        AppPreferences.setOptionA28(weMustBlock, this.context);
 
-        if (weMustBlock && !AppSettingsHelper.isSmsBlockingEnabled(this.context)) {
-            SmsPreferences.setSmsBlockedState(false, this.context);
+        if (weMustBlock && ServiceUtils.isRingerNormal(this.context)) {
+            AppPreferences.setOptionA28(false, this.context);
         }
     }
 
     @Override
     public void onReceive(Context context, Intent pIntent) {
-        PowerManager.WakeLock wakeLock = WakeLockHelper.createWakeLock(context);
+        PowerManager.WakeLock wakeLock = WakeLockFactory.createWakeLock(context);
 
         // Stored before handleIntent because the helper methods read this field, not a parameter.
         this.context = context;

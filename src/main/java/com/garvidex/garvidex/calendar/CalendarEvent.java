@@ -1,8 +1,10 @@
 package com.garvidex.garvidex.calendar;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -27,7 +29,7 @@ public class CalendarEvent {
             CalendarContract.Events.EXDATE,                 // 11
             CalendarContract.Events.DURATION,               // 12
             CalendarContract.Events.AVAILABILITY,           // 13
-            CalendarContract.Events.EVENT_STATUS,           // 14
+            CalendarContract.Events.STATUS,                 // 14
             CalendarContract.Events.EVENT_LOCATION,         // 15
             CalendarContract.Events.EVENT_TIMEZONE          // 16
     };
@@ -79,6 +81,37 @@ public class CalendarEvent {
         this.eventLocation = data.getString(15);
         this.eventTimezone = data.getString(16);
 
+    }
+
+    /**
+     * The events of the followed calendars (a cursor over tbCalDaSeguire rows) that are not
+     * deleted and have not ended. Null when there is no cursor (no calendar permission).
+     */
+    public static ArrayList<CalendarEvent> loadFromCalendars(Context context, Cursor calendarsToFollow) {
+        if (calendarsToFollow == null) {
+            return null;
+        }
+        ArrayList<CalendarEvent> events = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        int column = calendarsToFollow.getColumnIndex("_id_cal_da_seguire");
+        calendarsToFollow.moveToPosition(-1);
+        while (calendarsToFollow.moveToNext()) {
+            Cursor c = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, PROJECTION,
+                    CalendarContract.Events.CALENDAR_ID + "=?", new String[]{calendarsToFollow.getString(column)}, null);
+            if (c == null) {
+                continue;
+            }
+            while (c.moveToNext()) {
+                CalendarEvent event = new CalendarEvent(c);
+                boolean ended = event.lastDate > 0 ? event.lastDate < now
+                        : event.rrule == null && event.dtEnd > 0 && event.dtEnd < now;
+                if (!event.deleted && !ended) {
+                    events.add(event);
+                }
+            }
+            c.close();
+        }
+        return events;
     }
 
     /**

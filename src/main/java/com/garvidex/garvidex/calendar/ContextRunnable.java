@@ -3,7 +3,7 @@ package com.garvidex.garvidex.calendar;
 import android.content.Context;
 
 /**
- * Wraps {@link PackageName#runCleanup(Context)} within a runnable
+ * Wraps {@link PackageName#removeUninstalledPackages(Context)} within a runnable
  *
  */
 public final class ContextRunnable implements Runnable {
@@ -20,7 +20,7 @@ public final class ContextRunnable implements Runnable {
     @Override
     public void run() {
 
-        PackageName.runCleanup(context);
+        PackageName.removeUninstalledPackages(context);
 
     }
 }

@@ -63,7 +63,7 @@ public abstract class ScheduleItem implements Serializable {
         List<ScheduleItem> schedules = Profile.getActiveCurrentProfiles(appContext, true);
 
         //noinspection SpellCheckingInspection
-        if(AppPreferences.isCalendarEventsEnabled(appContext) && CalendarEvent2.hasActiveEvents(appContext.getContentResolver())) {
+        if(AppPreferences.isOptionA25(appContext) && CalendarEvent2.hasActiveEvents(appContext.getContentResolver())) {
 
             // The second argument is passed through unchanged from the profile call above.
             List<? extends ScheduleItem> events = CalendarEvent2.getActiveCurrent(appContext, true);
@@ -309,6 +309,30 @@ public abstract class ScheduleItem implements Serializable {
      *         Unable to re-schedule
      */
     public abstract boolean tryReschedule(Context context, boolean override) throws Exception;
+
+    public abstract boolean isEnabled();
+
+    public abstract boolean isRepeating();
+
+    public abstract boolean hasPlace();
+
+    public abstract Place getPlace(ContentResolver cr);
+
+    public abstract String getTitle();
+
+    public abstract String getTimeRange();
+
+    /**
+     * Called when the item's start alarm fires; throws when the run has no valid end.
+     */
+    public abstract void postpone(Context context) throws DtEndNotValidException;
+
+    /**
+     * After a run: schedules the next one, or switches a one-off item off.
+     */
+    public abstract void scheduleNext(Context context, boolean override);
+
+    public abstract void disable(Context context);
 
     public boolean isPinned() {
         // Unboxing throws NullPointerException if pinned was never set.

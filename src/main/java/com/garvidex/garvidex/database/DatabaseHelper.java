@@ -613,14 +613,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						day++;
 					}
 					valori = new ContentValues();
-					// With no day flagged, rrule is not set and stays NULL. Updating with empty
-					// ContentValues then does nothing to the row.
+					// With no day flagged, rrule is not set and stays NULL: the row is not updated,
+					// since an update with empty ContentValues throws.
 					if (!days.isEmpty()){
 						rec.setByDayPart(days);
 						valori.put("rrule", rec.toString());
 					}					
 					id = records.getLong(0);					
-					db.update("appoggio", valori, "_id=" + id, null);							
+					if (valori.size() > 0)
+						db.update("appoggio", valori, "_id=" + id, null);							
 				}
 				
 				records.close();					
@@ -790,7 +791,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				// Rescheduling runs after the calendar tables are empty, so the scheduled state is
 				// rebuilt against fresh data.
-				ServiceCalendarEventsHandler.reschedule(context, ServiceCalendarEventsHandler.getSchedulingState(context));
+				ServiceCalendarEventsHandler.enqueueWork(context, ServiceCalendarEventsHandler.createRecreateAlarmsIntent(context));
 
 			} catch (SQLException sqle) {
 				sqle.printStackTrace();

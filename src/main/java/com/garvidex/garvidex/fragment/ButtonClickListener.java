@@ -18,7 +18,7 @@ public final class ButtonClickListener
 
     @Override
     public final void onClick(View view) {
-        owner.onProfileButtonClick(target, view);
+        owner.onLabelClick(target, view);
     }
 
     public final ProfileListFragment.ProfileListActions owner;

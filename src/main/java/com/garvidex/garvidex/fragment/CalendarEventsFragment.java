@@ -98,7 +98,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void openEventDetail(AdapterView<?> adapterView, View view, int i, long l) {
-        eventsAdapter.onItemClicked(view);
+        eventsAdapter.openEvent(view);
     }
 
 
@@ -114,7 +114,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
             rootView.findViewById(R.id.textView53).setEnabled(false);
             rootView.findViewById(R.id.textView54).setEnabled(false);
         }
-        ((TextView) rootView.findViewById(R.id.textView54)).setText(AppUtils.formatSummary(getActivity(), getString(R.string.string_escludi_se_contiene_summary) + " [" + AppPreferences.getExcludeMode(getActivity()) + "]", bstate));
+        ((TextView) rootView.findViewById(R.id.textView54)).setText(AppUtils.colorBracketText(getActivity(), getString(R.string.string_escludi_se_contiene_summary) + " [" + AppPreferences.getExcludeMode(getActivity()) + "]", bstate));
     }
 
     /**
@@ -130,7 +130,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
             rootView.findViewById(R.id.textView565).setEnabled(false);
         }
 
-        ((TextView) rootView.findViewById(R.id.textView565)).setText(AppUtils.formatSummary(getActivity(), getString(R.string.string_includi_se_contiene_summary) + " [" + AppPreferences.getDndIncludeText(getActivity()) + "]", bstate));
+        ((TextView) rootView.findViewById(R.id.textView565)).setText(AppUtils.colorBracketText(getActivity(), getString(R.string.string_includi_se_contiene_summary) + " [" + AppPreferences.getDndIncludeText(getActivity()) + "]", bstate));
     }
 
     /**
@@ -154,12 +154,12 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         graphSwitch.setChecked(signedIn);
         if (signedIn) {
             Toast.makeText(this.getContext(), "User successfully signed in", Toast.LENGTH_LONG).show();
-            ServiceCalendarEventsHandler.startUpdate(getActivity(), ServiceCalendarEventsHandler.getUpdateIntent(getActivity()));
+            ServiceCalendarEventsHandler.enqueueWork(getActivity(), ServiceCalendarEventsHandler.createUpdateAlarmsIntent(getActivity()));
         } else {
             Toast.makeText(this.getContext(), "User successfully signed out", Toast.LENGTH_LONG).show();
             graphSwitch.setInfoVisibility(View.GONE);
             CalendarEvent2.deleteChanged(this.getContext());
-            CalendarToFollow.deleteGraphCalendars(rootView.getContext().getContentResolver());
+            CalendarToFollow.deleteOffice365Calendars(rootView.getContext().getContentResolver());
         }
 
 
@@ -327,7 +327,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         // its own below.
         final CompoundButton[] rules = new CompoundButton[]{swMinuteAfter, swMinuteBefore};
         /*If version is Free, then disable the rules*/
-        if (AppUtils.isFreeVersion(getContext())) {
+        if (AppUtils.isFreeVersionLimited(getContext())) {
             for (CompoundButton rule : rules) {
                 rule.setChecked(false);
             }
@@ -338,20 +338,20 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
             swAllDayEvents.setChecked(false);
 
-            AppPreferences.setIncludeRuleEnabled(false, getContext());
-            AppPreferences.setExcludeRuleEnabled(false, getContext());
-            AppPreferences.setExcludeAllDayEnabled(false, getContext());
+            AppPreferences.setOptionA147(false, getContext());
+            AppPreferences.setOptionB01(false, getContext());
+            AppPreferences.setOptionA37f(false, getContext());
 
-            ((TextView) rootView.findViewById(R.id.textView564)).setText(AppUtils.formatLockedText(getActivity(), ((TextView) rootView.findViewById(R.id.textView564)).getText()));
-            ((TextView) rootView.findViewById(R.id.textView53)).setText(AppUtils.formatLockedText(getActivity(), ((TextView) rootView.findViewById(R.id.textView53)).getText()));
+            ((TextView) rootView.findViewById(R.id.textView564)).setText(AppUtils.appendProLabel(getActivity(), ((TextView) rootView.findViewById(R.id.textView564)).getText()));
+            ((TextView) rootView.findViewById(R.id.textView53)).setText(AppUtils.appendProLabel(getActivity(), ((TextView) rootView.findViewById(R.id.textView53)).getText()));
         } else {
             // Checked states are set before the listeners are attached below, so restoring them
             // does not save preferences or trigger a reload.
-            swMinuteBefore.setChecked(AppPreferences.isExcludeRuleEnabled(getContext()));
-            swMinuteAfter.setChecked(AppPreferences.isIncludeRuleEnabled(getContext()));
-            swAllDayEvents.setChecked(AppPreferences.isExcludeAllDayEnabled(getContext()));
-            updateIncludeState(AppPreferences.isIncludeRuleEnabled(getContext()));
-            updateExcludeState(AppPreferences.isExcludeRuleEnabled(getContext()));
+            swMinuteBefore.setChecked(AppPreferences.isOptionB01(getContext()));
+            swMinuteAfter.setChecked(AppPreferences.isOptionA147(getContext()));
+            swAllDayEvents.setChecked(AppPreferences.isOptionA37f(getContext()));
+            updateIncludeState(AppPreferences.isOptionA147(getContext()));
+            updateExcludeState(AppPreferences.isOptionB01(getContext()));
         }
 
         // Update "All day events" rule
@@ -421,7 +421,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         // one of three column names there.
         return new CursorLoader(rootView.getContext(),
                 ProviderUris.CALENDAR_URI,
-                null, null, null, (AppPreferences.getEventsSortOrder(getContext())));
+                null, null, null, (AppPreferences.getOptionA49Hn(getContext())));
     }
 
     @Override
@@ -448,15 +448,15 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
     private boolean handleOrderMenu(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_calen_eleg_events_order_date:
-                AppPreferences.setEventsSortOrder("dataInizioEffettiva", getContext());
+                AppPreferences.setOptionA49Hn("dataInizioEffettiva", getContext());
                 this.getLoaderManager().restartLoader(100, null, this);
                 return true;
             case R.id.menu_calen_eleg_events_order_name:
-                AppPreferences.setEventsSortOrder("nomeEvento", getContext());
+                AppPreferences.setOptionA49Hn("nomeEvento", getContext());
                 this.getLoaderManager().restartLoader(100, null, this);
                 return true;
             case R.id.menu_calen_eleg_events_order_calendar:
-                AppPreferences.setEventsSortOrder("_idCalendario", getContext());
+                AppPreferences.setOptionA49Hn("_idCalendario", getContext());
                 this.getLoaderManager().restartLoader(100, null, this);
                 return true;
 
@@ -471,7 +471,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void refreshOnUiThread(final Context context) {
         if (getActivity() != null) {
-            getActivity().runOnUiThread(new EditRunnable_refreshEventList(this));
+            getActivity().runOnUiThread(new EditRunnable(this));
         }
     }
 
@@ -481,8 +481,8 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
         popup.getMenuInflater().inflate(R.menu.menu_calen_eleg_events_order, popup.getMenu());
         popup.show();
-        // Schedules EditRunnable_orderMenu for the popup 10 seconds (10000 ms) after it is shown.
-        new Handler().postAtTime(new EditRunnable_orderMenu(popup), SystemClock.uptimeMillis() + 10000);
+        // Schedules PopupMenuShowRunnable to close the popup 10 seconds (10000 ms) after it is shown.
+        new Handler().postAtTime(new PopupMenuShowRunnable(popup), SystemClock.uptimeMillis() + 10000);
     }
 
     /**
@@ -490,7 +490,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      * empty label is shown only when a cursor is present and has no rows.
      */
     private void updateEmptyLabel() {
-        if (ServiceCalendarEventsHandler.isUpdating) return;
+        if (ServiceCalendarEventsHandler.syncRunning) return;
         try {
             TextView lbl_empty = (TextView) rootView.findViewById(R.id.lbl_summary);
             if (eventsAdapter != null) {
@@ -515,8 +515,8 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void updateExcludeSwitch(CompoundButton buttonView, boolean isChecked) {
 
-        if (!AppUtils.isFreeVersion(this.getContext())) {
-            AppPreferences.setExcludeRuleEnabled(isChecked, getContext());
+        if (!AppUtils.isFreeVersionLimited(this.getContext())) {
+            AppPreferences.setOptionB01(isChecked, getContext());
             reloadEvents();
             updateExcludeState(isChecked);
         }
@@ -529,10 +529,10 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void rejectExcludeWhenFree(SwitchCompat swMinuteBefore, View view) {
 
-        if (AppUtils.isFreeVersion(this.getContext())) {
+        if (AppUtils.isFreeVersionLimited(this.getContext())) {
             if (swMinuteBefore.isChecked()) {
-                NotificationHelper.showAlertDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
-                        AppUtils.getIcon(R.drawable.ic_attenzione, getContext()));
+                NotificationHelper.showPremiumInfoDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
+                        AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
                 swMinuteBefore.setChecked(false);
             }
         }
@@ -540,8 +540,8 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
     private void updateIncludeSwitch(CompoundButton buttonView, boolean isChecked) {
 
-        if (!AppUtils.isFreeVersion(this.getContext())) {
-            AppPreferences.setIncludeRuleEnabled(isChecked, getContext());
+        if (!AppUtils.isFreeVersionLimited(this.getContext())) {
+            AppPreferences.setOptionA147(isChecked, getContext());
             reloadEvents();
             updateIncludeState(isChecked);
         }
@@ -550,10 +550,10 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
     private void rejectIncludeWhenFree(SwitchCompat swMinuteAfter, View view) {
 
-        if (AppUtils.isFreeVersion(this.getContext())) {
+        if (AppUtils.isFreeVersionLimited(this.getContext())) {
             if (swMinuteAfter.isChecked()) {
-                NotificationHelper.showAlertDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
-                        AppUtils.getIcon(R.drawable.ic_attenzione, getContext()));
+                NotificationHelper.showPremiumInfoDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
+                        AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
                 swMinuteAfter.setChecked(false);
             }
         }
@@ -565,9 +565,9 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void saveIncludeRule(final String word) {
         AppPreferences.setDndIncludeText(word, getActivity());
-        updateIncludeState(AppPreferences.isIncludeRuleEnabled(getContext()));
+        updateIncludeState(AppPreferences.isOptionA147(getContext()));
 
-        if (AppPreferences.isIncludeRuleEnabled(getActivity())) {
+        if (AppPreferences.isOptionA147(getActivity())) {
             reloadEvents();
         }
     }
@@ -577,9 +577,9 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void saveExcludeRule(final String word) {
         AppPreferences.setExcludeMode(word, getActivity());
-        updateExcludeState(AppPreferences.isExcludeRuleEnabled(getContext()));
+        updateExcludeState(AppPreferences.isOptionB01(getContext()));
 
-        if (AppPreferences.isExcludeRuleEnabled(getActivity())) {
+        if (AppPreferences.isOptionB01(getActivity())) {
             reloadEvents();
         }
     }
@@ -606,7 +606,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void updateAllDayRule(CustomSwitchButton buttonView, boolean isChecked) {
 
-        AppPreferences.setExcludeAllDayEnabled(isChecked, getContext());
+        AppPreferences.setOptionA37f(isChecked, getContext());
         reloadEvents();
 
     }
@@ -616,7 +616,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      * the most recent one.
      */
     private void showProgressDialog() {
-        if (AppUtils.useAlertDialogTheme()) {
+        if (AppUtils.isLollipopOrLater()) {
             progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
         } else {
             progressDialog = new ProgressDialog(getActivity());
@@ -665,11 +665,11 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      * fresh HandlerThread; otherwise the chooser opens at once.
      */
     private void chooseCalendars(CustomSwitchButton customSwitchButton) {
-        if (ServiceCalendarEventsHandler.isUpdating) {
+        if (ServiceCalendarEventsHandler.syncRunning) {
             HandlerThread ht = new HandlerThread("ThreadProgressDialog");
             ht.start();
             Handler handler = new Handler(ht.getLooper());
-            handler.post(new EditRunnable_refrehPrefs(this));
+            handler.post(new PrefsRefreshRunnable(this));
         } else {
             Intent mIntent = new Intent(getActivity(), ActivitySceltaCalendari.class);
             startActivity(mIntent);
@@ -694,7 +694,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      */
     private void showLoadingDialog() {
 
-        if (AppUtils.useAlertDialogTheme()) {
+        if (AppUtils.isLollipopOrLater()) {
             progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
         } else {
             progressDialog = new ProgressDialog(getActivity());
@@ -708,7 +708,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                if (!ServiceCalendarEventsHandler.isUpdating) {
+                if (!ServiceCalendarEventsHandler.syncRunning) {
                     if (getActivity() != null) {
                         Intent mIntent = new Intent(getActivity(), ActivitySceltaCalendari.class);
                         startActivity(mIntent);

@@ -18,6 +18,6 @@ public final class CalendarEventsListener implements ServiceCalendarEventsHandle
     @Override
     public final void onCalendarEvents(Context ctx) {
         // The context comes from the service at callback time, not from the fragment.
-        fragment.onContextReady(ctx);
+        fragment.onEventsChanged(ctx);
     }
 }

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garvidex.garvidex.activity.ActivityElegibleEvents;
 import com.garvidex.garvidex.activity.BaseActivity;
-import com.garvidex.garvidex.auth.MsAuthClient;
+import com.garvidex.garvidex.graph.MsAuthClient;
 import com.garvidex.garvidex.broadCast.BroadcastProviderChanged;
 import com.garvidex.garvidex.calendar.CalendarEvent2;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
@@ -73,7 +73,7 @@ public class CalendarFragment extends Fragment{
    //###################### CALENDAR SPECIFIC EVENT OFFSET TIME SCHEDULE ########################
     private void showEventOffsetDialog(CustomSwitchButton switchButton) {
         // A locked feature shows no dialog at all, so the stored offsets stay unchanged.
-        if (AppUtils.isFeatureLocked(getActivity())) {
+        if (AppUtils.isFreeVersionLimited(getActivity())) {
             return;
         }
         //The inflater convert the layout into appropriate view (Like in oncreateview)
@@ -95,18 +95,18 @@ public class CalendarFragment extends Fragment{
         pikMinuteAfter.setDisplayedValues(new String[]{"5", "10", "15", "20", "30", "60"});
 
         // The stored index must lie within 0..5, the picker range set above.
-        pikMinuteBefore.setValue(AppPreferences.getMinutesBeforeIndex(getContext()));
-        pikMinuteAfter.setValue(AppPreferences.getMinutesAfterIndex(getContext()));
+        pikMinuteBefore.setValue(AppPreferences.getOptionAk01(getContext()));
+        pikMinuteAfter.setValue(AppPreferences.getOptionAk02(getContext()));
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         TextView txtBefore = (TextView) alertDialogView.findViewById(R.id.lbl_before);
         TextView txtAfter = (TextView) alertDialogView.findViewById(R.id.lbl_after);
-        txtBefore.setTextColor(AppUtils.getColor(R.color.bianco, getActivity()));
-        txtAfter.setTextColor(AppUtils.getColor(R.color.bianco, getActivity()));
+        txtBefore.setTextColor(AppUtils.getColorCompat(R.color.bianco, getActivity()));
+        txtAfter.setTextColor(AppUtils.getColorCompat(R.color.bianco, getActivity()));
 
         alertDialogBuilder.setView(alertDialogView)
                 .setIcon(R.drawable.ic_chiamate)
-                .setTitle(TextFormatter.format(getString(R.string.string_title_dialog_inizio_fine)))
+                .setTitle(TextFormatter.formatHtml(getString(R.string.string_title_dialog_inizio_fine)))
                 .setPositiveButton("Ok", new DialogPickerConfirmListener(this, pikMinuteBefore, pikMinuteAfter,
                         switchButton))
                 .setNegativeButton(
@@ -139,7 +139,7 @@ public class CalendarFragment extends Fragment{
 
 
     private void showEnableInfo(View v) {
-        AppUtils.logUserAction(getContext(), "Abilitazione Calendario");
+        AppUtils.logSelectContent(getContext(), "Abilitazione Calendario");
     }
 
     // ############################################ CALENDAR ##########################################
@@ -159,7 +159,7 @@ public class CalendarFragment extends Fragment{
                     (ViewGroup) rootView.findViewById(R.id.Act_Eccez_Rel_Lay_1),
                     new AutoTransition().setDuration(250));
             TextView sw_abilita_calendario_text = (TextView) rootView.findViewById(R.id.switch_abilita_calendario_text);
-            sw_abilita_calendario_text.setTextColor(AppUtils.getColor(R.color.sfondo, getContext()));
+            sw_abilita_calendario_text.setTextColor(AppUtils.getColorCompat(R.color.sfondo, getContext()));
             rootView.findViewById(R.id.calendar_scrollView).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.lbl_calend_disabled).setVisibility(View.INVISIBLE);
         } else {
@@ -167,7 +167,7 @@ public class CalendarFragment extends Fragment{
                     (ViewGroup) rootView.findViewById(R.id.Act_Eccez_Rel_Lay_1),
                     new AutoTransition().setDuration(250));
             TextView sw_abilita_calendario_text = (TextView) rootView.findViewById(R.id.switch_abilita_calendario_text);
-            sw_abilita_calendario_text.setTextColor(AppUtils.getColor(R.color.bianco_trasparente, getContext()));
+            sw_abilita_calendario_text.setTextColor(AppUtils.getColorCompat(R.color.bianco_trasparente, getContext()));
             rootView.findViewById(R.id.calendar_scrollView).setVisibility(View.INVISIBLE);
             rootView.findViewById(R.id.lbl_calend_disabled).setVisibility(View.VISIBLE);
         }
@@ -182,24 +182,24 @@ public class CalendarFragment extends Fragment{
     private void handleOptionSwitch(CustomSwitchButton b, boolean isChecked) {
         switch (b.getId()) {
             case R.id.lyt_Abilita_invio_Sms:
-                if (AppUtils.needsRuntimePermissions()) {
+                if (AppUtils.isMarshmallowOrLater()) {
                     if (isChecked) {
                         // 1954, 1991, 1949 and 1946 are request codes, so each permission answer
                         // can be told apart.
-                        if (!PermissionUtils.checkSmsPermission((BaseActivity) getActivity(), 1954)) {
+                        if (!PermissionUtils.requestSmsPermissions((BaseActivity) getActivity(), 1954)) {
                             b.setChecked(false);
-                            AppPreferences.setSmsEnabled(false, getContext());
+                            AppPreferences.setOptionA11(false, getContext());
                         }
                     }
                 }
-                AppPreferences.setSmsEnabled(b.isChecked(), getContext());
+                AppPreferences.setOptionA11(b.isChecked(), getContext());
                 break;
             case R.id.lyt_Abilita_location:
-                if (AppUtils.needsRuntimePermissions()) {
+                if (AppUtils.isMarshmallowOrLater()) {
                     if (isChecked) {
-                        if (!PermissionUtils.checkLocationPermission(getActivity(), 1991)) {
+                        if (!PermissionUtils.requestLocationPermissions(getActivity(), 1991)) {
                             b.setChecked(false);
-                            AppPreferences.setLocationEnabled(false, getContext());
+                            AppPreferences.setOptionKt02(false, getContext());
                             // Leaves early, so a refused location permission skips both the alert
                             // and the rescheduling.
                             break;
@@ -214,7 +214,7 @@ public class CalendarFragment extends Fragment{
                 // Events are rescheduled before the new location flag is stored, so the reschedule
                 // sees the old value.
                 rescheduleCalendarEvents(getActivity());
-                AppPreferences.setLocationEnabled(b.isChecked(), getContext());
+                AppPreferences.setOptionKt02(b.isChecked(), getContext());
                 break;
             case R.id.lyt_abilita_blocco_chiamate:
                 if (isChecked) {
@@ -222,25 +222,25 @@ public class CalendarFragment extends Fragment{
                     // On a trial build without premium, the switch is forced off and the call
                     // permission request is skipped.
                     boolean showTrailDialog = false;
-                    if (AppUtils.isTrialBuild()) {
+                    if (AppUtils.isFreeVersion()) {
                         if (!BaseActivity.isPremiumUnlocked(getActivity())) {
                             b.setChecked(false);
                             showTrailDialog = true;
                         }
                     }
-                    if (AppUtils.needsRuntimePermissions()) {
+                    if (AppUtils.isMarshmallowOrLater()) {
                         if (!showTrailDialog) {
-                            if (!PermissionUtils.checkCallPermission(getActivity(), 1949)) {
+                            if (!PermissionUtils.requestPhonePermissions(getActivity(), 1949)) {
                                 b.setChecked(false);
                             }
                         }
                     }
                 }
-                AppPreferences.setCallBlockEnabled(b.isChecked(), getContext());
+                AppPreferences.setOptionA4147(b.isChecked(), getContext());
 
                 break;
             case R.id.lyt_abilita_inizio_fine_evento_antic_post:
-                AppPreferences.setEventOffsetEnabled(b.isChecked(), getContext());
+                AppPreferences.setOptionA058(b.isChecked(), getContext());
                 rescheduleCalendarEvents(getActivity());
                 break;
         }
@@ -251,14 +251,14 @@ public class CalendarFragment extends Fragment{
      * leaving the preference unchanged.
      */
     private void onCalendarToggled(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked && AppUtils.needsRuntimePermissions() && !PermissionUtils.checkCalendarPermission(getActivity(), 1946)) {
+        if (isChecked && AppUtils.isMarshmallowOrLater() && !PermissionUtils.requestCalendarPermissions(getActivity(), 1946)) {
             return;
         }
         AppLogger.logInfo(getActivity(), "FragmCalendario", "On/Off checkbox pressed: => calendar enabled: " + isChecked);
         // show an info dialog unless the user chose not to see it again
 
         if (isChecked) {
-            if (AppPreferences.isCalendarInfoDialogEnabled(getContext())) {
+            if (AppPreferences.isOptionY42(getContext())) {
                 LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View promptsView = li.inflate(R.layout.inflate_alertdialog_con_checkbox, null, false);
                 CalendarDialogClickListener l = new CalendarDialogClickListener(this, promptsView);
@@ -269,7 +269,7 @@ public class CalendarFragment extends Fragment{
             }
         }
 
-        AppPreferences.setCalendarEnabled(isChecked, getContext());
+        AppPreferences.setOptionA25(isChecked, getContext());
         setCalendarOptionsVisible(isChecked);
 
         AppLogger.logInfo(getActivity(), "FragmCalendario", "On/Off checkbox pressed: => calendar enabled: " + buttonView.isChecked());
@@ -281,7 +281,7 @@ public class CalendarFragment extends Fragment{
             buttonView.setEnabled(false);
             calendarToggleLayout.setEnabled(false);
             new Timer().schedule(new EnableSwitchTask(this, buttonView), 2000);
-            ServiceCalendarEventsHandler.setObserver(CalendarEventsObserver.INSTANCE);
+            ServiceCalendarEventsHandler.setOnUpdateListener(CalendarEventsObserver.INSTANCE);
             ServiceCalendarEventsHandler.enqueueWork(getContext(), ServiceCalendarEventsHandler.createIntent(getContext()));
         } else {
             // On disable, every event is scheduled again, then state is updated and the
@@ -308,28 +308,28 @@ public class CalendarFragment extends Fragment{
         switch (id) {
             case R.id.calend_data_onoff:
                 CheckBox c_cd = (CheckBox) v;
-                AppPreferences.setCalendarDataOff(c_cd.isChecked(), getContext());
+                AppPreferences.setOptionA34(c_cd.isChecked(), getContext());
                 if (c_cd.isChecked()) {
                     Toast.makeText(getContext(), getString(R.string.string_data_off), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.calend_wireless_onoff:
                 CheckBox c_cw = (CheckBox) v;
-                AppPreferences.setCalendarWifiOff(c_cw.isChecked(), getContext());
+                AppPreferences.setOptionA35(c_cw.isChecked(), getContext());
                 if (c_cw.isChecked()) {
                     Toast.makeText(getContext(), getString(R.string.string_wifi_off), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.calend_vibrate_onoff:
                 CheckBox c_cv = (CheckBox) v;
-                AppPreferences.setCalendarVibrate(c_cv.isChecked(), getContext());
+                AppPreferences.setOptionA26(c_cv.isChecked(), getContext());
                 if (c_cv.isChecked()) {
                     Toast.makeText(getContext(), getString(R.string.string_vibrazione_on), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.calend_bluetooth_onoff:
                 CheckBox c_cb = (CheckBox) v;
-                AppPreferences.setCalendarBluetoothOff(c_cb.isChecked(), getContext());
+                AppPreferences.setOptionA36(c_cb.isChecked(), getContext());
                 if (c_cb.isChecked()) {
                     Toast.makeText(getContext(), getString(R.string.string_bluetooth_off), Toast.LENGTH_LONG).show();
                 }
@@ -338,8 +338,8 @@ public class CalendarFragment extends Fragment{
         }
         // Se nesuna garvidex è alrady in esecuzione non fare nulla
 
-        if (CalendarEvent2.isAnyRunning(getContext().getContentResolver())) {
-            CalendarEvent2 cal_event = CalendarEvent2.getRunning(getContext().getContentResolver());
+        if (CalendarEvent2.hasExecutedEvent(getContext().getContentResolver())) {
+            CalendarEvent2 cal_event = CalendarEvent2.getRunningEvent(getContext().getContentResolver());
             if (cal_event != null) {
                 cal_event.refresh(getContext(), false);
                 ServiceCalendarEventsHandler.enqueueWork(getContext(), ServiceCalendarEventsHandler.createIntent(getContext()));
@@ -356,7 +356,7 @@ public class CalendarFragment extends Fragment{
         CheckBox dialogCheckBox = (CheckBox) promptsView.findViewById(R.id.dialog_checkBox);
         boolean isChecked = dialogCheckBox.isChecked();
         if (isChecked) {
-            AppPreferences.setCalendarInfoDialogEnabled(getContext(), false);
+            AppPreferences.setOptionY42(getContext(), false);
         }
         dialog.cancel();
     }
@@ -368,8 +368,8 @@ public class CalendarFragment extends Fragment{
         int minuteBeforePosit = pikMinuteBefore.getValue();
         int minuteAfterPosit = pikMinuteAfter.getValue();
 
-        AppPreferences.setMinutesBeforeIndex(minuteBeforePosit, getContext());
-        AppPreferences.setMinutesAfterIndex(minuteAfterPosit, getContext());
+        AppPreferences.setOptionAk01(minuteBeforePosit, getContext());
+        AppPreferences.setOptionAk02(minuteAfterPosit, getContext());
 
         rescheduleCalendarEvents(getActivity());
 
@@ -474,8 +474,8 @@ public class CalendarFragment extends Fragment{
         radiusValues = getResources().getIntArray(R.array.array_radius_value);
         Spinner spinnerLuogo = (Spinner) rootView.findViewById(R.id.spinner_luogo);
         // Selects the spinner entry whose text matches the stored radius formatted by
-        // AppUtils.formatRadius. If no entry matches, getPosition gives -1.
-        int myPostitionIndexinArray = ((ArrayAdapter) spinnerLuogo.getAdapter()).getPosition(AppUtils.formatRadius(AppPreferences.getLocationRadius(getActivity())));
+        // AppUtils.distanceLabel. If no entry matches, getPosition gives -1.
+        int myPostitionIndexinArray = ((ArrayAdapter) spinnerLuogo.getAdapter()).getPosition(AppUtils.distanceLabel(AppPreferences.getOptionKt01(getActivity())));
         spinnerLuogo.setSelection(myPostitionIndexinArray);
 
         //create delegates for spinner
@@ -500,7 +500,7 @@ public class CalendarFragment extends Fragment{
 
         CustomSwitchButton lyt_abilita_inizio_fine_evento_antic_post_customSwitch = (CustomSwitchButton) rootView.findViewById(R.id.lyt_abilita_inizio_fine_evento_antic_post);
         lyt_abilita_inizio_fine_evento_antic_post_customSwitch.setSummary(String.format(getString(R.string.string_abilita_inizio_fine_evento_antic_post_summary),
-                Integer.valueOf(AppPreferences.getMinutesBefore(getActivity())), Integer.valueOf(AppPreferences.getMinutesAfter(getActivity()))));
+                Integer.valueOf(AppPreferences.getRoundRobinDelayAlt(getActivity())), Integer.valueOf(AppPreferences.getRoundRobinDelay(getActivity()))));
 
         CustomSwitchButton calendarAddCall_customSwitch = (CustomSwitchButton) rootView.findViewById(R.id.lyt_abilita_blocco_chiamate);
         CustomSwitchButton location_customSwitch = (CustomSwitchButton) rootView.findViewById(R.id.lyt_Abilita_location);
@@ -512,19 +512,19 @@ public class CalendarFragment extends Fragment{
 
         // While the feature is locked, the gated options are forced off in both the UI and
         // preferences before the listeners are attached, so no listener fires for these changes.
-        if (AppUtils.isFeatureLocked(getContext())) {
+        if (AppUtils.isFreeVersionLimited(getContext())) {
             lyt_abilita_inizio_fine_evento_antic_post_customSwitch.setChecked(false);
             calendarAddCall_customSwitch.setChecked(false);
             location_customSwitch.setChecked(false);
 
-            AppPreferences.setEventOffsetEnabled(false, getContext());
-            AppPreferences.setCallBlockEnabled(false, getContext());
-            AppPreferences.setLocationEnabled(false, getContext());
+            AppPreferences.setOptionA058(false, getContext());
+            AppPreferences.setOptionA4147(false, getContext());
+            AppPreferences.setOptionKt02(false, getContext());
 
         } else {
-            lyt_abilita_inizio_fine_evento_antic_post_customSwitch.setChecked(AppPreferences.isEventOffsetEnabled(getContext()));
-            calendarAddCall_customSwitch.setChecked(AppPreferences.isCallBlockEnabled(getContext()));
-            location_customSwitch.setChecked(AppPreferences.isLocationEnabled(getContext()));
+            lyt_abilita_inizio_fine_evento_antic_post_customSwitch.setChecked(AppPreferences.isOptionA058(getContext()));
+            calendarAddCall_customSwitch.setChecked(AppPreferences.isOptionA4147(getContext()));
+            location_customSwitch.setChecked(AppPreferences.isOptionKt02(getContext()));
         }
 
         //listener for option switch click delegate
@@ -544,14 +544,14 @@ public class CalendarFragment extends Fragment{
         rootView.findViewById(R.id.calend_data_onoff).setOnClickListener(optionClickListener);
         rootView.findViewById(R.id.calend_wireless_onoff).setOnClickListener(optionClickListener);
         rootView.findViewById(R.id.calend_bluetooth_onoff).setOnClickListener(optionClickListener);
-        ((CheckBox) rootView.findViewById(R.id.calend_vibrate_onoff)).setChecked(AppPreferences.isCalendarVibrate(getContext()));
-        ((CheckBox) rootView.findViewById(R.id.calend_data_onoff)).setChecked(AppPreferences.isCalendarDataOff(getContext()));
-        ((CheckBox) rootView.findViewById(R.id.calend_wireless_onoff)).setChecked(AppPreferences.isCalendarWifiOff(getContext()));
-        ((CheckBox) rootView.findViewById(R.id.calend_bluetooth_onoff)).setChecked(AppPreferences.isCalendarBluetoothOff(getContext()));
+        ((CheckBox) rootView.findViewById(R.id.calend_vibrate_onoff)).setChecked(AppPreferences.isOptionA26(getContext()));
+        ((CheckBox) rootView.findViewById(R.id.calend_data_onoff)).setChecked(AppPreferences.isOptionA34(getContext()));
+        ((CheckBox) rootView.findViewById(R.id.calend_wireless_onoff)).setChecked(AppPreferences.isOptionA35(getContext()));
+        ((CheckBox) rootView.findViewById(R.id.calend_bluetooth_onoff)).setChecked(AppPreferences.isOptionA36(getContext()));
 
 
         // The Wi-Fi checkbox is hidden where Wi-Fi toggling is unsupported.
-        if (AppUtils.isWifiToggleUnsupported()) {
+        if (AppUtils.isQOrLater()) {
             rootView.findViewById(R.id.calend_wireless_onoff).setVisibility(View.GONE);
         }
 
@@ -568,8 +568,8 @@ public class CalendarFragment extends Fragment{
         final SwitchCompat abilita_calendario_sw = (SwitchCompat) rootView.findViewById(R.id.switch_abilita_calendario);
         // The switch state is restored before its listener is attached, so restoring it causes no
         // toggle side effects; onStop removes the listener again.
-        abilita_calendario_sw.setChecked(AppPreferences.isCalendarEnabled(getContext()));
-        setCalendarOptionsVisible(AppPreferences.isCalendarEnabled(getContext()));
+        abilita_calendario_sw.setChecked(AppPreferences.isOptionA25(getContext()));
+        setCalendarOptionsVisible(AppPreferences.isOptionA25(getContext()));
 
         abilita_calendario_sw.setOnCheckedChangeListener(checkedChangeListener);
         BroadcastProviderChanged.register(getContext());
@@ -596,8 +596,8 @@ public class CalendarFragment extends Fragment{
 
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (pendingSelection) {
-                AppPreferences.setLocationRadius(radiusValues[position], CalendarFragment.this.getActivity());
-                if (AppPreferences.isLocationEnabled(CalendarFragment.this.getActivity())) rescheduleCalendarEvents(CalendarFragment.this.getContext());
+                AppPreferences.setOptionKt01(radiusValues[position], CalendarFragment.this.getActivity());
+                if (AppPreferences.isOptionKt02(CalendarFragment.this.getActivity())) rescheduleCalendarEvents(CalendarFragment.this.getContext());
                 pendingSelection = false;
 
             }

@@ -2,10 +2,8 @@ package com.garvidex.garvidex.fragment;
 
 import android.widget.CompoundButton;
 
-import com.garvidex.garvidex.fragment.CalendarFragment.EnableSwitchTask;
-
 /**
- * Defers unchecking a button so it can be posted and run later.
+ * Defers re-enabling a button so it can be posted and run later.
  */
 public final class CompoundButtonUncheckRunnable implements Runnable {
 

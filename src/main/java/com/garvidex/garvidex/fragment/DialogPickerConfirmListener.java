@@ -27,6 +27,6 @@ public final class DialogPickerConfirmListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         // Also forwards the dialog and which button was pressed so the handler can tell the
         // buttons apart.
-        this.dialogFragment.onPickerConfirm(this.startPicker, this.endPicker, this.switchButton, dialog, which);
+        this.dialogFragment.onOffsetPicked(this.startPicker, this.endPicker, this.switchButton, dialog, which);
     }
 }

@@ -117,7 +117,7 @@ public class EditProfileDialogFragment extends DialogFragment {
 
         String text;
         if (mode == EditTarget.NOME_PROFILO) {
-            text = profile.getProfileName();
+            text = profile.getName();
         } else if (mode == EditTarget.TESTO_SMS) {
             text = profile.getSmsText();
         } else {
@@ -167,9 +167,9 @@ public class EditProfileDialogFragment extends DialogFragment {
 
         // NOME_PROFILO gets the label prompt. Both TESTO_SMS and CALENDARIO get the SMS prompt.
         if (mode == EditTarget.NOME_PROFILO) {
-            builder.setMessage(TextFormatter.format(getContext().getString(R.string.string_label)));
+            builder.setMessage(TextFormatter.formatHtml(getContext().getString(R.string.string_label)));
         } else {
-            builder.setMessage(TextFormatter.format(getContext().getString(R.string.string_inserisci_Sms)));
+            builder.setMessage(TextFormatter.formatHtml(getContext().getString(R.string.string_inserisci_Sms)));
         }
 
         Dialog dialog = builder.create();

@@ -1,7 +1,7 @@
 package com.garvidex.garvidex.fragment;
 
 /**
- * Runnable that calls onHideLoading on the fragment when it runs.
+ * Runnable that calls onEventsLoaded on the fragment when it runs.
  */
 public final class EditRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ public final class EditRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.onHideLoading();
+        this.fragment.onEventsLoaded();
     }
 }

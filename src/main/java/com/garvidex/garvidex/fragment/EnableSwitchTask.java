@@ -26,4 +26,9 @@ class EnableSwitchTask extends TimerTask {
             fragment.calendarToggleLayout.setEnabled(true);
         } catch (Exception ignored) { }
     }
+
+    /** Enables the button again; posted to the UI thread by run. */
+    static void uncheck(CompoundButton button) {
+        button.setEnabled(true);
+    }
 }

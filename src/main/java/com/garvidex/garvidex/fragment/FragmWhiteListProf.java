@@ -32,13 +32,16 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.garvidex.garvidex.activity.ActivitySceltaEventi;
 import com.garvidex.garvidex.activity.ActivitySceltaGruppi;
 import com.garvidex.garvidex.activity.BaseActivity;
 import com.garvidex.garvidex.customView.AuthorizationDialog;
 import com.garvidex.garvidex.calendar.Profile;
-import com.garvidex.garvidex.model.Scheduler;
+import com.garvidex.garvidex.calendar.ScheduleItem;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -57,13 +60,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 
-public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor> {
+public class FragmWhiteListProf extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private View rootView;
     private ListView listView;
 
     private CursorAdapter mCursorAdapter;
     private static boolean updModEccezione;
-    private b.o.b.c_2<Cursor> loader;
+    private Loader<Cursor> loader;
     private PopupMenu popupMenu;
 
 
@@ -77,20 +80,20 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         public void onClick(View v) {
             // Contacts permission is checked first. The storage rationale dialog is only offered
             // once contacts permission is granted.
-            if (AppUtils.isRuntimePermissionSupported()) {
+            if (AppUtils.isMarshmallowOrLater()) {
                 // Verifica permessi Contatti
                 if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode((BaseActivity) getActivity(), 1944))
                     return;
                 // il permesso Contatti è stato concesso procedo con la 2° parte
                 // Verifica permessi External Storage
-                if (AppPreferences.isStoragePermissionFirstRequest(getActivity())
+                if (AppPreferences.isOptionFr89(getActivity())
                         || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
                     AuthorizationDialog dialogPermission = new AuthorizationDialog(getActivity(),
                             R.string.string_autorizzazioni_external_data,
                             "DIALOG_EX_STORAGE_PERMISSION", null,
-                            new AuthorizationDialog.ExecuteListener() {
+                            new AuthorizationDialog.Action() {
                                 @Override
-                                public void onAuthorize() {
+                                public void execute() {
                                     requestPermissionAndDisable();
                                 }
                             }, new AuthorizationDialog.DismissListener() {
@@ -114,9 +117,9 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                         case R.id.item_inserisci_contatto:
                             // The free version allows at most 4 entries. With 4 rows already
                             // present, the premium dialog is shown and no contact is picked.
-                            if ((AppUtils.isFreeVersion(getContext())) && (mCursorAdapter.getCount() >= 4)) {
+                            if ((AppUtils.isFreeVersion()) && (mCursorAdapter.getCount() >= 4)) {
                                 NotificationHelper.showPremiumInfoDialog(getContext(), getContext().getString(R.string.string_attenzione), getContext().getString(R.string.string_dialog_freeVersion_max_eccezioni),
-                                        AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
+                                        AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
                                 return false;
                             }
                             pickContact();
@@ -124,7 +127,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                         case R.id.item_inserisci_gruppo:
                             // A group can't be chosen until contacts permission is granted, so the
                             // menu item does nothing without it.
-                            if (AppUtils.needsContactsPermission(getActivity()))
+                            if (!PermissionUtils.requestContactsPermission(getActivity()))
                                 return false;
                             Intent intent = new Intent(getContext(), ActivitySceltaGruppi.class);
                             startActivityForResult(intent, 1002);
@@ -134,8 +137,8 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                             break;
                         case R.id.item_clear_whitelist:
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
-                            builder.setTitle(TextFormatter.format(getString(R.string.string_attenzione)))
-                                    .setMessage(TextFormatter.format(getString(R.string.string_1)))
+                            builder.setTitle(TextFormatter.formatHtml(getString(R.string.string_attenzione)))
+                                    .setMessage(TextFormatter.formatHtml(getString(R.string.string_1)))
                                     .setCancelable(true)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -170,7 +173,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
             PermissionUtils.requestStoragePermission(getActivity(), 1955);
             // The first-request flag is cleared after asking, so later clicks only show the dialog
             // when the system says a rationale is due.
-            AppPreferences.setStoragePermissionFirstRequest(getActivity(), false);
+            AppPreferences.setOptionFr89(getActivity(), false);
         }
     };
 
@@ -183,13 +186,13 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         public void onChanged() {
             super.onChanged();
             AppLogger.logInfo(getContext(), "FragmWhiteListProf", "DataSet whitelist onChanged!!!");
-            if (ServiceEventsHandler.isEnabled(getContext()) &&
+            if (ServiceEventsHandler.isServiceRunning2(getContext()) &&
                     Profile.hasExecutedProfile(getContext().getContentResolver())) {
                 // The old list is cleared before rebuilding, so removed or disabled rows do not
                 // stay in it.
                 WhiteListLoader.clearWhiteList();
                 WhiteListLoader.createWhiteList(
-                        getContext(), Scheduler.ScheduleType.INTERNAL_PROFILE_SCHEDULER, null);
+                        getContext(), ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER, null);
             }
         }
     };
@@ -234,7 +237,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
             if (s.isChecked()) {
                 // Turning a row on needs phone and contacts permission. If that is not granted,
                 // the switch is set back to off and nothing is written.
-                if (AppUtils.isRuntimePermissionSupported())
+                if (AppUtils.isMarshmallowOrLater())
                     if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode
                             ((BaseActivity) getActivity(), 1944)) {
                         ((SwitchCompat) itemLayout).setChecked(false);
@@ -274,12 +277,12 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
             case R.id.menu_act_ecc_order_name:
                 // The sort order saved here is the column name passed to the loader as its sort
                 // clause. Name sorts by "persona" and events sorts by "_idEvento".
-                AppPreferences.setWhitelistSortOrder("persona", getContext());
-                getLoaderManager().e(2, null, this);
+                AppPreferences.setOptionA48("persona", getContext());
+                getLoaderManager().restartLoader(2, null, this);
                 return true;
             case R.id.menu_act_ecc_order_events:
-                AppPreferences.setWhitelistSortOrder("_idEvento", getContext());
-                getLoaderManager().e(2, null, this);
+                AppPreferences.setOptionA48("_idEvento", getContext());
+                getLoaderManager().restartLoader(2, null, this);
                 return true;
             default:
                 return false;
@@ -363,7 +366,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     private void showGroupMembers(Long idGruppo) {
         ContactsLookup contactsL = new ContactsLookup(getContext());
         AlertDialog.Builder builder;
-        ArrayList<ContactsLookup.GroupInfo> listaGruppi = contactsL.getGroupMembers(idGruppo);
+        ArrayList<ContactsLookup.GroupInfo> listaGruppi = contactsL.getGroupContacts(idGruppo);
         // A null result from the lookup shows no dialog.
         if (listaGruppi == null)
             return;
@@ -380,7 +383,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
             i++;
         }
         builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
-        builder.setTitle(TextFormatter.format(getString(R.string.string_visualizza_contatti_gruppi)))
+        builder.setTitle(TextFormatter.formatHtml(getString(R.string.string_visualizza_contatti_gruppi)))
                 .setCancelable(true);
         // add a list
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
@@ -431,7 +434,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                     toUpadte.put("persona", contactsL.getGroupName(idGruppo));
                 } else {
                     // Controllo se ha nomi di contatti associati
-                    ArrayList<ContactsLookup.ContactEntry> contactEntries = contactsL.getContactEntries(idContatto);
+                    ArrayList<ContactsLookup.ContactEntry> contactEntries = contactsL.getContactNumbers(idContatto);
                     if (contactEntries.size() <= 0)
                         return;
                     toUpadte.put("persona", contactEntries.get(0).name);
@@ -492,7 +495,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
                         } else {
                             // A disabled contact keeps the image it already has and is greyed with
                             // a colour filter instead of being reloaded.
-                            holder.avatar.setColorFilter(AppUtils.getColor(R.color.grigio_molto_chiaro, context));
+                            holder.avatar.setColorFilter(AppUtils.getColorCompat(R.color.grigio_molto_chiaro, context));
                         }
                     } else
                         holder.avatar.setImageResource(R.drawable.ic_contatto_disabled);
@@ -626,7 +629,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         });
 
         // Prepare the loader. Either re-connect with an existing one, or start a new one.
-        loader = getLoaderManager().c(2, null, this);
+        loader = getLoaderManager().initLoader(2, null, this);
         return rootView;
     }
 
@@ -644,9 +647,9 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
         refreshNames();
         // Ricarica le eccezioni inserite in Cursor Loader
         if (loader != null)
-            loader.h();
+            loader.forceLoad();
         else
-            loader = getLoaderManager().e(2, null, this);
+            loader = getLoaderManager().restartLoader(2, null, this);
         // The adapter is recreated on each resume, and the observer is registered on the new
         // instance. onPause removes it from that same instance.
         setupList();
@@ -660,7 +663,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
 
     //region CONTENT PROVIDER ITEMS
     @Override
-    public void c(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The adapter may not exist yet when the first load finishes, because setupList runs in
         // onResume.
         if (mCursorAdapter != null)
@@ -669,18 +672,18 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     }
 
     @Override
-    public b.o.b.c_2<Cursor> d(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only id 2 is served. It queries the whole exceptions table in the saved sort order.
         switch (id) {
             case 2:
                 // Returns a new CursorLoader
-                return new b.o.b.b_2(
+                return new CursorLoader(
                         getContext(),
                         ProviderUris.EXCEPTIONS_URI,        // Table to query
                         null,     // Projection to return
                         null,            // No selection clause
                         null,            // No selection arguments
-                        AppPreferences.getWhitelistSortOrder(getContext())        // Sort order
+                        AppPreferences.getOptionA48(getContext())        // Sort order
                 );
             default:
                 // An invalid id was passed in
@@ -689,7 +692,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
     }
 
     @Override
-    public void g(b.o.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Delete the reference to the existing Cursor
         if (mCursorAdapter != null)
             mCursorAdapter.changeCursor(null);
@@ -806,7 +809,7 @@ public class FragmWhiteListProf extends Fragment implements b.o.a.a_2.a_3<Cursor
      */
 
     private void addContactById(String lookupKey) {
-        if (AppUtils.isRuntimePermissionSupported()) {
+        if (AppUtils.isMarshmallowOrLater()) {
             // Verifica permessi Contatti
             if (getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -6,16 +6,16 @@ import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.fragment.ProfileListFragment.ProfileListActions;
 
 /**
- * Click listener for a profile inside a group; both the profile and its group are bound so the
- * handler knows where the item sits.
+ * Click listener for a profile row's arrow; both the profile and its row's holder are bound so
+ * the handler knows which row to open or close.
  */
 public final class FragmentGroupItemClickListener implements View.OnClickListener {
 
     public final ProfileListActions fragment;
     public final Profile item;
-    public final ProfileListActions.Group group;
+    public final ProfileListActions.RowHolder group;
 
-    public FragmentGroupItemClickListener(ProfileListActions fragment, Profile item, ProfileListActions.Group group) {
+    public FragmentGroupItemClickListener(ProfileListActions fragment, Profile item, ProfileListActions.RowHolder group) {
         this.fragment = fragment;
         this.item = item;
         this.group = group;
@@ -24,6 +24,6 @@ public final class FragmentGroupItemClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         // Argument order is item, then group, then view.
-        this.fragment.onGroupItemClick(this.item, this.group, view);
+        this.fragment.onHeaderClick(this.item, this.group, view);
     }
 }

@@ -22,6 +22,6 @@ public final class FragmentSecondaryClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         // Passes the bound item and the clicked view.
-        this.fragment.onSecondaryClick(this.item, view);
+        this.fragment.onVibrateChanged(this.item, view);
     }
 }

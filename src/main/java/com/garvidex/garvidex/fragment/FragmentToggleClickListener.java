@@ -21,6 +21,6 @@ public final class FragmentToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Passes the bound item and the clicked view.
-        this.fragment.onToggleClick(this.item, view);
+        this.fragment.onRecurrenceClick(this.item, view);
     }
 }

@@ -7,16 +7,16 @@ import android.view.View;
  */
 public final class ItemSecondaryClickListener implements View.OnClickListener {
 
-    public final ProfileListFragment.ProfileListActions.ItemViewHolder item;
+    public final ProfileListFragment.ProfileListActions.RowHolder item;
     public final ProfileListFragment.ProfileListActions presenter;
 
-    public ItemSecondaryClickListener(ProfileListFragment.ProfileListActions presenter, ProfileListFragment.ProfileListActions.ItemViewHolder item) {
+    public ItemSecondaryClickListener(ProfileListFragment.ProfileListActions presenter, ProfileListFragment.ProfileListActions.RowHolder item) {
         this.presenter = presenter;
         this.item = item;
     }
 
     @Override
     public final void onClick(View v) {
-        presenter.onItemSecondaryClick(item, v);
+        presenter.onStartTimeClick(item, v);
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import android.view.View;
 
 /**
- * Click listener that forwards the view to ProfileListFragment.onListButtonClick.
+ * Click listener that forwards the view to ProfileListFragment.onSortButtonClick.
  */
 public final class ListButtonClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class ListButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onListButtonClick(view);
+        ProfileListFragment.onSortButtonClick(this.fragment, view);
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import android.view.View;
 
 /**
- * Click listener that forwards the view to ProfileListFragment.onListItemClick.
+ * Click listener that forwards the view to ProfileListFragment.onHelpClick.
  */
 public final class ListItemClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class ListItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onListItemClick(view);
+        this.fragment.onHelpClick(view);
     }
 }

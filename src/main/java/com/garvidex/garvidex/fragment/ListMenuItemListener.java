@@ -18,6 +18,6 @@ public final class ListMenuItemListener implements PopupMenu.OnMenuItemClickList
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        return this.fragment.onListMenuItemSelected(item);
+        return this.fragment.onMenuItemSelected(item);
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import android.view.View;
 
 /**
- * Click listener that passes both the fragment and the view to the static handleStaticClick.
+ * Click listener that forwards the view to ProfileListFragment.onHideClick.
  */
 public final class ListStaticClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class ListStaticClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ProfileListFragment.handleStaticClick(fragment, view);
+        fragment.onHideClick(view);
     }
 }

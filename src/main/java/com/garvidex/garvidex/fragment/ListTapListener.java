@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import android.view.View;
 
 /**
- * Click listener that forwards the view to ProfileListFragment.onListTap.
+ * Click listener that forwards the view to ProfileListFragment.onAddClick.
  */
 public final class ListTapListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class ListTapListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.onListTap(view);
+        this.fragment.onAddClick(view);
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import androidx.appcompat.widget.PopupMenu;
 
 /**
- * Wraps showing a popup menu in a Runnable so it can be posted and run later.
+ * Closes a popup menu when run, so a shown menu can be posted to close later.
  */
 public final class PopupMenuShowRunnable implements Runnable {
 
@@ -16,6 +16,6 @@ public final class PopupMenuShowRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs on whatever thread posts this runnable.
-        this.popupMenu.a();
+        this.popupMenu.dismiss();
     }
 }

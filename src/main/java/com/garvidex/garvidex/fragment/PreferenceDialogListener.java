@@ -18,6 +18,6 @@ public final class PreferenceDialogListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Passes the bound preference along with the dialog and button index.
-        SettingsPreferenceFragment.onPreferenceDialogClick(this.preference, dialog, which);
+        SettingsPreferenceFragment.recheckPreference(this.preference, dialog, which);
     }
 }

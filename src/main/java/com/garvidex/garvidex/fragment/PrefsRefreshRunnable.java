@@ -14,6 +14,6 @@ public final class PrefsRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs only when the runnable is executed, not at construction.
-        this.prefsFragment.onShowLoading();
+        this.prefsFragment.startLoadingDialog();
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import com.garvidex.garvidex.calendar.Profile;
 
 /**
- * Runnable that calls executeProfileAction with the Profile and name captured when it was created,
+ * Runnable that calls onClearEvents with the Profile and name captured when it was created,
  * so it can be posted for later.
  */
 public final class ProfileDelayedAction implements Runnable {
@@ -20,6 +20,6 @@ public final class ProfileDelayedAction implements Runnable {
 
     @Override
     public final void run() {
-        this.fragment.executeProfileAction(this.profile, this.profileName);
+        this.fragment.onClearEvents(this.profile, this.profileName);
     }
 }

@@ -57,14 +57,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
-
-import b.h.l.u;
 
 import com.garvidex.garvidex.activity.ActivityLocation;
 import com.garvidex.garvidex.activity.ActivityMain;
@@ -170,49 +169,49 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         public void onClick(View view) {
             beginListTransition();
 
-            if (ScheduleItem.isRunning(getContext())) {
+            if (ScheduleItem.isAnyPaused(getContext())) {
                 Toast.makeText(getContext(), getString(R.string.string_toast_widg_serv_gia_in_esec),
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if ((AppPreferences.isQuickStartMode(getActivity())
-                    && AppPreferences.isQuickStartMenuOpen(getActivity()))
-                    || AppPreferences.isQuickStartActive(getActivity())) {
+            if ((AppPreferences.getOptionCe01(getActivity())
+                    && AppPreferences.getOptionC02(getActivity()))
+                    || AppPreferences.getOptionC01(getActivity())) {
                 ServiceEventsHandler.stopEvents(getActivity());
                 updateQuickStartVisibility(false);
             } else {
                 // The overlay is shown here; updateQuickStartVisibility hides it again when the
                 // menu closes.
                 rootView.findViewById(R.id.sfondo_trasparente).setVisibility(View.VISIBLE);
-                if (AppPreferences.isQuickStartMenuOpen(getContext())) {
+                if (AppPreferences.getOptionC02(getContext())) {
                     startQuickProfile(0);
                 } else {
-                    if (AppPreferences.isQuickStartMode(getActivity())) {
+                    if (AppPreferences.getOptionCe01(getActivity())) {
                         ((FloatingActionButton) view.findViewById(R.id.actMain_button_avvio_rapido))
-                                .setImageDrawable(AppUtils.getDrawable(R.drawable.ic_stop, getContext()));
+                                .setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_stop, getContext()));
                         if (AppUtils.isLollipopOrLater()) {
                             view.findViewById(R.id.actMain_button_avvio_rapido)
-                                    .setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.rosso, getActivity())));
+                                    .setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.rosso, getActivity())));
                         } else {
                             view.findViewById(R.id.actMain_button_avvio_rapido)
-                                    .setBackgroundColor(AppUtils.getColor(R.color.rosso, getActivity()));
+                                    .setBackgroundColor(AppUtils.getColorCompat(R.color.rosso, getActivity()));
                         }
                     } else {
                         ((FloatingActionButton) view.findViewById(R.id.actMain_button_avvio_rapido))
-                                .setImageDrawable(AppUtils.getDrawable(R.drawable.ic_infinite, getContext()));
+                                .setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_infinite, getContext()));
                     }
 
                     // The factor for each button matches the one its hideFab call uses in
                     // updateQuickStartVisibility on the same platform branch. Keep both lists
                     // aligned.
                     if (AppUtils.isLollipopOrLater()) {
-                        AppUtils.showFab(rootView.findViewById(R.id.fab30Minuti), getContext(), 1.7);
-                        AppUtils.showFab(rootView.findViewById(R.id.fab15Minuti), getContext(), 3.2);
-                        AppUtils.showFab(rootView.findViewById(R.id.fab5Minuti), getContext(), 4.7);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab30Minuti), getContext(), 1.7);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab15Minuti), getContext(), 3.2);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab5Minuti), getContext(), 4.7);
                     } else {
-                        AppUtils.showFab(rootView.findViewById(R.id.fab30Minuti), getContext(), 1.0);
-                        AppUtils.showFab(rootView.findViewById(R.id.fab15Minuti), getContext(), 2.0);
-                        AppUtils.showFab(rootView.findViewById(R.id.fab5Minuti), getContext(), 3.0);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab30Minuti), getContext(), 1.0);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab15Minuti), getContext(), 2.0);
+                        AppUtils.showFloatingButton(rootView.findViewById(R.id.fab5Minuti), getContext(), 3.0);
                     }
                 }
             }
@@ -260,12 +259,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
      * nothing is created.
      */
     private void onAddProfileClick(View view) {
-        if (AppUtils.isFreeVersion(getContext()) &&
+        if (AppUtils.isFreeVersionLimited(getContext()) &&
                 adapter.getCount() >= 3) {
-            NotificationHelper.showWarningDialog(getContext(),
+            NotificationHelper.showPremiumInfoDialog(getContext(),
                     getContext().getString(R.string.string_attenzione),
                     getContext().getString(R.string.string_dialog_freeVersion_max_profiles),
-                    AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
+                    AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
         } else {
             // A new profile with default values is inserted. saveTime with no selection never
             // reads the null label.
@@ -277,7 +276,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
     private void hideQuickStartPanel(View v) {
         beginListTransition();
-        updateQuickStartVisibility(AppPreferences.isQuickStartMode(getActivity()));
+        updateQuickStartVisibility(AppPreferences.getOptionCe01(getActivity()));
         v.setVisibility(View.INVISIBLE);
     }
 
@@ -294,12 +293,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     private boolean handleSortMenuItem(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_item_frg_prof_ora) {
-            AppPreferences.setProfileSortOrder("oraInizio", getContext());
+            AppPreferences.setEventName("oraInizio", getContext());
             getLoaderManager().restartLoader(0, null, this);
             return true;
         }
         if (id == R.id.menu_act_ecc_order_name) {
-            AppPreferences.setProfileSortOrder("nomeEvento", getContext());
+            AppPreferences.setEventName("nomeEvento", getContext());
             getLoaderManager().restartLoader(0, null, this);
             return true;
         }
@@ -380,23 +379,23 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // Three states. While a search runs, the button is disabled and grey. In quick-start mode
         // it shows add in green, or stop in red once quick start is active. Otherwise it shows
         // play and is enabled; only this last branch re-enables the button.
-        if (ScheduleItem.isRunning(context)) {
+        if (ScheduleItem.isAnyPaused(context)) {
             fabMainButton.setEnabled(false); //Disabilita bottone quando si stanno cercando gli eventi in corso
-            fabMainButton.setImageDrawable(AppUtils.getDrawable(R.drawable.ic_vietato, context));
-            fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.grigio, context)));
+            fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_vietato, context));
+            fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.grigio, context)));
         } else {
             if (isAvvioRapido) {
-                if (!AppPreferences.isQuickStartActive(context)) {
-                    fabMainButton.setImageDrawable(AppUtils.getDrawable(R.drawable.ic_add_circle, context));
-                    fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.verde, context)));
+                if (!AppPreferences.getOptionC01(context)) {
+                    fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_add_circle, context));
+                    fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.verde, context)));
                 } else {
-                    fabMainButton.setImageDrawable(AppUtils.getDrawable(R.drawable.ic_stop, context));
-                    fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.rosso, context)));
+                    fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_stop, context));
+                    fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.rosso, context)));
                 }
             } else {
                 fabMainButton.setEnabled(true);
-                fabMainButton.setImageDrawable(AppUtils.getDrawable(R.drawable.ic_play, context));
-                fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colore_floating_Button, context)));
+                fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_play, context));
+                fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.colore_floating_Button, context)));
             }
         }
     }
@@ -541,24 +540,24 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     public void updateQuickStartVisibility(boolean isAvvioRapido) {
         // The closing work runs only when the menu is recorded as open; the main button is
         // restyled either way.
-        if (AppPreferences.isQuickStartMenuOpen(getContext())) {
+        if (AppPreferences.getOptionC02(getContext())) {
             beginListTransition();
             rootView.findViewById(R.id.sfondo_trasparente).setVisibility(View.INVISIBLE);
             if (AppUtils.isLollipopOrLater()) {
                 // Same factor per button as the showFab calls in quickStartListener. The last
                 // argument grows in equal steps per button: -150, -300, -450, or -100, -200, -300
                 // before Lollipop.
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab30Minuti), 1.7, -150);
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab15Minuti), 3.2, -300);
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab5Minuti), 4.7, -450);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab30Minuti), 1.7, -150);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab15Minuti), 3.2, -300);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab5Minuti), 4.7, -450);
             } else {
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab30Minuti), 1.0, -100);
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab15Minuti), 2.0, -200);
-                AppUtils.hideFab(getContext(), rootView.findViewById(R.id.fab5Minuti), 3.0, -300);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab30Minuti), 1.0, -100);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab15Minuti), 2.0, -200);
+                AppUtils.hideFloatingButton(getContext(), rootView.findViewById(R.id.fab5Minuti), 3.0, -300);
             }
             // With the menu recorded as closed, the next tap on the main button in quick-start
             // mode reveals the durations again instead of stopping.
-            AppPreferences.setQuickStartMenuOpen(Boolean.FALSE, getContext());
+            AppPreferences.setOptionC02(Boolean.FALSE, getContext());
         }
         updateQuickStartButton(rootView, getContext(), isAvvioRapido);
     }
@@ -758,7 +757,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // 1012 is the request code used by openSystemAppsList, so only results from that screen
         // are handled.
         if (requestCode == 1012) {
-            loader.h();
+            loader.onContentChanged();
         }
     }
 
@@ -806,7 +805,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         rootView.findViewById(R.id.fab5Minuti).setOnClickListener(fabMinutesListener);
         rootView.findViewById(R.id.fab15Minuti).setOnClickListener(fabMinutesListener);
         rootView.findViewById(R.id.fab30Minuti).setOnClickListener(fabMinutesListener);
-        updateQuickStartButton(rootView, getContext(), AppPreferences.isQuickStartMode(getActivity()));
+        updateQuickStartButton(rootView, getContext(), AppPreferences.getOptionCe01(getActivity()));
         rootView.findViewById(R.id.sfondo_trasparente).setOnClickListener(new ListStaticClickListener(this));
         rootView.findViewById(R.id.frgProf_Sort_Btn).setOnClickListener(new ListButtonClickListener(this));
         rootView.findViewById(R.id.profili_help).setOnClickListener(new ListItemClickListener(this));
@@ -820,7 +819,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // Paired with the registration in onResume. Registering the same observer twice throws, so
         // the two calls must stay in step.
         adapter.unregisterDataSetObserver(profilesObserver);
-        updateQuickStartVisibility(AppPreferences.isQuickStartMode(getActivity()));
+        updateQuickStartVisibility(AppPreferences.getOptionCe01(getActivity()));
     }
 
     @Override
@@ -838,7 +837,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 expandedId = profileId;
                 if(loader != null) {
-                    loader.h();
+                    loader.onContentChanged();
                 }
             }
             getActivity().getIntent().removeExtra("garvidex.scroll.to.profilo");
@@ -894,7 +893,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onStart() {
         if (loader != null) {
-            loader.h();
+            loader.onContentChanged();
             listView.setAdapter(adapter);
         } else {
             // This is the first time it is being created
@@ -989,12 +988,12 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
          */
         private void toggleCustomSwitch(Profile profile, CustomSwitchButton cstBtn, boolean isChecked) {
             if (isChecked) {
-                if (AppUtils.needsDefaultDialer() && !BaseActivity.isDefaultDialer(getActivity())) {
+                if (AppUtils.isPieOrLater() && !BaseActivity.isDefaultDialer(getActivity())) {
                     cstBtn.setChecked(false);
                     return;
                 }
-                if (AppUtils.needsRuntimePermissions() && !PermissionUtils.checkCallPermissions(getActivity(), 1950)) {
-                    AppPreferences.setPendingCallBlockProfile(profile.getId(), context);
+                if (AppUtils.isMarshmallowOrLater() && !PermissionUtils.requestPhonePermissions(getActivity(), 1950)) {
+                    AppPreferences.setOptionVb123(profile.getId(), context);
                     return;
                 }
             }
@@ -1056,14 +1055,14 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 // When calendars are in use and permission is missing, the switch is turned back
                 // off and enabling is not saved.
-                if (AppUtils.needsRuntimePermissions() && AppUtils.usesCalendar(getActivity().getContentResolver())
-                        && !PermissionUtils.checkCalendarPermission((BaseActivity) getActivity(), 1944)) {
+                if (AppUtils.isMarshmallowOrLater() && AppUtils.hasActiveRulesF(getActivity().getContentResolver())
+                        && !PermissionUtils.requestCalendarPermissions((BaseActivity) getActivity(), 1944)) {
                     holder.enabledSwitch.setChecked(false);
                     return;
                 } else {
                     // A disabled location service only shows a warning; the profile is still
                     // enabled.
-                    if (profile.usesLocation() && !AppUtils.isLocationEnabled(context)) {
+                    if (profile.hasPlace() && !AppUtils.isLocationEnabled(context)) {
                         NotificationHelper.showAlertDialog(context, getString(R.string.string_importante), getString(R.string.string_msg_alert_local_disabled));
                     }
                     profile.setEnabled(true);
@@ -1169,7 +1168,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 Bundle b = new Bundle();
                 b.putLong("bundle_event_start_time", profile.getStartMillis());
                 b.putString("bundle_event_time_zone",
-                        AppUtils.getTimeZone(getActivity(), null));
+                        AppUtils.getCalendarPreference(getActivity(), null));
                 b.putString("bundle_event_rrule",
                         profile.getRecurrence());
                 rpd.setArguments(b);
@@ -1485,7 +1484,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
          * (int)((255 - 63) * 0.09) = 63 + 17 = 80, and a channel at 255 stays 255.
          */
         private int getHighlightColor() {
-            int accentColor = AppUtils.getAccentColor(getContext());
+            int accentColor = AppUtils.getBackgroundColorForHour(getContext());
             float frac = 0.09f;
             int r = Color.red(accentColor) + (int) ((Color.red(0xffffffff) - Color.red(accentColor))
                     * frac);
@@ -1539,10 +1538,10 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         private void setRowBackground(LinearLayout v, boolean expanded) {
             if (expanded) {
                 v.setBackgroundColor(getHighlightColor());
-                u.t0(v, 8f);
+                ViewCompat.setElevation(v, 8f);
             } else {
                 v.setBackgroundResource(R.drawable.profilo_background_normal);
-                u.t0(v, 0);
+                ViewCompat.setElevation(v, 0);
             }
         }
         private RowHolder createHolder(View view) {
@@ -1664,7 +1663,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             // The Wi-Fi check is hidden where toggling is restricted, but its checked state is
             // still set.
-            if (AppUtils.isWifiToggleRestricted()) {
+            if (AppUtils.isQOrLater()) {
                 holder.wifiCheck.setVisibility(View.GONE);
             }
 
@@ -1737,10 +1736,10 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
             // Active profiles always get the highlight background, whether expanded or not.
             if (profile.isActive()) {
-                holder.titleLabel.setTextColor(AppUtils.getColor(R.color.colore_floating_Button, getContext()));
+                holder.titleLabel.setTextColor(AppUtils.getColorCompat(R.color.colore_floating_Button, getContext()));
                 setRowBackground(holder.itemLayout, true);
             } else {
-                holder.titleLabel.setTextColor(AppUtils.getColor(R.color.bianco, getContext()));
+                holder.titleLabel.setTextColor(AppUtils.getColorCompat(R.color.bianco, getContext()));
             }
 
             SwitchItemCheckListener switchItemCheckListener = new SwitchItemCheckListener(this, holder, profile);
@@ -1794,7 +1793,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 expandRowInternal(holder, false);
             }
 
-            holder.arrow.setOnClickListener(new FragmentInfoClickListener(this,profile,holder));
+            holder.arrow.setOnClickListener(new FragmentGroupItemClickListener(this,profile,holder));
 
             if (!profile.getName().trim().isEmpty()) {
                 holder.titleLabel.setText(String.format("%s  ", profile.getName()));
@@ -1817,7 +1816,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 // Without a network a toast is shown and nothing opens.
                 private void searchPlace() {
-                    if (!AppUtils.isNetworkAvailable(getContext())) {
+                    if (!AppUtils.isNetworkConnected(getContext())) {
                         Toast.makeText(getContext(), R.string.string_msg_errore_conn, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1843,7 +1842,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 private void onDialogConfirmed(View dialogView, DialogInterface dialog, int which) {
                     if (dialogView != null && ((CheckBox) dialogView.findViewById(R.id.dialog_checkBox)).isChecked()) {
-                        AppPreferences.setShowLocationDialog(getContext(), false);
+                        AppPreferences.setOptionK421(getContext(), false);
                     }
                     dialog.cancel();
                     searchPlace();
@@ -1859,19 +1858,19 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                     // The free version allows two stored places; a third is refused with a
                     // warning.
-                    if (AppUtils.isFreeVersion(getContext())
+                    if (AppUtils.isFreeVersionLimited(getContext())
                             && PlaceRepository.count(getContext().getContentResolver()) >= 2) {
-                        NotificationHelper.showWarningDialog(getContext(),
+                        NotificationHelper.showPremiumInfoDialog(getContext(),
                                 getContext().getString(R.string.string_attenzione),
                                 getContext().getString(R.string.string_dialog_freeVersion_max_location),
-                                AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
+                                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
                         return;
                     }
 
                     // The explanation dialog appears until the user ticks its checkbox, and
                     // confirming always continues to searchPlace. If inflation fails, the dialog
                     // gets a null view and the checkbox is not read.
-                    if (AppPreferences.isShowLocationDialog(getContext())) {
+                    if (AppPreferences.isOptionK421(getContext())) {
                         LayoutInflater layoutInflaterAndroid;
                         View dialogView = null;
 
@@ -1883,7 +1882,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         final View checkboxView = dialogView;
                         DialogInterface.OnClickListener listenery =
                                 (dialog, which) -> onDialogConfirmed(checkboxView, dialog, which);
-                        NotificationHelper.showCheckboxDialog(ProfileListActions.this.context, checkboxView, listenery,
+                        NotificationHelper.showMessageDialog(ProfileListActions.this.context, checkboxView, listenery,
                                 getString(R.string.string_msg_posizione));
 
                     } else {

@@ -20,6 +20,6 @@ public final class ProfileOptionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.callback.onProfileOptionClick(this.profile, view);
+        this.callback.onDataChecked(this.profile, view);
     }
 }

@@ -20,6 +20,6 @@ public final class ProfileSecondaryClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View view) {
-        this.callback.onProfileSecondaryClick(this.profile, view);
+        this.callback.onWifiChanged(this.profile, view);
     }
 }

@@ -23,6 +23,6 @@ public final class RecurrenceChangeListener implements RecurrencePicker.OnRecurr
     public final void onTimeChanged(String recurrence, Time time) {
         // Forwards the recurrence and the time exactly as the picker reports them, without
         // checking them first.
-        this.fragment.onRecurrenceChanged(this.item, recurrence, time);
+        this.fragment.onRecurrenceSet(this.item, recurrence, time);
     }
 }

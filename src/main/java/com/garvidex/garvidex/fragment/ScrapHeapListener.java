@@ -5,7 +5,7 @@ import android.widget.AbsListView;
 
 /**
  * Stateless singleton. Each view the list moves to its scrap heap is handed to
- * ProfileListFragment.recycleView.
+ * ProfileListFragment.clearViewFocus.
  */
 public final class ScrapHeapListener implements AbsListView.RecyclerListener {
 
@@ -16,6 +16,6 @@ public final class ScrapHeapListener implements AbsListView.RecyclerListener {
 
     @Override
     public final void onMovedToScrapHeap(View view) {
-        ProfileListFragment.recycleView(view);
+        ProfileListFragment.clearViewFocus(view);
     }
 }

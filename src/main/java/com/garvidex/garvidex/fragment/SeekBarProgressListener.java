@@ -5,7 +5,7 @@ import com.pavelsikun.seekbarpreference.SeekBarPreferenceCompat;
 /**
  * Forwards seek bar progress to the ringtone preview, passing the value unchanged.
  */
-public final class SeekBarProgressListener implements SeekBarPreferenceCompat.b_2 {
+public final class SeekBarProgressListener implements SeekBarPreferenceCompat.OnValueChangedListener {
 
     public final SettingsPreferenceFragment fragment;
 
@@ -14,7 +14,7 @@ public final class SeekBarProgressListener implements SeekBarPreferenceCompat.b_
     }
 
     @Override
-    public final void a(int i) {
+    public final void onValueChanged(int i) {
         // Called through a static method with the fragment passed explicitly.
         SettingsPreferenceFragment.playRingtonePreviewFor(this.fragment, i);
     }

@@ -35,8 +35,8 @@ import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
 import com.garvidex.garvidex.utility.AppUtils;
 import com.garvidex.garvidex.utility.AudioPlayer;
-import com.garvidex.garvidex.utility.GarvidexCustomDialog;
 import com.garvidex.garvidex.utility.DatabaseBackupHelper;
+import com.garvidex.garvidex.utility.NotificationHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
 import com.garvidex.garvidex.utility.TextFormatter;
 import com.pavelsikun.seekbarpreference.SeekBarPreferenceCompat;
@@ -133,11 +133,11 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
     private boolean showProWarning(SwitchPreferenceCompat preference, Preference newValue) {
 
         //mostra una finestra di warning
-        GarvidexCustomDialog.showPremiumInfoDialog(
+        NotificationHelper.showPremiumInfoDialog(
                 getContext(),
                 getContext().getString(R.string.string_attenzione),
                 getContext().getString(R.string.string_dialog_freeVersion_summary),
-                AppUtils.getDrawable(R.drawable.ic_attenzione, getContext()));
+                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
 
         // The switch is turned off here because the click has already toggled it.
         preference.setChecked(false); //disabilita lo switch
@@ -202,7 +202,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         Spannable s = new SpannableString(titleString);
 
         s.setSpan(
-                new ForegroundColorSpan(AppUtils.getColor(R.color.colore_floating_Button, getContext())),
+                new ForegroundColorSpan(AppUtils.getColorCompat(R.color.colore_floating_Button, getContext())),
                 titleString.indexOf("("),
                 titleString.indexOf(")") + 1,
 
@@ -297,6 +297,14 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
 
     public void reRequestPermissions() {
         requestOverlayPermission();
+    }
+
+    /**
+     * Asked by the emergency-calls switch when it is turned on: requests the phone and contacts
+     * permissions its check needs, true when they are already granted.
+     */
+    public boolean areRequirementsMet() {
+        return PermissionUtils.requestPhoneAndContactsPermissions((BaseActivity) getActivity());
     }
 
     public boolean onProPreferenceChanged(SwitchPreferenceCompat preference, Preference newValue) {
@@ -436,7 +444,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         // turning Q01 on needs contacts permission.
         if (key.equals("Q01")) {
 
-            if (AppUtils.isRestrictedDevice())
+            if (AppUtils.isOnePlus())
                 return false;
 
             if (AppUtils.isMarshmallowOrLater()) {
@@ -454,13 +462,13 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
             if (!((SwitchPreferenceCompat) preference).isChecked()) {
 
                 TextView textView = new TextView(getContext());
-                textView.setTextColor(AppUtils.getColor(R.color.bianco, getContext()));
+                textView.setTextColor(AppUtils.getColorCompat(R.color.bianco, getContext()));
                 textView.setPadding(20, 20, 20, 20);
                 textView.setTextSize(17f);
-                textView.setText(TextFormatter.format(getText(R.string.string_avviso_notif_servizio)));
+                textView.setText(TextFormatter.formatHtml(getText(R.string.string_avviso_notif_servizio)));
 
 
-                new AlertDialog.Builder(this.getContext(), R.style.AlertDialog).setTitle(TextFormatter.format(getString(R.string.string_app_name)))
+                new AlertDialog.Builder(this.getContext(), R.style.AlertDialog).setTitle(TextFormatter.formatHtml(getString(R.string.string_app_name)))
                         .setIcon(R.drawable.ic_attenzione)
                         .setView(textView)
                         .setPositiveButton("Ok", SingletonOverrideDialogListener.INSTANCE)
@@ -547,7 +555,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
 
         // The free version unchecks and labels the PRO switches. The paid version hides J04
         // instead.
-        if (AppUtils.isFreeVersion(getContext())) {
+        if (AppUtils.isFreeVersionLimited(getContext())) {
             disableProPreferences();
         } else {
             //Se pagata, nascondo l'opzione J04
@@ -561,7 +569,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         SeekBarPreferenceCompat displayPreferenceW763 = (SeekBarPreferenceCompat) findPreference("W763");
 
         if (displayPreferenceW763 != null) {
-            displayPreferenceW763.P0(new SeekBarProgressListener(this));
+            displayPreferenceW763.setOnValueChangedListener(new SeekBarProgressListener(this));
         }
 
     }
@@ -577,7 +585,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         // Registered on every start. The callback does nothing, and onStop does not unregister it.
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
-        if (AppUtils.isFreeVersion(getContext())) {
+        if (AppUtils.isFreeVersionLimited(getContext())) {
             addProFeatureListeners();
         }
 

@@ -14,6 +14,6 @@ public final class SingletonOverrideDialogListener implements DialogInterface.On
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Dialog and button index are passed through unchanged.
-        SettingsPreferenceFragment.onDialogButtonClick(dialog, which);
+        SettingsPreferenceFragment.cancelDialog(dialog, which);
     }
 }

@@ -14,6 +14,6 @@ public final class StringCallbackForwarder implements CalendarEventsFragment.Inp
     @Override
     public final void onInput(String input) {
         // The input is passed as received, with no trimming or empty check here.
-        this.prefsFragment.setIncludeRule(input);
+        this.prefsFragment.onIncludeKeysEntered(input);
     }
 }

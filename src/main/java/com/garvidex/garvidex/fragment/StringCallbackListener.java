@@ -13,6 +13,6 @@ public final class StringCallbackListener implements CalendarEventsFragment.Inpu
 
     @Override
     public final void onInput(String string) {
-        presenter.setExcludeRule(string);
+        presenter.onExcludeKeysEntered(string);
     }
 }

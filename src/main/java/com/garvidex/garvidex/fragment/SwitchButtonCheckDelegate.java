@@ -16,6 +16,6 @@ public final class SwitchButtonCheckDelegate implements CustomSwitchButton.OnSwi
     @Override
     public final void onSwitchChecked(CustomSwitchButton button, boolean checked) {
         // Passes the switch and its new checked state unchanged.
-        this.fragment.onSwitchCheckedChanged(button, checked);
+        this.fragment.onOptionChecked(button, checked);
     }
 }

@@ -21,6 +21,6 @@ public final class SwitchButtonSelectListener implements CustomSwitchButton.OnSw
     @Override
     public final void onSwitchClick(CustomSwitchButton button) {
         // Forwards the bound item with the switch that was clicked.
-        this.fragment.onItemSwitchClick(this.item, button);
+        this.fragment.onOpenSystemApps(this.item, button);
     }
 }

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 /**
- * Time picker listener that passes the chosen hour, minute and second to applyTimeSet, together
+ * Time picker listener that passes the chosen hour, minute and second to onTimeSet, together
  * with the name it was built with.
  */
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
@@ -13,7 +13,7 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
     @Override
     public final void onTimeSet(TimePickerDialog dialog, int hourOfDay, int minute, int second) {
-        this.fragment.applyTimeSet(this.name, dialog, hourOfDay, minute, second);
+        this.fragment.onTimeSet(this.name, dialog, hourOfDay, minute, second);
     }
 
     public TimeSetListener(ProfileListFragment fragment, String name) {

@@ -12,7 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.garvidex.garvidex.broadCast.BroadcastEventiSistema;
-import com.garvidex.garvidex.classiDiUtilita.Logger;
+import com.garvidex.garvidex.utility.AppLogger;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +37,7 @@ public class CheckScheduledEventsJob extends Worker {
 
         scheduled = true;
 
-        Logger.log(context, logTag, "scheduleJob() => Job schedule!!!");
+        AppLogger.logInfo(context, logTag, "scheduleJob() => Job schedule!!!");
 
 
         //Schedule check every 15 minutes
@@ -46,7 +46,7 @@ public class CheckScheduledEventsJob extends Worker {
         Constraints.Builder constraints = new Constraints.Builder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // This constraint is applied only from API 23 upward.
-            constraints.a(true);
+            constraints.setRequiresDeviceIdle(true);
         }
         builder.setConstraints(constraints.build());
 
@@ -60,10 +60,10 @@ public class CheckScheduledEventsJob extends Worker {
         if (!scheduled)
             return;
 
-        Logger.log(context, logTag, "cancelJob() => Job cancelled!!!");
+        AppLogger.logInfo(context, logTag, "cancelJob() => Job cancelled!!!");
 
         // Cancels the work by the same unique name that was used when scheduling.
-        WorkManager.getInstance().a("CheckScheduledEventsJobTAG");
+        WorkManager.getInstance().cancelUniqueWork("CheckScheduledEventsJobTAG");
 
         scheduled = false;
     }
@@ -72,12 +72,12 @@ public class CheckScheduledEventsJob extends Worker {
     public ListenableWorker.Result doWork() {
         // Any throwable is caught so the worker reports a result rather than crashing.
         try {
-            Logger.log(getApplicationContext(), logTag, "DO WORKS....");
+            AppLogger.logInfo(getApplicationContext(), logTag, "DO WORKS....");
             BroadcastEventiSistema.checkScheduledEvents(getApplicationContext());
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.success();
         } catch (Throwable e) {
-            Logger.log(getApplicationContext(), logTag, "Error: => " + e.getMessage());
-            return ListenableWorker.Result.c();
+            AppLogger.logInfo(getApplicationContext(), logTag, "Error: => " + e.getMessage());
+            return ListenableWorker.Result.failure();
         }
     }
 

@@ -224,6 +224,11 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A410", value).apply();
     }
 
+    public static boolean isOptionA410(Context context) {
+        // Read back by the call receiver: true once the ringing call was answered (off-hook).
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A410", false);
+    }
+
     public static void setOptionFr89(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("FR89", value).apply();
     }
@@ -437,6 +442,11 @@ public final class AppPreferences {
 
     public static void setOptionA147(boolean value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A147", value).apply();
+    }
+
+    public static boolean isOptionA147(Context context) {
+        // The PRO include-keyword rule of the calendar events; the trial reset turns it off.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A147", false);
     }
 
     public static void setOptionA49Hn(String value, Context context) {
@@ -710,6 +720,43 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("widget_round_audio_mode", value).apply();
     }
 
+    public static long getWidgetRoundTimeEnd(Context context) {
+        // 0L is returned until an end time has been stored.
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("widget_round_time_end", 0L);
+    }
+
+    public static void setWidgetRoundTimeEnd(Context context, long value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("widget_round_time_end", value).apply();
+    }
+
+    public static boolean isMissedCallBlockEnabled(Context context) {
+        // PRO setting K010: hide the system's missed-call notification.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("K010", false);
+    }
+
+    public static boolean isRespondSmsEnabled(Context context) {
+        // PRO setting A21: answer a blocked caller with the SMS text A23.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A21", false);
+    }
+
+    public static boolean isVolumeMonitorEnabled(Context context) {
+        // The ringer-change receiver ignores changes while the call handling turns this off.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("VM01", true);
+    }
+
+    public static void setVolumeMonitorEnabled(boolean value, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("VM01", value).apply();
+    }
+
+    public static boolean isManualSmsEnabled(Context context) {
+        // Whether SMS from whitelisted senders are let through during a quick start.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SM01", false);
+    }
+
+    public static void setSmsPending(boolean value, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SP01", value).apply();
+    }
+
     public static int getSlotZ02(Context context) {
         // -1 means Z02 has never been written. Callers must treat it as "no slot" rather than as
         // an index.
@@ -755,5 +802,10 @@ public final class AppPreferences {
 
     public static void setSlotW02(int slot, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("W02", slot).apply();
+    }
+
+    /** Microsoft Graph service root; by default the local /me server (R.string.graph_service_root). */
+    public static String getGraphServiceRoot(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("GR01", context.getString(R.string.graph_service_root));
     }
 }

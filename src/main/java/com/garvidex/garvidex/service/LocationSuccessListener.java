@@ -4,7 +4,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
- * Receives the location-settings check result and passes it on to the handler.
+ * Receives the result of registering the geofences and passes it on to the handler.
  */
 public final class LocationSuccessListener implements OnSuccessListener
 {
@@ -18,8 +18,7 @@ public final class LocationSuccessListener implements OnSuccessListener
   @Override
   public final void onSuccess(final Object result)
   {
-    // The task result must be a LocationSettingsResponse; any other type throws ClassCastException
-    // here.
+    // The add-geofences task completes with a null result, which the cast lets through.
     handler.handleLocationSettings((LocationSettingsResponse) result);
   }
 }

@@ -58,7 +58,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
                     // still saved and the check is still scheduled.
                     NotificationHelper.showInfoDialog(context, context.getString(R.string.string_trial_start_title),
                             context.getString(R.string.string_trial_start_ok),
-                            AppUtils.loadIcon(R.drawable.ic_attenzione, context),
+                            AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context),
                             listener, false, false, true, true,
                             false, context.getString(R.string.string_market_premium_adresse), "A762");
                 } catch (Exception e) { /* ignored exception */ }
@@ -71,7 +71,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
                 try {
                     NotificationHelper.showPremiumInfoDialog(context, context.getString(R.string.string_trial_start_title),
                             context.getString(R.string.string_trial_expires_message),
-                            AppUtils.loadIcon(R.drawable.ic_attenzione, context));
+                            AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context));
                 } catch (Exception e) { /* ignored exception */ }
                 setTrialState(context, true);
                 scheduleTrialCheck();
@@ -93,7 +93,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
                     if (ActivityMain.getInstance() != null) {
                         NotificationHelper.showPremiumInfoDialog(context, context.getString(R.string.string_trial_start_title),
                                 context.getString(R.string.string_trial_expired_message),
-                                AppUtils.loadIcon(R.drawable.ic_attenzione, context));
+                                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context));
                     } else
                         Toast.makeText(context, context.getString(R.string.string_trial_expired_message), Toast.LENGTH_LONG).show();
                 } catch (Exception e) { /* ignored exception */ }
@@ -111,7 +111,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
                         NotificationHelper.showPremiumInfoDialog(context, context.getString(R.string.string_msg_err_505),
                                 context.getString(R.string.string_trial_expired_message) + " " +
                                         context.getString(R.string.string_msg_errore_conn),
-                                AppUtils.loadIcon(R.drawable.ic_attenzione, context));
+                                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context));
                     } else
                         Toast.makeText(context, context.getString(R.string.string_trial_expired_message) + " " +
                                 context.getString(R.string.string_msg_errore_conn), Toast.LENGTH_LONG).show();
@@ -125,7 +125,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
                     if (ActivityMain.getInstance() != null) {
                         NotificationHelper.showPremiumInfoDialog(context, context.getString(R.string.string_trial_start_title),
                                 context.getString(R.string.string_trial_expired_message),
-                                AppUtils.loadIcon(R.drawable.ic_attenzione, context));
+                                AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context));
                     }
                     else
                         Toast.makeText(context, context.getString(R.string.string_trial_expired_message), Toast.LENGTH_LONG).show();
@@ -165,7 +165,7 @@ public class TrialCallBack implements TrialLibrary.StatusCallback {
 
         contentResolver.delete(ProviderUris.EVENTS_URI, null, null);
 
-        AppUtils.refreshProfiles(context);
+        AppUtils.insertDefaultRules(context);
     }
 
     private void scheduleTrialCheck() {

@@ -108,7 +108,8 @@ class TrialLibrary {
         client.setCredentials(AuthScope.ANY,
                 new UsernamePasswordCredentials("trial", "YOUR_TRIAL_PASSWORD")
         );
-        client.post("https://www.trialserver.example/trial/request.php", rParams, responseHandler);
+        // The trial server's address is a setting (R.string.trial_server_url).
+        client.post(context.getString(R.string.trial_server_url), rParams, responseHandler);
 
     }
 

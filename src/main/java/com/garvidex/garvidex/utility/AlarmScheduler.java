@@ -18,7 +18,7 @@ public final class AlarmScheduler {
                 .addCategory("CATEGORY_STOP_AVVIO_RAPIDO");
         // FLAG_NO_CREATE returns null when no matching alarm exists, so nothing is created merely
         // to cancel it; request code 14387, action and category must match scheduleQuickRunAlarm.
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 14387, intent, PendingIntent.FLAG_NO_CREATE);
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 14387, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
             final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(pendingIntent);
@@ -47,7 +47,7 @@ public final class AlarmScheduler {
             Intent intent = new Intent(context, service);
             // Request code 49723 with FLAG_UPDATE_CURRENT reuses one PendingIntent per service
             // intent, so repeated calls replace rather than stack alarms.
-            serviceIntent = PendingIntent.getService(context, 49723, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            serviceIntent = PendingIntent.getService(context, 49723, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         try {
@@ -80,7 +80,7 @@ public final class AlarmScheduler {
 
         // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new stop time replaces the
         // earlier one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 14387, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 14387, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         setAlarm(context, stopTime, pendingIntent);
     }
@@ -91,10 +91,10 @@ public final class AlarmScheduler {
         // creates or reuses it.
         final PendingIntent pendingIntentNoCreate = PendingIntent.getBroadcast(context, 58736,
                 new Intent(context, WidgetRoundService.BroadcastChangeTimeReceiver.class)
-                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_NO_CREATE);
+                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 58736,
                 new Intent(context, WidgetRoundService.BroadcastChangeTimeReceiver.class)
-                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
+                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // registra l'allarme solo se non è già presente
         if (am != null && pendingIntentNoCreate == null) {
@@ -108,7 +108,7 @@ public final class AlarmScheduler {
     public static void cancelCheckWidgetAlarm(Context context) {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 58736,
                 new Intent(context, WidgetRoundService.BroadcastChangeTimeReceiver.class)
-                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_NO_CREATE);
+                        .setAction("garvidex.intent.action.ACTION_CHECK_WIDGET"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         // Only cancels if registerCheckWidgetAlarm's PendingIntent still exists; request code and
         // action must match it.
         if (pendingIntent != null) {

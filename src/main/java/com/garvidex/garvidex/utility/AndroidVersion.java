@@ -10,7 +10,6 @@ public class AndroidVersion {
      */
     private static final boolean atLeastLollipop = (getSdkInt() >= 21);
     static {
-        androidx.core.os.a_2.a();
         new Hashtable<>();
     }
 

@@ -3,7 +3,7 @@ package com.garvidex.garvidex.utility;
 import java.util.Comparator;
 
 /**
- * A stateless singleton that compares RuleSortUtils.RuleItem elements; any other element type
+ * A stateless singleton that compares InstalledAppLoader.AppInfo elements; any other element type
  * throws ClassCastException.
  */
 public final class AppLabelComparator implements Comparator
@@ -17,7 +17,7 @@ public final class AppLabelComparator implements Comparator
   @Override
   public final int compare(final Object o1, final Object o2)
   {
-    // The ordering comes entirely from RuleSortUtils.access$13100.
-    return RuleSortUtils.access$13100((RuleSortUtils.RuleItem) o1, (RuleSortUtils.RuleItem) o2);
+    // The ordering comes entirely from InstalledAppLoader.compareByLabel.
+    return InstalledAppLoader.compareByLabel((InstalledAppLoader.AppInfo) o1, (InstalledAppLoader.AppInfo) o2);
   }
 }

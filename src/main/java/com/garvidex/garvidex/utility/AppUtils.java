@@ -390,7 +390,7 @@ public final class AppUtils
   public static SpannableString getTitleSpannable(final Context context, final int stringId)
   {
     final String titleText = context.getString(stringId);
-    final SpannableString title = HtmlUtils.toSpannableString(titleText);
+    final SpannableString title = TextFormatter.formatHtml(titleText);
     /* normalize to pxl/density */
     final float size = context.getResources().getDimension(R.dimen.activity_title) / context.getResources().getDisplayMetrics().density;
 
@@ -465,11 +465,11 @@ public final class AppUtils
   {
     boolean matchFound   = false;
 
-    Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Start routine");
+    AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Start routine");
 
     // With no whitelist loaded, nothing can match.
     if (MainApplication.whiteList == null) {
-      Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Routine exit => sArrayWhiteList == null");
+      AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Routine exit => sArrayWhiteList == null");
       return matchFound;
     }
 
@@ -484,7 +484,7 @@ public final class AppUtils
     try {
       incomingNumber = phoneUtil.parse(phoneNumber, countryISO);
     } catch (final NumberParseException e) {
-      Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse incoming number error: => " + e.getMessage());
+      AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse incoming number error: => " + e.getMessage());
       parseException = e;
 
       // Only an invalid country code, such as an empty SIM country, is retried with the locale
@@ -495,7 +495,7 @@ public final class AppUtils
         try {
           incomingNumber = phoneUtil.parse(phoneNumber, countryISO);
         } catch (final NumberParseException e2) {
-          Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse incoming number error: => " + e2.getMessage());
+          AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse incoming number error: => " + e2.getMessage());
           return false;
         }
       }
@@ -505,6 +505,12 @@ public final class AppUtils
     }
 
     for (final String number : MainApplication.whiteList) {
+      // check for allCall option (before parsing: the marker is no phone number)
+      if (number.equalsIgnoreCase("allCalls")) {
+        matchFound = true;
+        AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() =>  Match found!!");
+        break;
+      }
       // avoid case white listed number is in international phone format
       Phonenumber.PhoneNumber internationalNumberWithCountryCode;
 
@@ -513,24 +519,22 @@ public final class AppUtils
         // that fail to parse are skipped.
         internationalNumberWithCountryCode = phoneUtil.parse(number, countryISO);
       } catch (final NumberParseException e) {
-        Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse white listed phone number error: => " + e.getMessage());
+        AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => Parse white listed phone number error: => " + e.getMessage());
         continue;
       }
 
       // Any match type other than NO_MATCH and NOT_A_NUMBER counts, including short
       // national-number matches. The first match ends the loop.
       final PhoneNumberUtil.MatchType match = phoneUtil.isNumberMatch(incomingNumber, internationalNumberWithCountryCode);
-      // check for allCall option
-      if (number.equalsIgnoreCase("allCalls") ||
-          (match != PhoneNumberUtil.MatchType.NO_MATCH && match != PhoneNumberUtil.MatchType.NOT_A_NUMBER)) {
+      if (match != PhoneNumberUtil.MatchType.NO_MATCH && match != PhoneNumberUtil.MatchType.NOT_A_NUMBER) {
         matchFound = true;
-        Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() =>  Match found!!");
+        AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() =>  Match found!!");
         break;
       }
     }
 
     if (!matchFound) {
-      Logger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => No matches found!!");
+      AppLogger.logInfo(context, "Utils", "checkCorrispondenzaWhitelist() => No matches found!!");
     }
 
     return matchFound;
@@ -543,7 +547,7 @@ public final class AppUtils
       final String dialogText = context.getString(R.string.string_dialog_freeVersion_summary);
       final Drawable dialogIcon = AppUtils.getDrawableCompat(R.drawable.ic_attenzione, context);
 
-      DialogUtils.showPremiumInfoDialog(context, dialogTitle, dialogText, dialogIcon);
+      NotificationHelper.showPremiumInfoDialog(context, dialogTitle, dialogText, dialogIcon);
       return true;
     }
     return false;
@@ -697,12 +701,12 @@ public final class AppUtils
   {
     boolean isException = false;
 
-    Logger.logInfo(context, "Utils", "exceptionsHandler() start routine");
+    AppLogger.logInfo(context, "Utils", "exceptionsHandler() start routine");
 
     // check (unknown numbers exception)
     if (incomingNumber != null && AppPreferences.isOptionZ01(context)) {
-      if (ContactLookup.isUnknownNumber(incomingNumber, context)) {
-        Logger.logInfo(context, "Utils", "exceptionsHandler() => (Unknown numbers) =>  Match found!!");
+      if (ContactsLookup.isUnknownNumber(incomingNumber, context)) {
+        AppLogger.logInfo(context, "Utils", "exceptionsHandler() => (Unknown numbers) =>  Match found!!");
         isException = true;
       }
     }
@@ -716,7 +720,7 @@ public final class AppUtils
     // check double call exception
     if (!isException && AppPreferences.isOptionX50(context)) {
       isException = new EmergencyNumberChecker(context, incomingNumber).checkLimitReached();
-      Logger.logInfo(context, "Utils", "exceptionsHandler() => (Emergency call) => " +
+      AppLogger.logInfo(context, "Utils", "exceptionsHandler() => (Emergency call) => " +
                                        (isException ? "Match found!!" : "No match found!!"));
     }
 

@@ -16,6 +16,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        this.listener.onItemClick(this.position, dialog, which);
+        this.listener.onRationaleConfirmed(this.position, dialog, which);
     }
 }

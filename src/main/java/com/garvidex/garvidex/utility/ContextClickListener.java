@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Dialog click handler that hands the stored Context on to NotificationHelper.
+ * Dialog click handler that opens this app's system settings page for the stored Context.
  */
 public final class ContextClickListener implements DialogInterface.OnClickListener {
     public final Context context;
@@ -16,6 +16,6 @@ public final class ContextClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        NotificationHelper.onContextClick(context, dialog, which);
+        PermissionUtils.openAppDetailsSettings(context, dialog, which);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.customView.BackupDialog;
@@ -130,7 +131,7 @@ public class DatabaseBackupHelper {
             int mPendingIntentId = 123456;
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code
             // before scheduling the relaunch.
-            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // ActivityMain is scheduled to start about 100 ms from now, then the process is killed
             // so the restored files are read fresh on the next start.
@@ -166,8 +167,8 @@ public class DatabaseBackupHelper {
     }
 
     private boolean checkStoragePermissions() {
-        int permissionWrite = b.h.e.b_2.a(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionRead = b.h.e.b_2.a(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionWrite = ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionRead = ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Both read and write access are required; if either is missing a request is made with
         // code 2 and the caller stops, so the user must retry after granting.
         if (permissionWrite != PackageManager.PERMISSION_GRANTED || permissionRead != PackageManager.PERMISSION_GRANTED) {

@@ -13,6 +13,6 @@ public final class DefaultDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        PermissionUtils.onRationaleClick(dialog, id);
+        PermissionUtils.dismissDialog(dialog, id);
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class InstalledAppLoader extends b.o.b.a_2<ArrayList<InstalledAppLoader.AppInfo>> {
+public class InstalledAppLoader extends androidx.loader.content.AsyncTaskLoader<ArrayList<InstalledAppLoader.AppInfo>> {
     private final AppFilter filter;
     private final long selectionId;
 
@@ -26,10 +26,10 @@ public class InstalledAppLoader extends b.o.b.a_2<ArrayList<InstalledAppLoader.A
     }
 
     @Override
-    public ArrayList<AppInfo> F() {
+    public ArrayList<AppInfo> loadInBackground() {
         ArrayList<AppInfo> appInfoList = new ArrayList<>();
 
-        PackageManager packageManager = i().getPackageManager();
+        PackageManager packageManager = getContext().getPackageManager();
         List<ApplicationInfo> applicationInfoList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for(ApplicationInfo applicationInfo : applicationInfoList) {
 
@@ -43,7 +43,7 @@ public class InstalledAppLoader extends b.o.b.a_2<ArrayList<InstalledAppLoader.A
             }
             else if(filter == AppFilter.VISUALIZE_SELECTED_APPS) {
                 // With the selected filter, only packages recorded under selectionId are kept.
-                PackageName pkg = PackageName.findByPackageName(i().getContentResolver(), selectionId, applicationInfo.packageName);
+                PackageName pkg = PackageName.findByPackageName(getContext().getContentResolver(), selectionId, applicationInfo.packageName);
                 if(pkg == null)
                     continue;
             }
@@ -61,7 +61,7 @@ public class InstalledAppLoader extends b.o.b.a_2<ArrayList<InstalledAppLoader.A
         }
 
         // The result is sorted by display label before it is returned.
-        Collections.sort(appInfoList, AppLabelComparator.instance);
+        Collections.sort(appInfoList, AppLabelComparator.INSTANCE);
 
         return appInfoList;
     }

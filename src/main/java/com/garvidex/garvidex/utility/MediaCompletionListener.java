@@ -3,12 +3,12 @@ package com.garvidex.garvidex.utility;
 import android.media.MediaPlayer;
 
 /**
- * Forwards MediaPlayer completion events to a MediaPlayerHelper callback.
+ * Forwards MediaPlayer completion events to an AudioPlayer callback.
  */
 public final class MediaCompletionListener implements MediaPlayer.OnCompletionListener {
-    public final MediaPlayerHelper.CompletionCallback listener;
+    public final AudioPlayer.CompletionCallback listener;
 
-    public MediaCompletionListener(MediaPlayerHelper.CompletionCallback listener) {
+    public MediaCompletionListener(AudioPlayer.CompletionCallback listener) {
         this.listener = listener;
     }
 

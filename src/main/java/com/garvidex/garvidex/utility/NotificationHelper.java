@@ -76,6 +76,10 @@ public final class NotificationHelper {
     private static final int NOTIFICATION_RESIDUAL_ID = 57879;
     private static final int NOTIFICATION_LOCATION_PREMISSION_ID = 12489;
     private static final int NOTIFICATION_MISSED_CALLS_ID = 2426;
+    /**
+     * The quick start notification; the event service posts it under the same id.
+     */
+    private static final int NOTIFICATION_QUICK_START = 3487;
 
     /**
      * Turns an end timestamp into display strings. Both getters return null until formatTimes has
@@ -117,7 +121,7 @@ public final class NotificationHelper {
             // rolls the minutes into hours, for example 90 becomes "01:30" and 45 becomes "00:45".
             // Parse and format both use the default time zone, so the offset cancels out.
             SimpleDateFormat minutesFormat = new SimpleDateFormat("mm", Locale.getDefault());
-            int minutes = AppPreferences.getQuickStartDuration(context);
+            int minutes = AppPreferences.getOptionAb42(context);
             try {
                 Date date = minutesFormat.parse(String.valueOf(minutes));
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -151,6 +155,45 @@ public final class NotificationHelper {
     }
 
     /**
+     * Posts the quick start notification for a start of the given minutes from now and sets the
+     * alarm that stops it.
+     */
+    public static void scheduleTimedQuickStart(Context context, long minutes) {
+        AppPreferences.setOptionAb42((int) minutes, context);
+        AppPreferences.setOptionAb43(System.currentTimeMillis() + minutes * 60000L, context);
+        AlarmScheduler.scheduleQuickRunAlarm(AppPreferences.getOptionAb43(context), context);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(NOTIFICATION_QUICK_START, buildQuickStartNotification(context));
+    }
+
+    /**
+     * Removes the quick start notification and its stop alarm.
+     */
+    public static void stopQuickStart(Context context) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(NOTIFICATION_QUICK_START);
+        AlarmScheduler.cancelQuickRunAlarm(context);
+    }
+
+    /**
+     * The notification the event service shows while it runs in the foreground.
+     */
+    public static Notification buildForegroundNotification(Context context) {
+
+        createNotificationChannel(context);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.string_notifica_servizio_attivo));
+        builder.setSmallIcon(R.drawable.ic_moon);
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
+    }
+
+    /**
      * Posted under NOTIFICATION_RESIDUAL_ID; tapping it opens the system notification listener
      * settings.
      */
@@ -161,35 +204,35 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_attenzione));
-                        builder.x(System.currentTimeMillis());
-                        builder.t(R.drawable.ic_moon);
+        builder.setContentTitle(context.getString(R.string.string_attenzione));
+                        builder.setWhen(System.currentTimeMillis());
+                        builder.setSmallIcon(R.drawable.ic_moon);
                         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(context.getString(R.string.string_interruzioni));
+        bigTextStyle.bigText(context.getString(R.string.string_interruzioni));
 
 
         builder.setStyle(bigTextStyle);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
         // When extended priority is available the raw value 5 is passed, otherwise the compat
         // maximum.
-        if (AppUtils.hasExtendedPriority()){
-            builder.s(5);
+        if (AppUtils.isNougatOrLater()){
+            builder.setPriority(5);
         } else {
-            builder.s(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        builder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
+        builder.setColor(AppUtils.getColorCompat(R.color.colore_sfondo_trasparente, context));
 
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
-        builder.i(PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Uses the shared residual id, so it replaces any other residual warning still shown.
-        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.build());
     }
 
     /**
@@ -204,30 +247,30 @@ public final class NotificationHelper {
 
                 // The end time and the configured duration are read from preferences, not passed
                 // in.
-                EventTimeFormatter etf = new EventTimeFormatter(context, AppPreferences.getQuickStartEndTime(context));
+                EventTimeFormatter etf = new EventTimeFormatter(context, AppPreferences.getOptionAb43(context));
                 etf.formatTimes();
                 String time       = etf.getTime();
                 String offsetTime = etf.getOffsetTime();
 
-        builder.k(context.getString(R.string.string_notifica_avvio_rapido_content));
+        builder.setContentTitle(context.getString(R.string.string_notifica_avvio_rapido_content));
 
         // A duration of 0 means no end time, so a fixed text is used instead of the offset and end
         // time.
-        if (AppPreferences.getQuickStartDuration(context) == 0)
-                    builder.j(context.getString(R.string.string_notifica_avvio_rapido_infinito));
+        if (AppPreferences.getOptionAb42(context) == 0)
+                    builder.setContentText(context.getString(R.string.string_notifica_avvio_rapido_infinito));
                 else
-                    builder.j(String.format(context.getString(R.string.string_widget_content_text), offsetTime) + " " + time);
+                    builder.setContentText(String.format(context.getString(R.string.string_widget_content_text), offsetTime) + " " + time);
 
-                builder.x(System.currentTimeMillis());
-                builder.t(R.drawable.ic_moon);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setSmallIcon(R.drawable.ic_moon);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
-                builder.f(false);
-                builder.s(NotificationCompat.PRIORITY_HIGH);
+                builder.setAutoCancel(false);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-                builder.r(true); //non si può eliminare
+                builder.setOngoing(true); //non si può eliminare
 
-                builder.h(context.getResources().getColor(R.color.notification_accent_color));
-                if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+                builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
+                if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
                 // Stop action
         Intent stopIntent = new Intent(context, BroadcastDisabilitaEventi.class);
@@ -236,11 +279,11 @@ public final class NotificationHelper {
         // Request code 1 keeps this broadcast apart from other PendingIntents to the same
         // receiver, since Intent matching ignores extras. FLAG_CANCEL_CURRENT replaces any
         // previous one with the same code.
-        PendingIntent piStop = PendingIntent.getBroadcast(context, 1, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent piStop = PendingIntent.getBroadcast(context, 1, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.addAction(R.drawable.ic_cancella, context.getString(R.string.string_disabilita_notifica_calendario), piStop);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -271,7 +314,7 @@ public final class NotificationHelper {
 
             if (isAllDay) {
                 String allDay = eventTitle + " - " + context.getString(R.string.string_all_day);
-                builder.k(allDay);
+                builder.setContentTitle(allDay);
             } else {
 
                 String mCadenzatura = "%s %s %s %s";
@@ -289,7 +332,7 @@ public final class NotificationHelper {
                 else subText = String.format(mCadenzatura, dalle, eventStartTime, alle, eventEndTime);
 
                 mTesto = eventTitle + " - " + subText;
-                builder.k(mTesto);
+                builder.setContentTitle(mTesto);
             }
 
         } else {
@@ -310,65 +353,65 @@ public final class NotificationHelper {
             }
             mTesto = eventTitle + " - " + subText;
 
-            builder.k(mTesto);
+            builder.setContentTitle(mTesto);
         }
 
         // The sub text tells a suspended event apart and names the source: profile or calendar.
         if (fromSuspendedEvent) {
             if (!fromCalendar) {
-                builder.v(context.getString(R.string.string_notifica_evento_sospeso) + " - " + context.getString(R.string.string_notifica_title));
+                builder.setSubText(context.getString(R.string.string_notifica_evento_sospeso) + " - " + context.getString(R.string.string_notifica_title));
             } else {
-                builder.v(context.getString(R.string.string_notifica_evento_sospeso) + " - " + context.getString(R.string.string_notifica_calendario));
+                builder.setSubText(context.getString(R.string.string_notifica_evento_sospeso) + " - " + context.getString(R.string.string_notifica_calendario));
             }
         } else {
             if (!fromCalendar) {
-                builder.v(context.getString(R.string.string_notifica_title));
+                builder.setSubText(context.getString(R.string.string_notifica_title));
             } else {
-                builder.v(context.getString(R.string.string_notifica_calendario));
+                builder.setSubText(context.getString(R.string.string_notifica_calendario));
             }
         }
 
         if(originatingApps != null) {
             String mTesto = context.getString(R.string.string_places) + ": " + originatingApps;
-            builder.j(mTesto);
+            builder.setContentText(mTesto);
         }
 
-                builder.x(System.currentTimeMillis());
+                builder.setWhen(System.currentTimeMillis());
 
                 if (!fromSuspendedEvent) {
-                        builder.w(context.getString(R.string.string_notifica_status_Ticket));
-                        builder.t(R.drawable.ic_moon);
+                        builder.setTicker(context.getString(R.string.string_notifica_status_Ticket));
+                        builder.setSmallIcon(R.drawable.ic_moon);
                 }  else {
-                        builder.w(context.getString(R.string.string_notifica_status_Ticket_pausa));
-                        builder.t(R.drawable.ic_pause);
+                        builder.setTicker(context.getString(R.string.string_notifica_status_Ticket_pausa));
+                        builder.setSmallIcon(R.drawable.ic_pause);
                 }
 
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                 builder.setLargeIcon(icon);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        builder.s(3);
+                        builder.setPriority(3);
                 } else {
-                        builder.s(Notification.PRIORITY_DEFAULT);
+                        builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
 
 
-                builder.h(context.getResources().getColor(R.color.notification_accent_color));
+                builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-                builder.l(4);
+                builder.setDefaults(4);
 
-                builder.r(true);                         // non si può eliminare
-                builder.f(false);
+                builder.setOngoing(true);                         // non si può eliminare
+                builder.setAutoCancel(false);
 
                 // The vibration and the feedback happen only on a silent activation and only when
                 // the matching preference is enabled.
-                if (AppPreferences.isVibrationEnabled(context) && silentActivation) {
+                if (AppPreferences.isOptionA06(context) && silentActivation) {
                     Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         		    v.vibrate(500L);
                 }
 
-                if(AppPreferences.isActivationFeedbackEnabled(context) && silentActivation)
-                    SilentModeManager.playActivationFeedback(context);
+                if(AppPreferences.isOptionA08Bis(context) && silentActivation)
+                    ServiceUtils.playDefaultNotificationSound(context);
 
                 Uri eventUri = null;
 
@@ -380,8 +423,8 @@ public final class NotificationHelper {
                         eventUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventPid);
                     } catch (Exception ignore) {}
 
-                    builder.r(true); //non si può eliminare
-                    builder.f(false);
+                    builder.setOngoing(true); //non si può eliminare
+                    builder.setAutoCancel(false);
 
                     PendingIntent piBroadcast;
                     if (eventUri != null) { //se l'uri non è null
@@ -393,7 +436,7 @@ public final class NotificationHelper {
                         // when suspended. These intents share the receiver and the data URI and
                         // differ only in extras, which PendingIntent matching ignores, so distinct
                         // request codes are what keep the actions from overwriting each other.
-                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 1 : 0, disableIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 1 : 0, disableIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(R.drawable.ic_cancella, context.getString(R.string.string_disabilita_notifica_calendario), piBroadcast);
                     }
 
@@ -405,7 +448,7 @@ public final class NotificationHelper {
                         pauseIntent.putExtra("notifica", "EVENTO_PAUSA_CALENDARIO");
                         // Inside this branch fromSuspendedEvent is false, so the request code here
                         // is always 1.
-                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(R.drawable.ic_pause, context.getString(R.string.string_notif_pause), piBroadcast);
                     } else {
 
@@ -416,14 +459,14 @@ public final class NotificationHelper {
                         pauseIntent.putExtra("notifica", "EVENTO_RESUME_CALENDARIO");
                         // Inside this branch fromSuspendedEvent is true, so the request code here
                         // is always 2.
-                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.addAction(R.drawable.ic_play, context.getString(R.string.string_notif_resume), piBroadcast);
                     }
                     // Creates an Intent for the Activity
                     Intent notifyIntent = new Intent(Intent.ACTION_VIEW).setData(eventUri);
 
-                    PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.i(notifyPendingIntent);
+                    PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    builder.setContentIntent(notifyPendingIntent);
 
                 } else {
 
@@ -435,7 +478,7 @@ public final class NotificationHelper {
                     disableIntent.setData(eventUri);
                     disableIntent.putExtra("notifica", "EVENTO_DISABILITA_PROFILO");
 
-                    PendingIntent piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 1 : 0, disableIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent piBroadcast = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 1 : 0, disableIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(R.drawable.ic_cancella, context.getString(R.string.string_disabilita_notifica_profilo), piBroadcast);
 
                     if(!fromSuspendedEvent) {
@@ -444,7 +487,7 @@ public final class NotificationHelper {
                         Intent pauseIntent = new Intent(context, BroadcastDisabilitaEventi.class);
                         pauseIntent.setData(eventUri);
                         pauseIntent.putExtra("notifica", "EVENTO_PAUSA_PROFILO");
-                        PendingIntent piBroadcastPause = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent piBroadcastPause = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         builder.addAction(R.drawable.ic_pause, context.getString(R.string.string_notif_pause), piBroadcastPause);
                     } else {
@@ -453,7 +496,7 @@ public final class NotificationHelper {
                         Intent resumeIntent = new Intent(context, BroadcastDisabilitaEventi.class);
                         resumeIntent.setData(eventUri);
                         resumeIntent.putExtra("notifica", "EVENTO_RESUME_PROFILO");
-                        PendingIntent piBroadcastResume = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent piBroadcastResume = PendingIntent.getBroadcast(context, (fromSuspendedEvent) ? 2 : 1, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         builder.addAction(R.drawable.ic_play, context.getString(R.string.string_notif_resume), piBroadcastResume);
                     }
@@ -463,11 +506,11 @@ public final class NotificationHelper {
                     // ActivityMain reads this extra to scroll to the profile with this id.
                     notifyIntent.putExtra("garvidex.scroll.to.profilo", eventPid);
 
-                    PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, (fromSuspendedEvent) ? 1 : 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.i(notifyPendingIntent);
+                    PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, (fromSuspendedEvent) ? 1 : 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    builder.setContentIntent(notifyPendingIntent);
                 }
 
-        return builder.b();
+        return builder.build();
     }
 
 
@@ -482,23 +525,23 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_lbl_Chiamate_Emergenza));
+        builder.setContentTitle(context.getString(R.string.string_lbl_Chiamate_Emergenza));
 
         String text = context.getString(R.string.string_lbl_Chiamate) + ": " + number;
-        builder.j(text);
+        builder.setContentText(text);
 
-        builder.w(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        builder.setTicker(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_emergency);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_emergency);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(icon);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
-        notificationManager.notify(43015, builder.b());
+        notificationManager.notify(43015, builder.build());
     }
 
     public static void showMissedCallsNotification(Context context) {
@@ -508,32 +551,32 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_notifica_chiamate_perse_title));
+        builder.setContentTitle(context.getString(R.string.string_notifica_chiamate_perse_title));
 
         String text = context.getString(R.string.string_notifica_chiamate_perse_content);
-        builder.j(text);
+        builder.setContentText(text);
 
-        builder.w(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        builder.setTicker(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_chiamate);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_chiamate);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(icon);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
         // Intento per tornare all'applicazione
         Intent intent = new Intent(context, ActivityChiamatePerse.class);
         // Tapping it opens the missed calls screen; request code 1 separates it from other
         // activity PendingIntents that use code 0.
-        PendingIntent resumeIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.i(resumeIntent);
+        PendingIntent resumeIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(resumeIntent);
 
         // La notifica viene lanciata
-        notificationManager.notify(NOTIFICATION_MISSED_CALLS_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_MISSED_CALLS_ID, builder.build());
     }
 
 
@@ -559,33 +602,33 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_attenzione));
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_attenzione);
+        builder.setContentTitle(context.getString(R.string.string_attenzione));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_attenzione);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(context.getString(R.string.string_notif_request_app_dialer_default));
+        bigTextStyle.bigText(context.getString(R.string.string_notif_request_app_dialer_default));
 
 
         builder.setStyle(bigTextStyle);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        if (AppUtils.hasExtendedPriority()){
-            builder.s(5);
+        if (AppUtils.isNougatOrLater()){
+            builder.setPriority(5);
         } else {
-            builder.s(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        builder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
+        builder.setColor(AppUtils.getColorCompat(R.color.colore_sfondo_trasparente, context));
 
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
-        builder.i(PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.build());
     }
 
     /**
@@ -599,34 +642,34 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_attenzione));
-                            builder.x(System.currentTimeMillis());
-                            builder.t(R.drawable.ic_gps_location_disabled);
+        builder.setContentTitle(context.getString(R.string.string_attenzione));
+                            builder.setWhen(System.currentTimeMillis());
+                            builder.setSmallIcon(R.drawable.ic_gps_location_disabled);
                             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(context.getString(messageId));
+        bigTextStyle.bigText(context.getString(messageId));
 
 
         builder.setStyle(bigTextStyle);
-        builder.f(true);
-        builder.r(true);
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        if (AppUtils.hasExtendedPriority()){
-            builder.s(5);
+        if (AppUtils.isNougatOrLater()){
+            builder.setPriority(5);
         } else {
-            builder.s(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
         Intent applicationSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
 
-        builder.i(PendingIntent.getActivity(context, 0, applicationSettingsIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, applicationSettingsIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        notificationManager.notify(NOTIFICATION_LOCATION_PREMISSION_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_LOCATION_PREMISSION_ID, builder.build());
     }
 
     public static void showNotificationPermissionNotification(Context context) {
@@ -636,33 +679,33 @@ public final class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_attenzione));
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_attenzione);
+        builder.setContentTitle(context.getString(R.string.string_attenzione));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_attenzione);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(context.getString(R.string.string_msg_notif_permission_not_allowed));
+        bigTextStyle.bigText(context.getString(R.string.string_msg_notif_permission_not_allowed));
 
 
         builder.setStyle(bigTextStyle);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        if (AppUtils.hasExtendedPriority()){
-            builder.s(5);
+        if (AppUtils.isNougatOrLater()){
+            builder.setPriority(5);
         } else {
-            builder.s(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        builder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
+        builder.setColor(AppUtils.getColorCompat(R.color.colore_sfondo_trasparente, context));
 
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
-        builder.i(PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())), PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName())), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.build());
     }
 
 
@@ -685,31 +728,31 @@ public final class NotificationHelper {
 
 
         // Content Title
-        builder.w(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), uniqueId));
+        builder.setTicker(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), uniqueId));
 
 
         //a seconda dell'evento costruisco la stringa dell'intervallo di tempo con le opzioni allegate
         if (scheduleItem instanceof Profile) {
-            builder.k(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), notexspr));
         } else {
-            builder.k(String.format("%s %s", context.getString(R.string.string_notifica_calendario), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_notifica_calendario), notexspr));
         }
 
-        builder.j(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), uniqueId));
-        builder.v(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), uniqueId));
+        builder.setContentText(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), uniqueId));
+        builder.setSubText(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), uniqueId));
 
-        builder.x(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.t(R.drawable.ic_gps_location_disabled);
+        builder.setSmallIcon(R.drawable.ic_gps_location_disabled);
 
-        builder.s(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher );
         builder.setLargeIcon(icon);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        if (AppPreferences.isLedNotificationEnabled(context)) builder.setLights(AppPreferences.getLedColor(context), 500, 1000);
+        if (AppPreferences.isOptionA03(context)) builder.setLights(AppPreferences.getOptionA04(context), 500, 1000);
 
         //Creates an Intent for the Activity
 
@@ -717,50 +760,50 @@ public final class NotificationHelper {
         // ActivityMain scrolls to this item. Request code 0 with FLAG_CANCEL_CURRENT means the
         // newest out-of-position notification's tap target replaces the earlier ones.
         notifyIntent.putExtra("garvidex.scroll.to.profilo", id);
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.i(notifyPendingIntent);
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(notifyPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Same id formula as cancelOutOfPositionNotification.
-        notificationManager.notify((int) id + NOTIFICATION_OUT_OF_POSITION_ID, builder.b());
+        notificationManager.notify((int) id + NOTIFICATION_OUT_OF_POSITION_ID, builder.build());
     }
 
     public static void showAlarmsErrorNotification(Context context) {
 
         // Shown at most once: the flag is stored before posting and is never cleared here.
-        if(AppPreferences.isAlarmsErrorShown(context)) return;
+        if(AppPreferences.isOptionAt78(context)) return;
 
         createNotificationChannel(context);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        builder.k(context.getString(R.string.string_attenzione));
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_attenzione);
+        builder.setContentTitle(context.getString(R.string.string_attenzione));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_attenzione);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher ));
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(context.getString(R.string.string_alarms_error));
+        bigTextStyle.bigText(context.getString(R.string.string_alarms_error));
 
 
         builder.setStyle(bigTextStyle);
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        if (AppUtils.hasExtendedPriority()){
-            builder.s(5);
+        if (AppUtils.isNougatOrLater()){
+            builder.setPriority(5);
         } else {
-            builder.s(NotificationCompat.PRIORITY_MAX);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
-        builder.h(AppUtils.getColor(R.color.colore_sfondo_trasparente, context));
+        builder.setColor(AppUtils.getColorCompat(R.color.colore_sfondo_trasparente, context));
 
         // Set before notify, so a failure while posting still counts as shown.
-        AppPreferences.setAlarmsErrorShown(context, true);
-        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.b());
+        AppPreferences.setOptionAt78(context, true);
+        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.build());
     }
 
     @SuppressLint("InflateParams")
@@ -1032,9 +1075,9 @@ public final class NotificationHelper {
             // system permits.
             channel.setBypassDnd(true);
 
-            if (AppPreferences.isLedNotificationEnabled(context)) {
+            if (AppPreferences.isOptionA03(context)) {
                 channel.enableLights(true);
-                channel.setLightColor(AppPreferences.getLedColor(context));
+                channel.setLightColor(AppPreferences.getOptionA04(context));
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null &&
@@ -1051,7 +1094,7 @@ public final class NotificationHelper {
 
         Linkify.addLinks(text, Linkify.EMAIL_ADDRESSES);
 
-        textView.setTextColor(AppUtils.getColor(R.color.bianco, context));
+        textView.setTextColor(AppUtils.getColorCompat(R.color.bianco, context));
         textView.setPadding(20, 20, 20, 20);
         textView.setTextSize(17);
         textView.setText(text);
@@ -1082,7 +1125,7 @@ public final class NotificationHelper {
 
         TextView textView = new TextView(context);
         SpannableString sText = TextFormatter.formatHtml(text);
-        textView.setTextColor(AppUtils.getColor(R.color.bianco, context));
+        textView.setTextColor(AppUtils.getColorCompat(R.color.bianco, context));
         textView.setPadding(20, 20, 20, 20);
         textView.setTextSize(17);
         textView.setText(sText);
@@ -1115,12 +1158,12 @@ public final class NotificationHelper {
                     // only after the activity has started.
                     intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
                     activity.startActivity(intent);
-                    AppPreferences.setAppRated(true, activity);
+                    AppPreferences.setOptionA50(true, activity);
                     dialog.cancel();
                 })
                 .setNegativeButton(R.string.string_vota_app_bt_rimanda, (dialog, which) -> {
                     // rimanda la richiesta di voto
-                    AppPreferences.setRateDialogPostponedTime(System.currentTimeMillis(), activity);
+                    AppPreferences.setOptionA51(System.currentTimeMillis(), activity);
                     dialog.cancel();
                 });
 
@@ -1163,18 +1206,18 @@ public final class NotificationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
         // Content Title
-        builder.k("Location foreground service");
+        builder.setContentTitle("Location foreground service");
 
-        builder.w(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
+        builder.setTicker(context.getString(R.string.string_notifica_status_string_notifica_chiamate_perse_ticket));
 
-        builder.x(System.currentTimeMillis());
-        builder.t(R.drawable.ic_my_location);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_my_location);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         builder.setLargeIcon(icon);
-        builder.f(false);
+        builder.setAutoCancel(false);
 
-        builder.h(context.getResources().getColor(R.color.notification_accent_color));
+        builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-        return builder.b();
+        return builder.build();
     }
 }

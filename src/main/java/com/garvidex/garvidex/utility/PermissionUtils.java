@@ -118,9 +118,9 @@ public abstract class PermissionUtils {
             boolean shouldShowRequest;
             // The first-request flag is cleared before the request is issued, so a crash or denial
             // still counts as the first attempt having been made.
-            if (AppPreferences.isFirstPhonePermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8126(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstPhonePermissionRequest(false, activity);
+                AppPreferences.setOptionA8126(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -138,9 +138,9 @@ public abstract class PermissionUtils {
         if (contactsPermission != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_CONTACTS};
             boolean shouldShowRequest;
-            if (AppPreferences.isFirstContactsPermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8636(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstContactsPermissionRequest(false, activity);
+                AppPreferences.setOptionA8636(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -173,9 +173,9 @@ public abstract class PermissionUtils {
             boolean shouldShowRequest;
             // Shares the generic first-request flag with the calendar, SMS and location requests,
             // so whichever of these runs first uses it up for all.
-            if (AppPreferences.isFirstPermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8911(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstPermissionRequest(false, activity);
+                AppPreferences.setOptionA8911(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -224,9 +224,9 @@ public abstract class PermissionUtils {
         if (!permessi.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isFirstPermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8911(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstPermissionRequest(false, activity);
+                AppPreferences.setOptionA8911(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -277,9 +277,9 @@ public abstract class PermissionUtils {
         if (!permissionsToAsk.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isFirstPermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8911(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstPermissionRequest(false, activity);
+                AppPreferences.setOptionA8911(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -298,7 +298,7 @@ public abstract class PermissionUtils {
 
         // Background location is requested only from Android Q, in the same array as fine
         // location.
-        if (AppUtils.isAndroidQOrLater()) {
+        if (AppUtils.isQOrLater()) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
                 permissionsToAsk.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -307,9 +307,9 @@ public abstract class PermissionUtils {
         if (!permissionsToAsk.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isFirstPermissionRequest(activity)) {
+            if (AppPreferences.isOptionA8911(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setFirstPermissionRequest(false, activity);
+                AppPreferences.setOptionA8911(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -496,9 +496,9 @@ public abstract class PermissionUtils {
         // OK opens the app settings and the caller's listener handles Cancel; the title and body
         // are passed through HTML parsing.
         AlertDialog build = (new AlertDialog.Builder(context, R.style.AlertDialog))
-                .setTitle(HtmlUtils.fromHtml(context.getString(R.string.app_name)))
-                .setMessage(HtmlUtils.fromHtml(body))
-                .setPositiveButton("OK", new AppSettingsClickListener(context))
+                .setTitle(TextFormatter.formatHtml(context.getString(R.string.app_name)))
+                .setMessage(TextFormatter.formatHtml(body))
+                .setPositiveButton("OK", new ContextClickListener(context))
                 .setNegativeButton("Cancel", negativeButtonListener).create();
         build.show();
         return build;
@@ -539,7 +539,7 @@ public abstract class PermissionUtils {
             finishOnDismiss = arguments.getBoolean("finish");
 
             return new AlertDialog.Builder(getContext())
-                    .setMessage(HtmlUtils.fromHtml(getString(R.string.string_permission_rationale_location)))
+                    .setMessage(TextFormatter.formatHtml(getString(R.string.string_permission_rationale_location)))
                     .setPositiveButton(android.R.string.ok, new ChoiceClickListener(this, requestCode))
                     .setNegativeButton(android.R.string.cancel, null /* Do nothing */)
                     .create();
@@ -611,7 +611,7 @@ public abstract class PermissionUtils {
             finishOnDismiss = getArguments().getBoolean("finish");
 
             return new AlertDialog.Builder(getContext())
-                    .setMessage(HtmlUtils.fromHtml(
+                    .setMessage(TextFormatter.formatHtml(
                             getActivity().getString(R.string.string_location_permission_denied)))
                     .setPositiveButton(android.R.string.ok, null /* Do nothing on click. */)
                     .create();

@@ -37,7 +37,7 @@ final public class ServiceUtils {
     private static void stopServices(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
-            gestMobileDataToggle.stop();
+            gestMobileDataToggle.enableMobileData();
         } catch (Exception e) {
             AppLogger.logInfo(context,"GestioneServizi", e.getMessage());
         }
@@ -46,7 +46,7 @@ final public class ServiceUtils {
     private static void startServices(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
-            gestMobileDataToggle.start();
+            gestMobileDataToggle.disableMobileData();
         } catch (Exception e) {
             AppLogger.logInfo(context,"GestioneServizi", e.getMessage());
         }
@@ -125,7 +125,7 @@ final public class ServiceUtils {
      */
     public static void playCustomRingtone(Context context, String phoneNumberString) {
         Uri ringtoneUri = null;
-        ServiceEventsHandler.suspendEventHandling();
+        ServiceEventsHandler.disableRingerListener();
 
         try {
             SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
@@ -153,7 +153,7 @@ final public class ServiceUtils {
         AppLogger.logInfo(context, "GestioneServizi", "playRingtoneEccezione() => Ringtone exception start!!");
         // Loops only when option A19 is on; audioUsage true and bypassProfile false.
         playRingtone(context, ringtoneUri, AppPreferences.isOptionA19(context), true, false);
-        ServiceEventsHandler.resumeEventHandling();
+        ServiceEventsHandler.enableRingerListener();
     }
 
     /**
@@ -229,11 +229,11 @@ final public class ServiceUtils {
     @SneakyThrows
     public static void restoreRingMode(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Restore ring mode state!!!");
-        if (AppUtils.isNougatOrAbove() && !ServiceNotificationListener.isNotificationAccessGranted(context)) {
+        if (AppUtils.isNougatOrLater() && !ServiceNotificationListener.isListenerAccessGranted(context)) {
             NotificationHelper.showInterruptionsNotification(context);
             throw new Android7NotAllowedDNDException();
         }
-        ServiceEventsHandler.suspendEventHandling();
+        ServiceEventsHandler.disableRingerListener();
         // Clears the "state saved" flag so the next setRingerMode records a fresh snapshot.
         AppPreferences.setOptionP789(context,false);
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -261,7 +261,7 @@ final public class ServiceUtils {
         else
             setNormalRingerMode(context);
 
-        ServiceEventsHandler.resumeEventHandling();
+        ServiceEventsHandler.enableRingerListener();
     }
 
     /**
@@ -318,9 +318,9 @@ final public class ServiceUtils {
      */
     private static void setInterruptionFilter2(Context context, int filter){
 
-        if (AppUtils.isLollipop() && ServiceNotificationListener.isNotificationAccessGranted(context)){
-            ServiceNotificationListener.requestInterruptionFilter(context, filter);
-        }else if (AppUtils.isMarshmallowOrAbove() && ServiceNotificationListener.isNotificationAccessGranted(context)) {
+        if (AppUtils.isApi21To22() && ServiceNotificationListener.isListenerAccessGranted(context)){
+            ServiceNotificationListener.broadcastFilterMode(context, filter);
+        }else if (AppUtils.isMarshmallowOrLater() && ServiceNotificationListener.isListenerAccessGranted(context)) {
             // Set the interruption filter
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Objects.requireNonNull(mNotificationManager).setInterruptionFilter(filter);
@@ -333,11 +333,11 @@ final public class ServiceUtils {
      */
     public static void setRingerMode(Context context, Boolean ringtone, boolean dndOnly) throws Android7NotAllowedDNDException {
         AppLogger.logInfo(context, "GestioneServizi", "Set ringer mode!!!");
-        if (AppUtils.isNougatOrAbove() && !ServiceNotificationListener.isNotificationAccessGranted(context)) {
+        if (AppUtils.isNougatOrLater() && !ServiceNotificationListener.isListenerAccessGranted(context)) {
             NotificationHelper.showInterruptionsNotification(context);
             throw new Android7NotAllowedDNDException();
         }
-        ServiceEventsHandler.suspendEventHandling();
+        ServiceEventsHandler.disableRingerListener();
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // The P789 guard stops repeated calls from overwriting the snapshot with the
@@ -382,14 +382,14 @@ final public class ServiceUtils {
                 // Option B020 equal to 2 selects priority-only, otherwise none (Lollipop) or
                 // alarms-only (Marshmallow and above).
                 if (AppPreferences.isMultiRingMode(context)) {
-                    if (AppUtils.isLollipop()) {
+                    if (AppUtils.isApi21To22()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
                             setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
                             setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_NONE);
                         }
                     }
-                    if (AppUtils.isMarshmallowOrAbove()) {
+                    if (AppUtils.isMarshmallowOrLater()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
                             setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
@@ -402,20 +402,20 @@ final public class ServiceUtils {
                 ServiceUtils.muteMusicStream(context);
             }
         } catch (SecurityException e) {
-            if (AppUtils.isNougatOrAbove()) {
+            if (AppUtils.isNougatOrLater()) {
                 NotificationHelper.showInterruptionsNotification(context);
                 throw new Android7NotAllowedDNDException();
             }
         }
-        ServiceEventsHandler.resumeEventHandling();
+        ServiceEventsHandler.enableRingerListener();
     }
 
     private static void setNormalRingerMode(Context context) {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        if (AppUtils.isLollipop()){
+        if (AppUtils.isApi21To22()){
             setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
-        }else if (AppUtils.isMarshmallowOrAbove() && ServiceNotificationListener.isNotificationAccessGranted(context)) {
+        }else if (AppUtils.isMarshmallowOrLater() && ServiceNotificationListener.isListenerAccessGranted(context)) {
             setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         }
         // Restore runs before the max-volume step, so the ring stream always ends at maximum

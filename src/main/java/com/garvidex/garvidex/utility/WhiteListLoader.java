@@ -86,7 +86,7 @@ public class WhiteListLoader extends AsyncTask<Void, Void, ArrayList<String>> {
 
                 // Recupera il profilo in esecuzione
                 if (item == null) {
-                    item = Profile.getExecutedProfile(context.getContentResolver());
+                    item = Profile.getRunningProfile(context.getContentResolver());
                 }
 
                 if (item != null) {
@@ -108,7 +108,7 @@ public class WhiteListLoader extends AsyncTask<Void, Void, ArrayList<String>> {
                                 + " -> Case: Calendar Events!!");
 
                 if (item == null) {
-                    item = CalendarEvent2.getFirstExecuted(context.getContentResolver());
+                    item = CalendarEvent2.getRunningEvent(context.getContentResolver());
                 }
 
                 if (item != null) {

@@ -34,7 +34,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // code, FLAG_UPDATE_CURRENT would overwrite the extras and every widget would send the
         // last id.
         int REQUEST_CODE = widgetId;
-        PendingIntent activityPending = PendingIntent.getBroadcast(context, REQUEST_CODE, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activityPending = PendingIntent.getBroadcast(context, REQUEST_CODE, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         /*
         Quando il widget viene cliccato viene inviato il broadcast del PendingIntent

@@ -52,6 +52,9 @@ public class WidgetRoundProvider extends AppWidgetProvider {
                 isInfinite = minutes == 0 || minutes == -1;
 
                 if(!isInfinite){
+                    // The end time the countdown reads.
+                    AppPreferences.setWidgetRoundTimeEnd(context, endTime);
+
                     // Only the first change of a run records the start, so progress keeps counting
                     // from it.
                     if (!isTimerActive(context)) {
@@ -103,15 +106,16 @@ public class WidgetRoundProvider extends AppWidgetProvider {
                     AlarmScheduler.registerCheckWidgetAlarm(context);
 
                     boolean opCompleted = ServiceEventsHandler.setTimer(context, minuteAdded);
-                    // The widget redraws only when setTimer reports success.
+                    // The widget redraws only when setTimer reports success: the status change
+                    // stores the timer's end (the quick start end time) and redraws.
                     if(opCompleted) {
-                        refreshWidget(context);
+                        requestSetStatus(context, AppPreferences.getOptionAb43(context), minuteAdded);
                     }
                 }
                 else if(minuteAdded == -100){
                     boolean opCompleted = ServiceEventsHandler.setTimer(context, 0);
                     if(opCompleted) {
-                        refreshWidget(context);
+                        requestSetStatus(context, 0L, 0L);
                     }
                 }
 
@@ -368,11 +372,11 @@ public class WidgetRoundProvider extends AppWidgetProvider {
 
             if(vibrationEnable){
                 resource = R.drawable.ic_vibration_small;
-                AppPreferences.setVibrationEnabled(context, true);
+                AppPreferences.setOptionA45(context, true);
             }
             else{
                 resource = R.drawable.ic_silent_small;
-                AppPreferences.setVibrationEnabled(context,false);
+                AppPreferences.setOptionA45(context,false);
             }
         }
         else{
@@ -398,39 +402,39 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         // its own PendingIntent.
         remoteViews.setOnClickPendingIntent(R.id.widget_round_main_layout,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_audio_mode_button,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_CHANGE_AUDIOMODE), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_CHANGE_AUDIOMODE), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_time,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), PendingIntent.FLAG_IMMUTABLE));
 
         //Cliccando sull'ora si attiva l'impostazioni del widget
         remoteViews.setOnClickPendingIntent(R.id.widget_round_time_clock,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_extended_date,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_WIDGET_SETTING), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_add_5,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_5_MINUTES), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_5_MINUTES), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_add_15,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_15_MINUTES), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_15_MINUTES), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_add_60,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_60_MINUTES), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_ADD_60_MINUTES), PendingIntent.FLAG_IMMUTABLE));
 
         remoteViews.setOnClickPendingIntent(R.id.widget_round_set_infinite,
                 PendingIntent.getBroadcast(context, 100,
-                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_SET_INFINITE), 0));
+                        new Intent(context, WidgetRoundProvider.class).setAction(ACTION_SET_INFINITE), PendingIntent.FLAG_IMMUTABLE));
     }
 }

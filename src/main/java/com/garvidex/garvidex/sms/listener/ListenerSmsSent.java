@@ -6,10 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
-import com.garvidex.garvidex.MainApplication;
-import com.garvidex.garvidex.classiDiUtilita.AppLogger;
-import com.garvidex.garvidex.classiDiUtilita.SmsActionHelper;
-import com.garvidex.garvidex.preferences.SmsPreferences;
+import com.garvidex.garvidex.utility.AppLogger;
+import com.garvidex.garvidex.utility.SmsActionHelper;
+import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.sms.SmsSendJob;
 import com.garvidex.garvidex.sms.SmsSentHandler;
 
@@ -28,11 +27,11 @@ public class ListenerSmsSent extends BroadcastReceiver {
         }
         switch (getResultCode()) {
             case Activity.RESULT_OK:
-                AppLogger.log(context, logTag, "SMS Sent: RESULT_OK");
+                AppLogger.logInfo(context, logTag, "SMS Sent: RESULT_OK");
 
                 // The unmasked action is passed on so the handler gets the real number.
                 SmsSentHandler.handleSmsSent(context, intent.getAction());
-                if (SmsPreferences.isRespondSmsEnabled(context)) {   // Se abilitato rispondi con SMS
+                if (AppPreferences.isRespondSmsEnabled(context)) {   // Se abilitato rispondi con SMS
                     SmsActionHelper.notifySmsSent(
                             context
                             , intent.getAction());
@@ -43,18 +42,18 @@ public class ListenerSmsSent extends BroadcastReceiver {
             // with the currently configured message text.
             case SmsManager.RESULT_ERROR_RADIO_OFF:
             case SmsManager.RESULT_ERROR_NO_SERVICE:
-                AppLogger.log(context, logTag, "SMS Sent: no service");
-                MainApplication.getInstance(context).getJobManager().addJob(new SmsSendJob(context, intent.getAction(), "JobSmsSend", SmsPreferences.getSmsMessage(context)));
+                AppLogger.logInfo(context, logTag, "SMS Sent: no service");
+                new SmsSendJob(context, intent.getAction(), "JobSmsSend", AppPreferences.getSmsBody(context)).addJob();
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                AppLogger.log(context, logTag,
+                AppLogger.logError(context, logTag,
                         "SMS Sent: generic failure, dest. number: "
                                 + phoneNumber
                                 + " error code: "
-                                + intent.getIntExtra("errorCode", 0), null);
+                                + intent.getIntExtra("errorCode", 0), null, true);
                 break;
             default:
-                AppLogger.log(context, logTag, "SMS Sent: Errore invio");
+                AppLogger.logInfo(context, logTag, "SMS Sent: Errore invio");
                 break;
         }
     }

@@ -1,0 +1,161 @@
+package com.garvidex.garvidex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.garvidex.garvidex.activity.ActivityLocation;
+import com.garvidex.garvidex.activity.ActivitySystemAppsList;
+import com.garvidex.garvidex.calendar.EventLocation;
+import com.garvidex.garvidex.calendar.PackageName;
+import com.garvidex.garvidex.calendar.PlaceRepository;
+import com.garvidex.garvidex.calendar.Profile;
+import com.garvidex.garvidex.calendar.ScheduleItem;
+import com.garvidex.garvidex.premium.R;
+import com.google.android.gms.location.Geofence;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * Place profiles and excluded apps: the place picker and the excluded-apps list from the
+ * manifest, and geofence transitions through ServiceLocationHandler's manifest receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesAndAppsTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    private static void type(ActivityLocation screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void placeEnteredInThePickerIsStoredAndListedForTheProfileSpinner() {
+        ActivityLocation.setLocationMode(false);
+        ActivityLocation screen = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+        type(screen, R.id.location_name, "Office");
+        type(screen, R.id.location_latitude, "45.4642");
+        type(screen, R.id.location_longitude, "9.19");
+        type(screen, R.id.location_radius, "150");
+        screen.findViewById(R.id.location_save).performClick();
+
+        assertTrue(screen.isFinishing());
+        PlaceRepository office = PlaceRepository.findByName(app.getContentResolver(), "Office");
+        assertEquals(45.4642, office.latitude, 1e-9);
+        assertEquals(150, office.radius, 1e-9);
+        assertTrue(PlaceRepository.getPlaceNames(app.getContentResolver(), app).contains("Office"));
+
+        // A place without a radius is refused and nothing is stored.
+        ActivityLocation second = Robolectric.buildActivity(ActivityLocation.class).setup().get();
+        type(second, R.id.location_name, "Home");
+        type(second, R.id.location_latitude, "45.0");
+        type(second, R.id.location_longitude, "9.0");
+        type(second, R.id.location_radius, "");
+        second.findViewById(R.id.location_save).performClick();
+        assertFalse(second.isFinishing());
+        assertEquals(1, PlaceRepository.count(app.getContentResolver()));
+    }
+
+    private Intent transition(EventLocation where, int transition) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) ServiceLocationHandler.toGeofence(where)).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        return new Intent(app, ServiceLocationHandler.BroadcastLocation.class)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
+    }
+
+    /** The transition is handled on a thread of its own. */
+    private boolean waitRunning(long profileId, boolean running) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Profile.getById(app.getContentResolver(), profileId).isRunning() == running) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void enteringTheProfilePlaceStartsTheProfileAndLeavingItStopsIt() throws Exception {
+        PlaceRepository office = new PlaceRepository();
+        office.name = "Office";
+        office.latitude = 45.4642;
+        office.longitude = 9.19;
+        office.radius = 150;
+        PlaceRepository.insert(app.getContentResolver(), office);
+        Profile profile = new Profile(app);
+        profile.setName("At work");
+        profile.setPlaceId(office.id);
+        profile.setEnabled(true);
+        Profile.insert(app.getContentResolver(), profile);
+        EventLocation where = EventLocation.fromEvent(profile.getId(), office, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
+
+        app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(waitRunning(profile.getId(), true));
+        app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_EXIT));
+        assertTrue(waitRunning(profile.getId(), false));
+    }
+
+    @Test
+    public void switchingAnInstalledAppOnStoresItForTheProfile() throws Exception {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        chat.applicationInfo.nonLocalizedLabel = "Chat";
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        Profile profile = new Profile(app);
+        profile.setName("Focus");
+        Profile.insert(app.getContentResolver(), profile);
+
+        ActivitySystemAppsList screen = Robolectric.buildActivity(ActivitySystemAppsList.class,
+                new Intent(app, ActivitySystemAppsList.class).putExtra("ID_PROFILE", profile.getId())).setup().get();
+        ListView list = screen.findViewById(R.id.system_apps_list);
+        // The apps load on the loader's own thread.
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("com.example.chat".equals(((com.garvidex.garvidex.utility.InstalledAppLoader.AppInfo) list.getAdapter().getItem(i)).packageName)) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+
+        list.performItemClick(null, row, row);
+        assertNotNull(PackageName.findByPackageName(app.getContentResolver(), profile.getId(), "com.example.chat"));
+        assertEquals(1, PackageName.countForProfile(app.getContentResolver(), profile.getId()));
+        SwitchCompat sw = list.getAdapter().getView(row, null, list).findViewById(R.id.switchCompat);
+        assertTrue(sw.isChecked());
+
+        // Switching it off again removes it.
+        list.performItemClick(null, row, row);
+        assertEquals(0, PackageName.countForProfile(app.getContentResolver(), profile.getId()));
+    }
+}

@@ -1,0 +1,51 @@
+package com.garvidex.garvidex.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.media.AudioManager;
+
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.garvidex.garvidex.service.ServiceNotificationListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Silencing saves the ringer mode and the volumes once, and restoring puts them back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceUtilsTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void restoringAfterTwoSilencingsGivesBackTheRingerAndVolumesOfBeforeTheFirst() throws Exception {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+                new ComponentName(app, ServiceNotificationListener.class), true);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        // the option that mutes music too
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WE52", true).commit();
+
+        ServiceUtils.setRingerMode(app, false, true);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // a second start while silent keeps the first snapshot
+        ServiceUtils.setRingerMode(app, true, true);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+        ServiceUtils.restoreRingMode(app);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}

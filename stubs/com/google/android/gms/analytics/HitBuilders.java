@@ -1,0 +1,15 @@
+// Stand-in for Google Analytics (not served here): builds the parameter map of a screen view hit.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            return new HashMap<>();
+        }
+    }
+}
