@@ -170,7 +170,7 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
                 String message = getString(R.string.string_permessi);
                 message += " '" + permissionsNames.get(0);
                 for (byte i = 1; i < permissionsNames.size(); i++)
-                    message += "', " + permissionsNames.get(i);
+                    message += "', '" + permissionsNames.get(i);
                 message += "'. " + getString(R.string.string_permessi_2);
                 showConfirmDialog(message, new PermissionsOkClickListener(this, permissionsList));
                 // The permission request runs straight after the dialog is shown, without waiting

@@ -36,7 +36,7 @@ public class ActivitySceltaEventi extends AppCompatActivity
         // interni che esterni, prima di fare la query devo capire quale caso
         // si sta verificando.
 
-        // Se la richiesta arriva da CalendarEventsActivity devo cercare gli
+        // Se la richiesta arriva da ActivityWhiteListCalendario devo cercare gli
         // eventi del calendario
         if (ActivityWhiteListCalendario.class.getName().equals(
                 getIntent().getExtras().getString("Activity")))

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import com.garvidex.garvidex.preferences.AppPreferences;
+
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -105,13 +108,38 @@ public class CalendarEvent {
                 CalendarEvent event = new CalendarEvent(c);
                 boolean ended = event.lastDate > 0 ? event.lastDate < now
                         : event.rrule == null && event.dtEnd > 0 && event.dtEnd < now;
-                if (!event.deleted && !ended) {
+                if (!event.deleted && !ended && !isExcludedByRules(context, event.title, event.allDay)) {
                     events.add(event);
                 }
             }
             c.close();
         }
         return events;
+    }
+
+    /**
+     * Whether the eligible-events rules leave the event out: the all-day rule, the exclude words,
+     * or the include words that the title lacks. Words are comma-separated and matched without
+     * regard to case.
+     */
+    public static boolean isExcludedByRules(Context context, String title, boolean allDay) {
+        if (allDay && AppPreferences.isOptionA37f(context)) {
+            return true;
+        }
+        String text = title == null ? "" : title.toLowerCase(Locale.ROOT);
+        if (AppPreferences.isOptionB01(context) && containsAnyWord(text, AppPreferences.getExcludeMode(context))) {
+            return true;
+        }
+        return AppPreferences.isOptionA147(context) && !containsAnyWord(text, AppPreferences.getDndIncludeText(context));
+    }
+
+    private static boolean containsAnyWord(String text, String words) {
+        for (String word : words.toLowerCase(Locale.ROOT).split(",")) {
+            if (!word.trim().isEmpty() && text.contains(word.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

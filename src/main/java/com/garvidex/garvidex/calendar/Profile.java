@@ -56,7 +56,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     public static final String START_CATEGORY = "START_ALLARME_PROFILO";
     public static final String STOP_CATEGORY = "STOP_ALLARME_PROFILO";
     /** Id of the notification shown while a profile runs. */
-    public static final int NOTIFICATION_ID = 3486;
+    public static final int NOTIFICATION_ID = 18189;
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
@@ -528,6 +528,13 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public void postpone(Context context) throws DtEndNotValidException {
         checkDtEnd(context);
+        if (disabledFromNotification) {
+            // A new run starts: the switch-off from the notification was for the one before.
+            disabledFromNotification = false;
+            ContentValues values = new ContentValues();
+            values.put("disattivatoDaNotifica", 0);
+            context.getContentResolver().update(getContentUri(id), values, null, null);
+        }
     }
 
     //</editor-fold>
@@ -565,7 +572,12 @@ public class Profile extends ScheduleItem implements Parcelable {
         if (!active) {
             return;
         }
-        long[] window = findWindow(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        long[] window = findWindow(now);
+        // A run switched off from the notification is skipped: the alarms go to the next one.
+        if (window != null && disabledFromNotification && window[0] <= now) {
+            window = findWindow(window[1]);
+        }
         if (window == null) {
             return;
         }

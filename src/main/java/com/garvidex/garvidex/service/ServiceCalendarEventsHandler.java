@@ -912,7 +912,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 isDeleted = m_alarmCursor.getInt(7) != 0;
                 isEnabled = m_alarmCursor.getInt(14) == 1;
                 rrule = m_alarmCursor.getString(8);
-                isExcluded = m_alarmCursor.getInt(7) == 1;
+                isExcluded = m_alarmCursor.getInt(7) == 1
+                        || CalendarEvent.isExcludedByRules(context, m_alarmCursor.getString(1), m_alarmCursor.getLong(4) == 1);
                 instanceEndInMillis = m_alarmCursor.getLong(6);
                 instanceStartInMillis = m_alarmCursor.getLong(3);
 

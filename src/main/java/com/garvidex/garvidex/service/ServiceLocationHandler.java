@@ -320,7 +320,7 @@ public class ServiceLocationHandler extends Service {
     private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(this, BroadcastLocation.class);
         //PendingIntent.FLAG_UPDATE_CURRENT indicates that if the described PendingIntent already exists, then keep it but replace its extra data with what is in this new Intent.
-        return PendingIntent.getBroadcast(this, 158930, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 158930, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**

@@ -155,13 +155,21 @@ public final class NotificationHelper {
     }
 
     /**
-     * Posts the quick start notification for a start of the given minutes from now and sets the
-     * alarm that stops it.
+     * Posts the quick start notification and sets the alarm that stops it: the given minutes are
+     * added to a timed start that still runs, or counted from now. 0 minutes is a start with no
+     * end, so no stop alarm.
      */
     public static void scheduleTimedQuickStart(Context context, long minutes) {
-        AppPreferences.setOptionAb42((int) minutes, context);
-        AppPreferences.setOptionAb43(System.currentTimeMillis() + minutes * 60000L, context);
-        AlarmScheduler.scheduleQuickRunAlarm(AppPreferences.getOptionAb43(context), context);
+        long now = System.currentTimeMillis();
+        boolean extending = AppPreferences.getOptionCe01(context) && AppPreferences.getOptionAb43(context) > now;
+        if (minutes == 0) {
+            AppPreferences.setOptionAb42(0, context);
+            AlarmScheduler.cancelQuickRunAlarm(context);
+        } else {
+            AppPreferences.setOptionAb42((int) (extending ? AppPreferences.getOptionAb42(context) + minutes : minutes), context);
+            AppPreferences.setOptionAb43((extending ? AppPreferences.getOptionAb43(context) : now) + minutes * 60000L, context);
+            AlarmScheduler.scheduleQuickRunAlarm(AppPreferences.getOptionAb43(context), context);
+        }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(NOTIFICATION_QUICK_START, buildQuickStartNotification(context));
     }

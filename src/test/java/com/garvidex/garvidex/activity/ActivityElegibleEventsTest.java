@@ -2,6 +2,7 @@ package com.garvidex.garvidex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.garvidex.garvidex.customView.CustomSwitchButton;
+import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
 import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.service.SystemCalendar;
@@ -50,6 +52,7 @@ public class ActivityElegibleEventsTest {
     }
 
     private final Application app = ApplicationProvider.getApplicationContext();
+    private ActivityElegibleEvents activity;
 
     @Before
     public void setUp() {
@@ -122,31 +125,43 @@ public class ActivityElegibleEventsTest {
         return null;
     }
 
-    @Test
-    public void theFollowedEventsAreListedAndTheExcludeRuleDropsOne() {
+    /** Two events of a followed calendar, synced into tbCalendario; the screen open on them. */
+    private ListView openOnTwoEvents() {
         SystemCalendar calendar = SystemCalendar.install();
         long work = calendar.addCalendar("Work");
         long start = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
         calendar.addEvent(work, "Meeting", start, start + DateUtils.HOUR_IN_MILLIS, null, null);
         calendar.addEvent(work, "Lunch", start + 2 * DateUtils.HOUR_IN_MILLIS, start + 3 * DateUtils.HOUR_IN_MILLIS, null, null);
         sync();
-
-        ActivityElegibleEvents activity = Robolectric.buildActivity(ActivityElegibleEvents.class).setup().get();
+        activity = Robolectric.buildActivity(ActivityElegibleEvents.class).setup().get();
         idle();
-        ListView list = activity.findViewById(R.id.list);
+        return activity.findViewById(R.id.list);
+    }
+
+    @Test
+    public void theFollowedEventsAreListedAndSortedByDate() {
+        ListView list = openOnTwoEvents();
         assertEquals(Arrays.asList("Lunch", "Meeting"), titles(list)); // by name at first
 
         click(activity.findViewById(R.id.button_order));
         ListView menu = findListView(lastWindow());
         menu.performItemClick(menu.getChildAt(0), 0, 0); // by date
         idle();
+
         assertEquals(Arrays.asList("Meeting", "Lunch"), titles(list));
+    }
+
+    @Test
+    public void theExcludeRuleDropsTheEventWithItsWord() {
+        ListView list = openOnTwoEvents();
 
         click(activity.findViewById(R.id.lyt_act_cal_rule_exclude_keys_button));
         AlertDialog words = (AlertDialog) ShadowDialog.getLatestDialog();
         findEditText(words.getWindow().getDecorView()).setText("Lunch");
         click(words.getButton(DialogInterface.BUTTON_POSITIVE));
         click(activity.findViewById(R.id.checkbox_rule_exclude));
+        assertEquals("Lunch", AppPreferences.getExcludeMode(app));
+        assertTrue(AppPreferences.isOptionB01(app));
         sync();
 
         assertEquals(Arrays.asList("Meeting"), titles(list));
@@ -154,7 +169,7 @@ public class ActivityElegibleEventsTest {
 
     @Test
     public void signingInWithTheStandInEndsSignedOut() {
-        ActivityElegibleEvents activity = Robolectric.buildActivity(ActivityElegibleEvents.class).setup().get();
+        activity = Robolectric.buildActivity(ActivityElegibleEvents.class).setup().get();
         CustomSwitchButton account = activity.findViewById(R.id.microsoft_graph_signin);
 
         click(account);

@@ -139,6 +139,13 @@ public class ActivityMainTest {
         assertEquals(java.util.Arrays.asList(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS),
                 java.util.Arrays.asList(request.requestedPermissions));
+        // the explanation names each missing permission in quotes
+        boolean explained = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            explained |= message != null && message.getText().toString().contains(" 'calendar', 'phone', 'SMS'. ");
+        }
+        assertTrue(explained);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.garvidex.garvidex.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,22 @@ public class ServiceEventsHandlerTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, fx.audio.getRingerMode());
         // and the service itself is started again
         assertNotNull(fx.alarmFor(ServiceEventsHandler.class));
+    }
+
+    @Test
+    public void aRingerTurnedBackOnByTheUserDuringAProfileIsSilencedAgain() throws Exception {
+        fx.runProfile(fx.insertCurrentProfile("Theatre"));
+        Robolectric.buildService(ServiceEventsHandler.class).create();
+
+        assertNull(fx.alarmFor(ServiceEventsHandler.BroadcastRiavviaControlloEventi.class));
+
+        fx.audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        fx.app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)
+                .putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
+        EngineFixture.idle();
+
+        fx.fire(fx.alarmFor(ServiceEventsHandler.BroadcastRiavviaControlloEventi.class));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, fx.audio.getRingerMode());
     }
 
     @Test

@@ -19,6 +19,15 @@ public class SystemCalendar extends ContentProvider {
     private SQLiteDatabase db;
 
     public static SystemCalendar install() {
+        // JobIntentService keeps the job scheduler of the first application it saw; each test
+        // has its own application, so that cache is emptied for the sync jobs to reach this one.
+        try {
+            java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildContentProvider(SystemCalendar.class).create(CalendarContract.AUTHORITY).get();
     }
 

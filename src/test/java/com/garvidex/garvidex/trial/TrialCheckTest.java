@@ -61,6 +61,10 @@ public class TrialCheckTest {
     public void setUp() throws Exception {
         // The manifest's androidx.startup provider, which starts WorkManager as the process starts.
         Robolectric.setupContentProvider(InitializationProvider.class);
+        // No main screen is open (one left by an earlier test would take the dialog path).
+        java.lang.reflect.Field main = com.garvidex.garvidex.activity.ActivityMain.class.getDeclaredField("instance");
+        main.setAccessible(true);
+        main.set(null, null);
         assertEquals("127.0.0.1", Uri.parse(context.getString(R.string.trial_server_url)).getHost());
         // A PRO option that the free version turns off again.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("X50", true).commit();
