@@ -164,6 +164,15 @@ public class ActivityElegibleEventsTest {
         assertTrue(AppPreferences.isOptionB01(app));
         sync();
 
+        // the list's loader reloads on a background thread
+        for (int i = 0; i < 100 && titles(list).size() != 1; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
         assertEquals(Arrays.asList("Meeting"), titles(list));
     }
 

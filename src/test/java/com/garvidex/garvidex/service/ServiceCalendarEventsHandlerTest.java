@@ -161,4 +161,22 @@ public class ServiceCalendarEventsHandlerTest {
         assertEquals(Long.valueOf(row.startTime), alarms.get("START_ALLARME_CALENDARIO@" + row.getId()));
         assertFalse(alarms.containsKey("START_ALLARME_CALENDARIO@" + removedRow));
     }
+
+    @Test
+    public void anEventsStartAlarmSilencesAndItsEndRestores() throws Exception {
+        com.garvidex.garvidex.EngineFixture fx = new com.garvidex.garvidex.EngineFixture();
+        long work = calendar.addCalendar("Work");
+        follow(work, true);
+        long event = calendar.addEvent(work, "Meeting", now - DateUtils.MINUTE_IN_MILLIS, now + DateUtils.HOUR_IN_MILLIS, null, null);
+        runSync();
+        long row = rowsByEvent().get(event).getId();
+
+        fx.fire(fx.alarm("START_ALLARME_CALENDARIO@" + row));
+        assertEquals(android.media.AudioManager.RINGER_MODE_SILENT, fx.audio.getRingerMode());
+        assertTrue(CalendarEvent2.getById(cr, row).running);
+
+        fx.fire(fx.alarm("STOP_ALLARME_CALENDARIO@" + row));
+        assertEquals(android.media.AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
+        assertFalse(CalendarEvent2.getById(cr, row).running);
+    }
 }
