@@ -330,28 +330,14 @@ public class CalendarEvent2 extends ScheduleItem {
      */
     public static void applyRinger(Context context, boolean saveState) throws Android7NotAllowedDNDException {
         ServiceUtils.setRingerMode(context, AppPreferences.isOptionA26(context), saveState);
-        if (AppPreferences.isOptionA35(context)) {
-            ServiceUtils.toggleWifi(context, false);
-        }
-        if (AppPreferences.isOptionA36(context)) {
-            ServiceUtils.toggleBluetooth(context, false);
-        }
-        if (AppPreferences.isOptionA34(context)) {
-            ServiceUtils.toggleMobileData(context, false);
-        }
+        switchRadios(context, AppPreferences.isOptionA35(context), AppPreferences.isOptionA36(context),
+                AppPreferences.isOptionA34(context), false);
     }
 
     public static void restoreRinger(Context context) {
         ServiceUtils.restoreRingMode(context);
-        if (AppPreferences.isOptionA35(context)) {
-            ServiceUtils.toggleWifi(context, true);
-        }
-        if (AppPreferences.isOptionA36(context)) {
-            ServiceUtils.toggleBluetooth(context, true);
-        }
-        if (AppPreferences.isOptionA34(context)) {
-            ServiceUtils.toggleMobileData(context, true);
-        }
+        switchRadios(context, AppPreferences.isOptionA35(context), AppPreferences.isOptionA36(context),
+                AppPreferences.isOptionA34(context), true);
     }
 
     //</editor-fold>

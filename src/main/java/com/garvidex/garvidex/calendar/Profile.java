@@ -738,15 +738,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public void applyRinger(Context context, boolean saveState) throws Android7NotAllowedDNDException {
         ServiceUtils.setRingerMode(context, vibrate, saveState);
-        if (wifiOff) {
-            ServiceUtils.toggleWifi(context, false);
-        }
-        if (bluetoothOff) {
-            ServiceUtils.toggleBluetooth(context, false);
-        }
-        if (dataOff) {
-            ServiceUtils.toggleMobileData(context, false);
-        }
+        switchRadios(context, wifiOff, bluetoothOff, dataOff, false);
     }
 
     /**
@@ -758,15 +750,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     public void reenableServices(Context context) throws AppException {
-        if (wifiOff) {
-            ServiceUtils.toggleWifi(context, true);
-        }
-        if (bluetoothOff) {
-            ServiceUtils.toggleBluetooth(context, true);
-        }
-        if (dataOff) {
-            ServiceUtils.toggleMobileData(context, true);
-        }
+        switchRadios(context, wifiOff, bluetoothOff, dataOff, true);
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.garvidex.garvidex.customException.DtEndNotValidException;
 import com.garvidex.garvidex.preferences.AppPreferences;
+import com.garvidex.garvidex.utility.ServiceUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -333,6 +334,21 @@ public abstract class ScheduleItem implements Serializable {
     public abstract void scheduleNext(Context context, boolean override);
 
     public abstract void disable(Context context);
+
+    /**
+     * Turns back on (on) or off the wifi, bluetooth and mobile data that the item switches off.
+     */
+    static void switchRadios(Context context, boolean wifi, boolean bluetooth, boolean data, boolean on) {
+        if (wifi) {
+            ServiceUtils.toggleWifi(context, on);
+        }
+        if (bluetooth) {
+            ServiceUtils.toggleBluetooth(context, on);
+        }
+        if (data) {
+            ServiceUtils.toggleMobileData(context, on);
+        }
+    }
 
     public boolean isPinned() {
         // Unboxing throws NullPointerException if pinned was never set.
