@@ -321,8 +321,9 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
                     }
                 }
 
-                String whereArg = "_idContatto".concat("=").concat(idContatto);
-                getContentResolver().update(ProviderUris.WIDGET_WHITELIST_URI, values, whereArg, null);
+                // A group row holds no contact id and is matched by its group.
+                String whereArg = idContatto.equals("0") ? "_idGruppo=?" : "_idContatto".concat("=").concat(idContatto);
+                getContentResolver().update(ProviderUris.WIDGET_WHITELIST_URI, values, whereArg, idContatto.equals("0") ? new String[]{groupName} : null);
             }
             cursor.close();
         }

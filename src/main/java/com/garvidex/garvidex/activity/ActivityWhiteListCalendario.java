@@ -982,10 +982,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                         return;
                     }
                 }
-                // The update matches on _idContatto, so for group rows (id 0) it applies to every
-                // row whose contact id is 0.
-                String where = "_idContatto".concat("=").concat(idContatto);
-                getContentResolver().update(ProviderUris.CALENDAR_EXCEPTIONS_URI, value, where, null);
+                // A group row holds no contact id and is matched by its group.
+                String where = idContatto.equals("0") ? "_idGruppo=?" : "_idContatto".concat("=").concat(idContatto);
+                getContentResolver().update(ProviderUris.CALENDAR_EXCEPTIONS_URI, value, where, idContatto.equals("0") ? new String[]{idGruppo} : null);
             }
 
             cursor.close();

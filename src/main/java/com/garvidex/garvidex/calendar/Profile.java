@@ -677,10 +677,13 @@ public class Profile extends ScheduleItem implements Parcelable {
 
     @Override
     public void setActive(@NonNull Context context, boolean in) {
-        active = in;
-        ContentValues values = new ContentValues();
-        values.put("attivato", in ? 1 : 0);
-        context.getContentResolver().update(getContentUri(id), values, null, null);
+        // A profile is active while applied; the on/off switch is setEnabledState.
+        setRunning(context.getContentResolver(), in);
+    }
+
+    @Override
+    public boolean isActive() {
+        return running;
     }
 
     //</editor-fold>

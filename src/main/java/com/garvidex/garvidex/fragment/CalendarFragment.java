@@ -252,6 +252,7 @@ public class CalendarFragment extends Fragment{
      */
     private void onCalendarToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked && AppUtils.isMarshmallowOrLater() && !PermissionUtils.requestCalendarPermissions(getActivity(), 1946)) {
+            buttonView.setChecked(false);
             return;
         }
         AppLogger.logInfo(getActivity(), "FragmCalendario", "On/Off checkbox pressed: => calendar enabled: " + isChecked);

@@ -441,9 +441,9 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
                     toUpadte.put("photo_uri", contactEntries.get(0).photoUri);
                 }
                 // The update matches by contact id, so every row for the same contact gets the new
-                // name.
-                String clause = "_idContatto" + "=" + idContatto;
-                getContext().getContentResolver().update(ProviderUris.EXCEPTIONS_URI, toUpadte, clause, null);
+                // name; a group row holds no contact id and is matched by its group.
+                String clause = idContatto.equals("0") ? "_idGruppo=?" : "_idContatto" + "=" + idContatto;
+                getContext().getContentResolver().update(ProviderUris.EXCEPTIONS_URI, toUpadte, clause, idContatto.equals("0") ? new String[]{idGruppo} : null);
             }
             c.close();
         }

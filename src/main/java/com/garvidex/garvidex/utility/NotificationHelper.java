@@ -80,6 +80,10 @@ public final class NotificationHelper {
      * The quick start notification; the event service posts it under the same id.
      */
     private static final int NOTIFICATION_QUICK_START = 3487;
+    /**
+     * The timed quick start notification; the event service and the widget cancel this id.
+     */
+    private static final int NOTIFICATION_TIMED_QUICK_START = 10101;
 
     /**
      * Turns an end timestamp into display strings. Both getters return null until formatTimes has
@@ -171,15 +175,16 @@ public final class NotificationHelper {
             AlarmScheduler.scheduleQuickRunAlarm(AppPreferences.getOptionAb43(context), context);
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_QUICK_START, buildQuickStartNotification(context));
+        nm.notify(NOTIFICATION_TIMED_QUICK_START, buildQuickStartNotification(context));
     }
 
     /**
-     * Removes the quick start notification and its stop alarm.
+     * Removes the quick start notification, plain or timed, and its stop alarm.
      */
     public static void stopQuickStart(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_QUICK_START);
+        nm.cancel(NOTIFICATION_TIMED_QUICK_START);
         AlarmScheduler.cancelQuickRunAlarm(context);
     }
 

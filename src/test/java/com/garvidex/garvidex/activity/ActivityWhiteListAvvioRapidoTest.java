@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -43,11 +44,12 @@ import java.util.Collections;
 public class ActivityWhiteListAvvioRapidoTest {
 
     private Application app;
+    private WhiteListContacts contacts;
 
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        WhiteListContacts contacts = WhiteListContacts.install();
+        contacts = WhiteListContacts.install();
         contacts.addPhone(1, "Anna", "+39111111");
         contacts.addPhone(2, "Bruno", "+39222222");
         contacts.addGroup(7, "Family", 1, 2);
@@ -68,7 +70,8 @@ public class ActivityWhiteListAvvioRapidoTest {
 
     @Test
     public void entriesArePickedToggledAndDeleted() {
-        ActivityWhiteListAvvioRapido activity = Robolectric.buildActivity(ActivityWhiteListAvvioRapido.class).setup().get();
+        ActivityController<ActivityWhiteListAvvioRapido> controller = Robolectric.buildActivity(ActivityWhiteListAvvioRapido.class).setup();
+        ActivityWhiteListAvvioRapido activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ListView list = activity.findViewById(R.id.list_Eccezioni);
 
@@ -90,6 +93,13 @@ public class ActivityWhiteListAvvioRapidoTest {
                 WhiteListUi.pickFirstRow(ActivitySceltaGruppi.class, groupPick, R.id.ListView_Scelta_Cal));
         assertEquals("Family", WhiteListUi.column(ProviderUris.WIDGET_WHITELIST_URI, "_idGruppo='7'", "persona"));
         assertEquals("iconaGruppi", WhiteListUi.column(ProviderUris.WIDGET_WHITELIST_URI, "_idGruppo='7'", "photo_uri"));
+
+        // renamed in the contacts, the group and Anna show their new names on resume
+        contacts.rename(1, "Anna Rossi");
+        contacts.renameGroup(7, "Ufficio Milano");
+        controller.pause().resume();
+        assertEquals("Ufficio Milano", WhiteListUi.column(ProviderUris.WIDGET_WHITELIST_URI, "_idGruppo='7'", "persona"));
+        assertEquals("Anna Rossi", WhiteListUi.column(ProviderUris.WIDGET_WHITELIST_URI, "_idContatto=1", "persona"));
 
         // the running whitelist now holds Anna and the group's members
         WhiteListUi.waitForRows(list, 2);

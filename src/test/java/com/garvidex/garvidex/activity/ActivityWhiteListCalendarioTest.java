@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -45,6 +46,7 @@ import java.util.Collections;
 public class ActivityWhiteListCalendarioTest {
 
     private Application app;
+    private WhiteListContacts contacts;
     private long meeting;
     private long dentist;
 
@@ -65,8 +67,9 @@ public class ActivityWhiteListCalendarioTest {
     @Before
     public void setUp() {
         app = ApplicationProvider.getApplicationContext();
-        WhiteListContacts contacts = WhiteListContacts.install();
+        contacts = WhiteListContacts.install();
         contacts.addPhone(1, "Anna", "+39111111");
+        contacts.addGroup(7, "Lavoro", 1);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS);
         AppPreferences.setOptionFr89(app, false);
@@ -84,7 +87,8 @@ public class ActivityWhiteListCalendarioTest {
 
     @Test
     public void exceptionsArePickedRetargetedToggledAndDeleted() {
-        ActivityWhiteListCalendario activity = Robolectric.buildActivity(ActivityWhiteListCalendario.class).setup().get();
+        ActivityController<ActivityWhiteListCalendario> controller = Robolectric.buildActivity(ActivityWhiteListCalendario.class).setup();
+        ActivityWhiteListCalendario activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ListView list = activity.findViewById(R.id.list_Eccezioni_Calendario);
 
@@ -139,5 +143,21 @@ public class ActivityWhiteListCalendarioTest {
         WhiteListUi.clickSnackAction();
         assertEquals(0, WhiteListUi.count(ProviderUris.CALENDAR_EXCEPTIONS_URI, "persona='Anna'"));
         assertTrue(WhiteListUi.count(ProviderUris.CALENDAR_EXCEPTIONS_URI, null) == 1);
+
+        // the group "Lavoro" for "Meeting"; renamed in the contacts, it shows its new name on resume
+        activity.findViewById(R.id.actEccCal_button_add).performClick();
+        WhiteListUi.clickPopupItem(R.id.item_inserisci_gruppo);
+        Intent groupPick = shadow.getNextStartedActivity();
+        shadow.receiveResult(groupPick, Activity.RESULT_OK,
+                WhiteListUi.pickFirstRow(ActivitySceltaGruppi.class, groupPick, R.id.ListView_Scelta_Cal));
+        Intent groupEvent = shadow.getNextStartedActivity();
+        shadow.receiveResult(groupEvent, Activity.RESULT_OK,
+                WhiteListUi.pickRow(ActivitySceltaEventi.class, groupEvent, R.id.ListView_Scelta_Evento, 0));
+        assertEquals("Lavoro", WhiteListUi.column(ProviderUris.CALENDAR_EXCEPTIONS_URI, "_idGruppo='7'", "persona"));
+        contacts.renameGroup(7, "Ufficio Milano");
+        controller.pause().resume();
+        assertEquals("Ufficio Milano", WhiteListUi.column(ProviderUris.CALENDAR_EXCEPTIONS_URI, "_idGruppo='7'", "persona"));
+        assertEquals(app.getString(R.string.string_all_incoming_calls),
+                WhiteListUi.column(ProviderUris.CALENDAR_EXCEPTIONS_URI, "_idGruppo='allCalls'", "persona"));
     }
 }

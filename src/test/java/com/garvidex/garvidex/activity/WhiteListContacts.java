@@ -70,6 +70,12 @@ public class WhiteListContacts extends ContentProvider {
         db.update("data", v, "contact_id=?", new String[]{String.valueOf(contactId)});
     }
 
+    public void renameGroup(long groupId, String title) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        db.update("groups", v, "_id=?", new String[]{String.valueOf(groupId)});
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();

@@ -192,8 +192,14 @@ public class IncomingCallsTest {
         sms.put("testoSms", "In a meeting");
         app.getContentResolver().update(ContentUris.withAppendedId(ProviderUris.EVENTS_URI, profile.getId()), sms, null, null);
 
-        unansweredCall(STRANGER);
+        // A call with no number is silenced, gets no SMS and is not listed.
+        unansweredCall(null);
+        assertFalse(com.garvidex.garvidex.preferences.AppPreferences.isOptionA28(app));
         ShadowSmsManager shadowSms = shadowOf(SmsManager.getDefault());
+        assertNull(shadowSms.getLastSentTextMessageParams());
+        assertEquals(0, missedCalls());
+
+        unansweredCall(STRANGER);
         ShadowSmsManager.TextSmsParams sent = shadowSms.getLastSentTextMessageParams();
         assertEquals(STRANGER, sent.getDestinationAddress());
         assertEquals("In a meeting", sent.getText());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -125,5 +126,8 @@ public class CalendarFragmentTest {
         click(tab.findViewById(R.id.layout_abilita_calendario));
 
         assertFalse(AppPreferences.isOptionA25(app));
+        // the permission is asked for and the switch is left off
+        assertEquals(1946, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(((CompoundButton) tab.findViewById(R.id.switch_abilita_calendario)).isChecked());
     }
 }

@@ -133,10 +133,12 @@ public class FragmWhiteListProfTest {
         list.getChildAt(1).findViewById(R.id.ckb_Attivato_row_List_Eccezioni).performClick();
         assertEquals("0", WhiteListUi.column(ProviderUris.EXCEPTIONS_URI, "_idGruppo='7'", "attivato"));
 
-        // a contact renamed in the contacts app shows its new name when the tab comes back
+        // a contact and a group renamed in the contacts app show their new names when the tab comes back
         contacts.rename(1, "Anna Rossi");
+        contacts.renameGroup(7, "Ufficio Milano");
         controller.pause().resume();
         assertEquals("Anna Rossi", WhiteListUi.column(ProviderUris.EXCEPTIONS_URI, "_idContatto=1", "persona"));
+        assertEquals("Ufficio Milano", WhiteListUi.column(ProviderUris.EXCEPTIONS_URI, "_idGruppo='7'", "persona"));
 
         // Anna is deleted after the snackbar's OK
         list = activity.findViewById(R.id.list_Eccezioni);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.garvidex.garvidex.EngineFixture;
 import com.garvidex.garvidex.activity.ActivityLocation;
 import com.garvidex.garvidex.activity.ActivitySystemAppsList;
 import com.garvidex.garvidex.calendar.EventLocation;
@@ -87,37 +90,63 @@ public class PlacesAndAppsTest {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
     }
 
-    /** The transition is handled on a thread of its own. */
-    private boolean waitRunning(long profileId, boolean running) throws InterruptedException {
+    /** The transition is handled on a thread of its own: waits until the profile and ringer show it. */
+    private boolean waitRunning(EngineFixture fx, long profileId, boolean running) throws InterruptedException {
+        int ringer = running ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL;
         for (int i = 0; i < 250; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            if (Profile.getById(app.getContentResolver(), profileId).isRunning() == running) {
+            if (Profile.getById(app.getContentResolver(), profileId).isRunning() == running && fx.audio.getRingerMode() == ringer) {
                 return true;
             }
         }
         return false;
     }
 
+    /** The next service started whose class is the given one. */
+    private Intent started(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("not started: " + service.getName());
+    }
+
     @Test
-    public void enteringTheProfilePlaceStartsTheProfileAndLeavingItStopsIt() throws Exception {
-        PlaceRepository office = new PlaceRepository();
-        office.name = "Office";
-        office.latitude = 45.4642;
-        office.longitude = 9.19;
-        office.radius = 150;
-        PlaceRepository.insert(app.getContentResolver(), office);
-        Profile profile = new Profile(app);
-        profile.setName("At work");
-        profile.setPlaceId(office.id);
-        profile.setEnabled(true);
-        Profile.insert(app.getContentResolver(), profile);
-        EventLocation where = EventLocation.fromEvent(profile.getId(), office, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
+    public void aPlaceProfileIsWatchedFromItsStartAlarmAppliedAtItsPlaceAndEndedByLeavingOrItsStop() throws Exception {
+        EngineFixture fx = new EngineFixture();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        PlaceRepository gym = new PlaceRepository();
+        gym.name = "Gym";
+        gym.latitude = 45.4642;
+        gym.longitude = 9.19;
+        gym.radius = 80;
+        PlaceRepository.insert(app.getContentResolver(), gym);
+        Profile profile = fx.insertCurrentProfile("Workout");
+        profile.setPlaceId(gym.id);
+        Profile.update(app.getContentResolver(), profile);
+
+        fx.runProfile(profile);
+
+        // The start alarm leaves the profile switched on and unapplied, its place watched.
+        assertTrue(Profile.getById(app.getContentResolver(), profile.getId()).isEnabled());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
+        Robolectric.buildService(ServiceLocationHandler.class, started(ServiceLocationHandler.class)).create().startCommand(0, 1);
+        assertTrue(ServiceLocationHandler.isLocationActive(profile));
+        EventLocation where = EventLocation.fromEvent(profile.getId(), gym, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
 
         app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_ENTER));
-        assertTrue(waitRunning(profile.getId(), true));
+        assertTrue(waitRunning(fx, profile.getId(), true));
+        assertNotNull(fx.posted(Profile.NOTIFICATION_ID));
         app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_EXIT));
-        assertTrue(waitRunning(profile.getId(), false));
+        assertTrue(waitRunning(fx, profile.getId(), false));
+
+        app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_ENTER));
+        assertTrue(waitRunning(fx, profile.getId(), true));
+        fx.fire(fx.alarm("STOP_ALLARME_PROFILO@" + profile.getId()));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
+        assertFalse(Profile.getById(app.getContentResolver(), profile.getId()).isRunning());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvidex.garvidex.EngineFixture;
+import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetsTest {
 
     private static final String QUICK_STOP = "ACTION_STOP_ALLARME_AVVIO_RAPIDO";
+    private static final int TIMED_QUICK_START = 10101;
 
     private final EngineFixture fx = new EngineFixture();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(fx.app));
@@ -93,11 +95,13 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_round_time).getVisibility());
         assertEquals("15", ((TextView) widget.findViewById(R.id.widget_round_time)).getText().toString());
         assertNotNull(shadowOf(fx.app).getNextStartedService());
+        assertNotNull(fx.posted(TIMED_QUICK_START));
 
         // At the end the stop alarm restores the ringer; the next minute check shows the clock again
         // (the countdown's times moved 17 minutes back, as if they had passed).
         fx.fire(fx.alarm(QUICK_STOP));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
+        assertNull(fx.posted(TIMED_QUICK_START));
         long minutes17 = 17 * 60000L;
         AppPreferences.setWidgetRoundTimeStart(fx.app, AppPreferences.getWidgetRoundTimeStart(fx.app) - minutes17);
         AppPreferences.setWidgetRoundTimeEnd(fx.app, AppPreferences.getWidgetRoundTimeEnd(fx.app) - minutes17);
@@ -106,6 +110,20 @@ public class WidgetsTest {
         widget = widgets.getViewFor(id);
         assertEquals(View.GONE, widget.findViewById(R.id.widget_round_time).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_round_time_clock).getVisibility());
+    }
+
+    @Test
+    public void aProfileStartingDuringTheRoundWidgetsQuickStartTakesTheNotificationOver() throws Exception {
+        int id = widgets.createWidget(WidgetRoundProvider.class, R.layout.widget_round_layout);
+        configure(ActivityWidgetRoundSettings.class, id, 0);
+        widgets.getViewFor(id).findViewById(R.id.widget_round_add_15).performClick();
+        EngineFixture.idle();
+        assertNotNull(fx.posted(TIMED_QUICK_START));
+
+        fx.runProfile(fx.insertCurrentProfile("Meeting"));
+
+        assertNull(fx.posted(TIMED_QUICK_START));
+        assertNotNull(fx.posted(Profile.NOTIFICATION_ID));
     }
 
     /** A shortcut widget placed and set up with the option of this view id. */
