@@ -42,7 +42,8 @@ public class CheckScheduledEventsJobTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
 
         Profile profile = fx.insertCurrentProfile("Church");
-        profile.setActive(fx.app, true);
+        profile.setEnabled(true);
+        Profile.update(fx.app.getContentResolver(), profile);
         // the worker as WorkManager makes it, run once
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);

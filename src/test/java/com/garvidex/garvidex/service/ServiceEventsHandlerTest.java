@@ -78,7 +78,8 @@ public class ServiceEventsHandlerTest {
     @Test
     public void atBootTheServiceStartsAndASwitchedOnProfileInItsWindowStarts() throws Exception {
         Profile profile = fx.insertCurrentProfile("Sleep");
-        profile.setActive(fx.app, true);
+        profile.setEnabled(true);
+        Profile.update(fx.app.getContentResolver(), profile);
 
         fx.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         EngineFixture.idle();
