@@ -143,8 +143,10 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 				// during cleanup.
 				callHandled = true; // riporta il flag della chiamata a true
 
+				String callerNumber = AppPreferences.getOptionA44(context);
 				// The setting's default "-1" is left when the call rang with no number.
-				String callerNumber = "-1".equals(AppPreferences.getOptionA44(context)) ? null : AppPreferences.getOptionA44(context);
+				if ("-1".equals(callerNumber))
+					callerNumber = null;
 
 				if (AppPreferences.isOptionA28(context)) {
 					AppLogger.logInfo(context, TAG, "Exception executed!!!!");
