@@ -75,8 +75,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                 wakeLock.release();
                 //Termino gestioneOnReceive();
                 return;
-            } else intent.addCategory(intent.getAction().substring(0,
-                    intent.getAction().indexOf("@")));
+            } else intent.addCategory(intent.getAction().split("@", 2)[0]);
         }
         //Lancio gestioneOnReceive in maniera SINCRONIZZATA(e non in modalità multithreads)
         synchronized (this) {

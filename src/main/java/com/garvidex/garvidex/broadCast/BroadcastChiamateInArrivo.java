@@ -263,8 +263,8 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 		callLog.put("numero", callerNumber);
 		callLog.put("millisChiamata", System.currentTimeMillis());
 		context.getContentResolver().insert(ProviderUris.MISSED_CALLS_URI, callLog);
-		// delete entries with a time value greater than one month in the future
-		String selection = "millisChiamata > " + (System.currentTimeMillis() + 2592000000L); // compongo
+		// delete entries older than one month
+		String selection = "millisChiamata < " + (System.currentTimeMillis() - 2592000000L); // compongo
 		// la
 		// query
 		context.getContentResolver().delete(ProviderUris.MISSED_CALLS_URI, selection, null);

@@ -57,9 +57,8 @@ public class CheckScheduledEventsJob extends Worker {
     }
 
     public static void cancelJob2(Context context) {
-        if (!scheduled)
-            return;
-
+        // The work persists across process restarts while the flag does not, so the cancel is
+        // sent whatever the flag says.
         AppLogger.logInfo(context, logTag, "cancelJob() => Job cancelled!!!");
 
         // Cancels the work by the same unique name that was used when scheduling.

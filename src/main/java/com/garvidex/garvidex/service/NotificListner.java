@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 import android.service.notification.NotificationListenerService;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 @TargetApi(21)
 public class NotificListner extends NotificationListenerService {
 
@@ -28,7 +30,7 @@ public class NotificListner extends NotificationListenerService {
 
     @Override
     public void onTaskRemoved(Intent intent) {
-        new NotificListner().onBind(intent);
+        onBind(intent);
         super.onTaskRemoved(intent);
     }
 
@@ -42,12 +44,12 @@ public class NotificListner extends NotificationListenerService {
                 // API 21
 
                 if (receiver != null)
-                    unregisterReceiver(receiver);
+                    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
                 receiver = new InterruptionReceiver(this);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.garvidex.garvidex.SET_INTERRUZIONI");
                 filter.setPriority(1000);
-                registerReceiver(receiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
             }
 
         } catch (Exception e) {
@@ -63,7 +65,7 @@ public class NotificListner extends NotificationListenerService {
         listening = false;
 
         if (receiver != null) {
-            unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
             receiver = null;
         }
 
@@ -75,7 +77,7 @@ public class NotificListner extends NotificationListenerService {
      */
 
     public static void setInterruptionMode(Context context, int filter) {
-        context.sendBroadcast(new Intent("com.garvidex.garvidex.SET_INTERRUZIONI")
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.garvidex.garvidex.SET_INTERRUZIONI")
                 .putExtra("modalita_filtro", filter));
     }
 

@@ -267,6 +267,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             }
 
             if (recur.until != null) {            //se c'è until
+                // The length as written in the rule, before any Z is added below.
+                int untilLength = recur.until.length();
                 /*
                  * È possibile che rrule sia scritto in questo modo errato
                  * RRULE:FREQ=WEEKLY;WKST=SU;INTERVAL=1;BYDAY=SU;UNTIL=20140316T225959
@@ -329,11 +331,11 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                             rrule.indexOf("UNTIL=") + 6 + 8, "T000000Z");
 
                 } else {
-                    // In the full form, 16 characters follow "UNTIL=" (yyyyMMddTHHmmssZ), and all
-                    // of them are replaced by the shifted value.
+                    // In the full form, 16 characters follow "UNTIL=" (yyyyMMddTHHmmssZ), or 15
+                    // when the rule lacks the Z, and all of them are replaced by the shifted value.
                     untilModificato.replace(
                             rrule.indexOf("UNTIL=") + 6,
-                            rrule.indexOf("UNTIL=") + 6 + 16, newUntil);
+                            rrule.indexOf("UNTIL=") + 6 + untilLength, newUntil);
                 }
 
                 values.put(Events.RRULE, untilModificato.toString());
@@ -1005,10 +1007,13 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         try
         {
             if (intent.getAction() != null) {
-                // Each action sets its flag. An intent without an action leaves both flags at
-                // their earlier values in this instance.
+                // Each action sets its flag. An intent without an action clears both, so a plain
+                // sync does not repeat an earlier intent's work.
                 recreateAlarms = intent.getAction().equals("RICREA_ALLARMI");
                 updateAlarms = intent.getAction().equals("UPDATE_ALARMS");
+            } else {
+                recreateAlarms = false;
+                updateAlarms = false;
             }
         }catch (NullPointerException e) {
             AppLogger.logError(getApplicationContext(), "ServiceSyncTbCalend", "onHandleWork()", e, true);
@@ -1023,6 +1028,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             handleSync();
             syncRunning = false;
         } catch (Exception e) {
+            syncRunning = false;
             AppLogger.logError(context, "ServiceSyncTbCalend", "onHandleWork error", e, true);
         }
 

@@ -778,6 +778,12 @@ public class ServiceEventsHandler extends Service
             {
                 AppLogger.logInfo(appContext, "ServiceHAndleEvents", "deserializeList()");
             }
+            try
+            {
+                inputStream.close();
+            } catch (IOException e)
+            {
+            }
         }
 
         AppLogger.logInfo(appContext, "ServiceHAndleEvents", "Deserializzazione lista completata.");
@@ -1009,12 +1015,11 @@ public class ServiceEventsHandler extends Service
 
                                         ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(idGruppoAdr));
 
-                                        // If the number's group has no members, the whole task
-                                        // returns null, and MainApplication.whiteList is left as it was.
+                                        // A number that no longer resolves to a contact with
+                                        // numbers is skipped, as in the group branch below.
                                         if (ex.size() == 0)
                                         {
-                                            cursore.close();
-                                            return null;
+                                            continue;
                                         }
 
                                         for (ContactsLookup.ContactEntry aEx : ex)

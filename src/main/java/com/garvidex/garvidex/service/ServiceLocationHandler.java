@@ -483,9 +483,9 @@ public class ServiceLocationHandler extends Service {
                 AppLogger.logError(context, "ServiceLocation", "GeofenceTransition: Cannot retrieve id profilo, id: " + geofencingId, e, true);
                 return;
             }
-            // Can be null when the profile has been deleted. handleEnter and handleExit
-            // dereference it without a check.
+            // Null when the profile has been deleted: its transition is then left alone.
             Profile profilo = Profile.getById(context.getContentResolver(), idProfilo);
+            if (profilo == null) return;
 
             // The profile lookup above runs even when the event carries an error. This check then
             // returns before any transition is handled.
@@ -582,11 +582,11 @@ public class ServiceLocationHandler extends Service {
     }
 
     /**
-     * Does nothing unless the client is connected. When it is connected, the geofences are removed
-     * first and the client is dropped, so the next connect builds a new one.
+     * Does nothing without a client. Otherwise, connected, connecting or not yet connected, the
+     * geofences are removed first and the client is dropped, so the next connect builds a new one.
      */
     public void disconnectClient() {
-        if (mClient != null && mClient.isConnected()) {
+        if (mClient != null) {
             removeGeofences2();
             mClient.disconnect();
             mClient = null;

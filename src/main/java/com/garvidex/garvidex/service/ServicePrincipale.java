@@ -30,6 +30,10 @@ public class ServicePrincipale extends Service {
     private PendingIntent alarmIntent;
     private AlarmManager alarmManager;
 
+    /* thread su cui girano i receiver, creati una sola volta finche' restano registrati */
+    private HandlerThread chiamate_in_arrivo;
+    private HandlerThread audio_change;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -86,9 +90,11 @@ public class ServicePrincipale extends Service {
                 filtroChiamateInArrivo.addAction("android.provider.Telephony.SMS_RECEIVED");
                 filtroChiamateInArrivo.setPriority(1000);
 
-                HandlerThread chiamate_in_arrivo = new HandlerThread("ThreadChiamateInArrivo");
-                chiamate_in_arrivo.setPriority(10);
-                chiamate_in_arrivo.start();
+                if (chiamate_in_arrivo == null) {
+                    chiamate_in_arrivo = new HandlerThread("ThreadChiamateInArrivo");
+                    chiamate_in_arrivo.setPriority(10);
+                    chiamate_in_arrivo.start();
+                }
                 Looper chiamate_in_arrivo_Looper = chiamate_in_arrivo.getLooper();
                 Handler callThread = new Handler(chiamate_in_arrivo_Looper);
                 try {
@@ -98,9 +104,11 @@ public class ServicePrincipale extends Service {
 
                 IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
                 filter.setPriority(-1000);
-                HandlerThread audio_change = new HandlerThread("ThreadRingerChange");
-                audio_change.setPriority(Thread.MIN_PRIORITY);
-                audio_change.start();
+                if (audio_change == null) {
+                    audio_change = new HandlerThread("ThreadRingerChange");
+                    audio_change.setPriority(Thread.MIN_PRIORITY);
+                    audio_change.start();
+                }
                 Looper audio_change_Looper = audio_change.getLooper();
                 Handler audioChangehandler = new Handler(audio_change_Looper);
 
@@ -124,8 +132,9 @@ public class ServicePrincipale extends Service {
                         } catch (Exception e) {
                             //already unregistered
                         }
+                        quitHandlerThreads();
 
-                        stopService(intent);
+                        stopSelf();
 
                         Log.i("Garvidex", "ServicePrincipale Stop ServicePrincipale");
                     } catch (Exception e) {
@@ -157,11 +166,12 @@ public class ServicePrincipale extends Service {
 
                         unregisterReceiver(callReceiver);
                         unregisterReceiver(ringerReceiver);
+                        quitHandlerThreads();
 
                         Log.i("Garvidex", "ServicePrincipale Stop ServicePrincipale");
 
 
-                        stopService(intent);
+                        stopSelf();
                     } catch (Exception e) {
                         //already unregistered
                     }
@@ -177,6 +187,14 @@ public class ServicePrincipale extends Service {
         }
 
         return START_STICKY;
+    }
+
+    /* chiude i thread dei receiver appena deregistrati */
+    private void quitHandlerThreads() {
+        if (chiamate_in_arrivo != null) chiamate_in_arrivo.quitSafely();
+        if (audio_change != null) audio_change.quitSafely();
+        chiamate_in_arrivo = null;
+        audio_change = null;
     }
 
     @Override

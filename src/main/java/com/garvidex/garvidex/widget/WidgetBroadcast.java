@@ -2,6 +2,7 @@ package com.garvidex.garvidex.Widget;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,9 +44,10 @@ public class WidgetBroadcast extends BroadcastReceiver {
 
 			// elimino l'allarme
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			// Cancels the PendingIntent that WidgetIntentReceiver.scheduleTimer keeps in a static
-			// field.
-			alarmManager.cancel(WidgetIntentReceiver.alarmIntent);
+			// Cancels the alarm WidgetIntentReceiver.scheduleTimer sets, through an equal
+			// PendingIntent: its static field is null in a restarted process.
+			alarmManager.cancel(PendingIntent.getBroadcast(context, 100,
+					new Intent("com.garvidex.garvidex.premium.action.RIABILITA_AUDIO"), PendingIntent.FLAG_UPDATE_CURRENT));
 
 			//imposto timer a false
 			AppSettings.setTimerActive(false);

@@ -141,7 +141,7 @@ public class WidgetIntentReceiver extends BroadcastReceiver {
 	private void scheduleTimer(Context context, int min) {
 		AppSettings.loadSettings(context);
 		AudioUtils.setSilent(AppSettings.isSilentSaved(), context);
-		AudioUtils.setVibrate(AppSettings.isAudioPaused(), context);
+		AudioUtils.setVibrate(AppSettings.isVibrationSaved(), context);
 		// ricreo audio pause se era attiva
 		if (AppSettings.isAudioPaused())
 			AudioUtils.muteAudio(context);

@@ -125,8 +125,8 @@ public class WidgetRoundProvider extends AppWidgetProvider {
                 // With no timer and not infinite, a tap flips vibration and silence. Otherwise the
                 // same button cancels the running timer.
                 if (AppPreferences.getWidgetRoundTimeStart(context) == 0 && !isInfinite) { //Controlla se il timer è attivo
-                    RemoteViews remoteViews = createViews(context);
-                    updateAudioModeButton(context, remoteViews, !AppPreferences.isWidgetRoundAudioMode(context));
+                    AppPreferences.setWidgetRoundAudioMode(context, !AppPreferences.isWidgetRoundAudioMode(context));
+                    showIdleState(context);
 
                 } else {
                     //MODO TIMER ATTIVO

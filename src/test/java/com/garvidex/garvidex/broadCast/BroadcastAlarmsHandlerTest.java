@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The alarm dispatcher with the event service: a profile's start and stop alarms and the quick
@@ -177,5 +178,14 @@ public class BroadcastAlarmsHandlerTest {
 
         assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
         assertNull(fx.posted(3487));
+    }
+
+    @Test
+    public void anAlarmWhoseActionCarriesNoIdIsHandledAndLetsItsWakeLockGo() {
+        fx.app.sendBroadcast(new Intent(fx.app, BroadcastAlarmsHandler.class).setAction("ACTION_STOP_ALLARME_AVVIO_RAPIDO"));
+        EngineFixture.idle();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
     }
 }

@@ -35,6 +35,7 @@ import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.calendar.ScheduleItem;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.premium.R;
+import com.garvidex.garvidex.service.ServiceEventsHandler;
 import com.garvidex.garvidex.sms.listener.ListenerSmsSent;
 import com.garvidex.garvidex.utility.WhiteListLoader;
 
@@ -225,6 +226,37 @@ public class IncomingCallsTest {
         assertNotNull(shadowSms.getLastSentTextMessageParams());
         assertEquals(STRANGER, shadowSms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(app.getString(R.string.string_corpo_sms), shadowSms.getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void smsToAShortNumberNotSentForLackOfServiceIsSentAgainLater() {
+        app.sendOrderedBroadcast(new Intent(app, ListenerSmsSent.class).setAction("555"), null,
+                null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        ShadowSmsManager shadowSms = shadowOf(SmsManager.getDefault());
+        assertNotNull(shadowSms.getLastSentTextMessageParams());
+        assertEquals("555", shadowSms.getLastSentTextMessageParams().getDestinationAddress());
+        // the SMS manager is one for the whole run
+        shadowSms.clearLastSentTextMessageParams();
+    }
+
+    @Test
+    public void aListedNumberTheContactNoLongerHasLeavesTheRestOfTheWhitelist() throws Exception {
+        // Anna's old number, still listed for the profile
+        ContentValues old = new ContentValues();
+        old.put("_idEvento", String.valueOf(profile.getId()));
+        old.put("_idContatto", "7");
+        old.put("persona", "Anna");
+        old.put("numeroContatto", "+390211111111");
+        app.getContentResolver().insert(ProviderUris.EXCEPTIONS_URI, old);
+
+        ServiceEventsHandler.createWhiteList(app, ServiceEventsHandler.StartSource.PROGRAMMA);
+        // The whitelist loads on a background thread.
+        for (int i = 0; i < 250 && MainApplication.whiteList.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(java.util.Collections.singletonList(ANNA), MainApplication.whiteList);
     }
 
     /** An SMS-DELIVER PDU from the international number (12 digits) with the text "Hi". */

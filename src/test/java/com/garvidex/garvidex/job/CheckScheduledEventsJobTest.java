@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -54,5 +55,25 @@ public class CheckScheduledEventsJobTest {
         assertNotNull(fx.alarm(Profile.START_CATEGORY + "@" + profile.getId()));
         fx.fire(fx.alarm(Profile.START_CATEGORY + "@" + profile.getId()));
         assertEquals(AudioManager.RINGER_MODE_SILENT, fx.audio.getRingerMode());
+    }
+
+    /** The job class's flag as a new process of the app has it: unset. */
+    private static void newProcess() throws ReflectiveOperationException {
+        Field scheduled = CheckScheduledEventsJob.class.getDeclaredField("scheduled");
+        scheduled.setAccessible(true);
+        scheduled.setBoolean(null, false);
+    }
+
+    @Test
+    public void aCancelInALaterProcessStopsTheCheckEnqueuedByAnEarlierOne() throws Exception {
+        newProcess();
+        Robolectric.buildService(ServiceEventsHandler.class).create();
+        newProcess();
+
+        CheckScheduledEventsJob.cancelJob2(fx.app);
+
+        List<WorkInfo> work = WorkManager.getInstance(fx.app).getWorkInfosForUniqueWork("CheckScheduledEventsJobTAG").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
     }
 }

@@ -3,6 +3,7 @@ package com.garvidex.garvidex.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,35 @@ public class PlacesAndAppsTest {
         fx.fire(fx.alarm("STOP_ALLARME_PROFILO@" + profile.getId()));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
         assertFalse(Profile.getById(app.getContentResolver(), profile.getId()).isRunning());
+    }
+
+    @Test
+    public void aTransitionOfAPlaceProfileDeletedSinceIsLeftAlone() throws Exception {
+        new EngineFixture();
+        PlaceRepository gym = new PlaceRepository();
+        gym.name = "Gym";
+        gym.latitude = 45.4642;
+        gym.longitude = 9.19;
+        gym.radius = 80;
+        PlaceRepository.insert(app.getContentResolver(), gym);
+        EventLocation where = EventLocation.fromEvent(4242L, gym, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
+        assertNull(Profile.getById(app.getContentResolver(), 4242L));
+
+        // the transitions are handled on threads of their own: what one of them throws is caught here
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_ENTER));
+            app.sendBroadcast(transition(where, Geofence.GEOFENCE_TRANSITION_EXIT));
+            for (int i = 0; i < 100 && thrown[0] == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(thrown[0]);
     }
 
     @Test

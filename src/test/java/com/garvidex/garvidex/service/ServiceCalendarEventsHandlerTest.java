@@ -132,6 +132,21 @@ public class ServiceCalendarEventsHandlerTest {
     }
 
     @Test
+    public void aFortnightlyEventWhoseUntilLacksItsZoneLetterGetsItsNextRun() {
+        long work = calendar.addCalendar("Work");
+        follow(work, true);
+        // every other week since three days ago, until a date written without its final Z and
+        // followed by another part of the rule: its next run is in eleven days
+        long weeklyStart = now - 3 * DateUtils.DAY_IN_MILLIS;
+        long weekly = calendar.addEvent(work, "Team call", weeklyStart, 0, "FREQ=WEEKLY;UNTIL=20991231T235959;INTERVAL=2", "P3600S");
+        runSync();
+
+        CalendarEvent2 weeklyRow = rowsByEvent().get(weekly);
+        assertEquals(weeklyStart + 14 * DateUtils.DAY_IN_MILLIS, weeklyRow.startTime);
+        assertEquals(Long.valueOf(weeklyRow.startTime), calendarAlarms().get("START_ALLARME_CALENDARIO@" + weeklyRow.getId()));
+    }
+
+    @Test
     public void aLaterSyncUpdatesChangedEventsAndDropsDeletedOnes() {
         long work = calendar.addCalendar("Work");
         follow(work, true);

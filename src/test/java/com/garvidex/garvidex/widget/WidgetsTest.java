@@ -1,6 +1,7 @@
 package com.garvidex.garvidex.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,25 @@ public class WidgetsTest {
         widget = widgets.getViewFor(id);
         assertEquals(View.GONE, widget.findViewById(R.id.widget_round_time).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_round_time_clock).getVisibility());
+    }
+
+    @Test
+    public void theRoundWidgetsAudioModeButtonSwitchesTheModeAndLeavesTheOtherButtonsWorking() throws Exception {
+        int id = widgets.createWidget(WidgetRoundProvider.class, R.layout.widget_round_layout);
+        configure(ActivityWidgetRoundSettings.class, id, 0);
+        boolean vibration = AppPreferences.isWidgetRoundAudioMode(fx.app);
+
+        widgets.getViewFor(id).findViewById(R.id.widget_round_audio_mode_button).performClick();
+        EngineFixture.idle();
+        assertEquals(!vibration, AppPreferences.isWidgetRoundAudioMode(fx.app));
+
+        // the launcher draws the widget again from the views it was last given
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = widgets.getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_round_time_clock).getVisibility());
+        widget.findViewById(R.id.widget_round_add_15).performClick();
+        EngineFixture.idle();
+        assertNotEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
     }
 
     @Test

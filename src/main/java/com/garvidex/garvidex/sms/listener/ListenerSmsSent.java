@@ -21,9 +21,9 @@ public class ListenerSmsSent extends BroadcastReceiver {
         // The action string carries the destination number for the sent SMS.
         String phoneNumber = intent.getAction();
         if (phoneNumber != null) {
-            // The last four characters are masked, and the masked form is used only in the failure
-            // log; the other branches pass the full action.
-            phoneNumber = phoneNumber.substring(0, phoneNumber.length() - 4) + "****";
+            // The last four characters (all of a shorter number) are masked, and the masked form is
+            // used only in the failure log; the other branches pass the full action.
+            phoneNumber = phoneNumber.substring(0, Math.max(0, phoneNumber.length() - 4)) + "****";
         }
         switch (getResultCode()) {
             case Activity.RESULT_OK:
