@@ -27,8 +27,9 @@ public class ActivityChiamatePerse extends AppCompatActivity
     private void loadCalls()
     {
         callsListView = (ListView) findViewById(R.id.actChiamPerse_ListView);
-        // The adapter starts with a null cursor; changeCursor on the next line attaches the query
-        // result and closes any cursor it held before.
+        // The previous pass's cursor is closed before its adapter is replaced. The new adapter
+        // starts with a null cursor; changeCursor on the next line attaches the query result.
+        if (callsAdapter != null) callsAdapter.changeCursor(null);
         callsAdapter = new MissedCallsAdapter(this, this, null, 0);
         // Rows come from the missed-calls content URI sorted by millisChiamata DESC, so the newest
         // missed call is listed first.
@@ -59,6 +60,7 @@ public class ActivityChiamatePerse extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        if (callsAdapter != null) callsAdapter.changeCursor(null);
         super.onDestroy();
     }
 

@@ -25,16 +25,18 @@ public class ActivitySceltaCalendari extends AppCompatActivity
     private void loadCalendars()
     {
         calendarListView = (ListView) findViewById(R.id.ListView_Scelta_Cal);
+        // The previous pass's cursor is closed before its adapter is replaced.
+        if (calendarAdapter != null) calendarAdapter.changeCursor(null);
         calendarAdapter = new CalendarChoiceAdapter(this, this, null, 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // From API 23 calendar access is a runtime permission. The request is asynchronous, so
-            // the query below still runs at once and may fail or come back empty until the
-            // permission is granted.
+            // the calendars are queried on the resume that follows the answer.
             if (this.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
             {
                 requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 123);
+                return;
             }
         }
 
@@ -63,6 +65,7 @@ public class ActivitySceltaCalendari extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
+        if (calendarAdapter != null) calendarAdapter.changeCursor(null);
         super.onDestroy();
     }
 

@@ -64,7 +64,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
     private Loader<Cursor> loader;
     /**
      * Id of the row whose switch was turned back off while phone and contacts permissions were
-     * being requested.
+     * being requested; it is switched on once they are granted.
      */
     private String pendingId;
 
@@ -196,8 +196,10 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
                     if (photo != null) {
                         if (photo.equals("iconaGruppi"))
                             img.setImageResource(R.drawable.ic_gruppi_disabled);
-                        else
+                        else {
+                            Picasso.get().load(Uri.parse(photo)).noFade().into(img);
                             img.setColorFilter(AppUtils.getColorCompat(R.color.grigio_molto_chiaro, context));
+                        }
                     } else
                         img.setImageResource(R.drawable.ic_contatto_disabled);
                 } else {
@@ -286,9 +288,8 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
 
     /**
      * Runs on every resume to copy current names and photos from the contacts provider into the
-     * table. The "allCalls" row is skipped. Group rows (contact id "0") get only their name. When
-     * a contact no longer resolves, the whole pass ends there and later rows keep their stored
-     * values.
+     * table. The "allCalls" row is skipped. Group rows (contact id "0") get only their name. A
+     * contact that no longer resolves keeps its stored values.
      */
     private void refreshContactNames() {
         Cursor cursor = getContentResolver().query(
@@ -316,8 +317,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
                         values.put("persona", contacts.get(0).name);
                         values.put("photo_uri", contacts.get(0).photoUri);
                     } else {
-                        cursor.close();
-                        return;
+                        continue;
                     }
                 }
 
@@ -543,6 +543,19 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
                 }
             }
             counter++;
+        }
+        // The row switched on while the permissions were missing is switched on once they are
+        // all granted.
+        if (requestCode == 1958 && pendingId != null) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (granted) {
+                ContentValues values = new ContentValues();
+                values.put("attivato", 1);
+                getContentResolver().update(Uri.parse(ProviderUris.WIDGET_WHITELIST_URI + "/" + pendingId), values, null, null);
+            }
+            pendingId = null;
         }
     }
 

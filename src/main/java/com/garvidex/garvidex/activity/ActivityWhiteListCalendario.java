@@ -306,7 +306,8 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
             if (AppUtils.isMarshmallowOrLater()) {
                 // Without the required permissions the exception cannot be activated: the switch
-                // is turned back off, nothing is written, and the row id is kept in m_EventId.
+                // is turned back off, nothing is written, and the row id is kept in m_EventId
+                // until the permissions are granted.
                 if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode(this, 1943)) {
                     m_EventId = idException;
                     ((SwitchCompat) view).setChecked(false);
@@ -374,18 +375,18 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
                 @Override
                 public void run() {
-                    // Runs on the timer thread, not the UI thread; the task keeps firing every
-                    // second until the busy flag clears.
+                    // Runs on the timer thread, not the UI thread, so the picker is opened on the
+                    // UI thread; the task keeps firing every second until the busy flag clears.
                     if (!ServiceCalendarEventsHandler.syncRunning) {
-                        ActivityWhiteListCalendario.this.openEventPicker(id);
-                        cancel();
+                        runOnUiThread(() -> openEventPicker(id));
+                        myTimer.cancel();
                         progressDialog.cancel();
                     }
                 }
 
             };
-            // Checks the busy flag every 1000 ms after a first 1000 ms delay; the task cancels
-            // itself and the dialog once the picker has been opened.
+            // Checks the busy flag every 1000 ms after a first 1000 ms delay; the task stops its
+            // timer and cancels the dialog once the picker has been opened.
             myTimer.scheduleAtFixedRate(timerTask, 1000, 1000);
         }
 
@@ -557,6 +558,21 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                 }
             }
         }
+        // The exception switched on while the permissions were missing is switched on once they
+        // are all granted.
+        if (requestCode == 1943 && m_EventId != null) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("attivato", 1);
+                getContentResolver().update(Uri.parse(ProviderUris.CALENDAR_EXCEPTIONS_URI + "/"
+                        + m_EventId), contentValues, null, null);
+            }
+            m_EventId = null;
+        }
     }
 
     @Override
@@ -634,9 +650,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                         if (photoUri.equals("iconaGruppi")) {
                             ivAvatar.setImageResource(R.drawable.ic_gruppi_disabled);
                         } else {
-                            // A disabled contact with a photo keeps the previous image and only
-                            // gets a light grey filter; the filter is cleared above on every bind
-                            // because views are reused.
+                            // A disabled contact with a photo shows it under a light grey filter;
+                            // the filter is cleared above on every bind because views are reused.
+                            Picasso.get().load(Uri.parse(photoUri)).noFade().into(ivAvatar);
                             ivAvatar.setColorFilter(AppUtils.getColorCompat(R.color.grigio_molto_chiaro, context));
                         }
                     } else {
@@ -959,9 +975,8 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                 final ContentValues value = new ContentValues();
 
                 String idContatto = String.valueOf(cursor.getLong(0));
-                // The column is read as a long, so an "allCalls" value becomes a number and this
-                // string comparison does not match it.
-                String idGruppo = String.valueOf(cursor.getLong(1));
+                // Read as text, so the "allCalls" row is skipped.
+                String idGruppo = cursor.getString(1);
 
                 if ("allCalls".equals(idGruppo))
                     continue;
@@ -976,10 +991,8 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                         value.put("persona", listaContatti.get(0).name);
                         value.put("photo_uri", listaContatti.get(0).photoUri);
                     } else {
-                        // When a contact is no longer found, the loop stops here and rows after it
-                        // are not refreshed in this pass.
-                        cursor.close();
-                        return;
+                        // A contact no longer found keeps its stored name and photo.
+                        continue;
                     }
                 }
                 // A group row holds no contact id and is matched by its group.

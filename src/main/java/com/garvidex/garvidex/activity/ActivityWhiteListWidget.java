@@ -243,8 +243,8 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			final CheckBox ctxChk = (CheckBox) v.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
 			if (ctxChk.isChecked()) {
 				// If enabling needs permissions that are missing, the row id is stored in
-				// pendingRowId and the database is not changed. The box stays checked on screen
-				// until the list is rebound.
+				// pendingRowId and the database is not changed until they are granted. The box
+				// stays checked on screen until the list is rebound.
 				if (DeviceUtils.hasRuntimePermissions() && !PermissionUtils.checkPermissions(ActivityWhiteListWidget.this, 1958)) {
 					pendingRowId = sID;// save the ID
 					return;
@@ -362,15 +362,16 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 							vals.put("persona", lst.get(0).name);
 							vals.put("photo_uri", lst.get(0).photoUri);
 						} else {
-							c.close();
-							return;
+							// A contact no longer found keeps its stored name and photo.
+							continue;
 						}
 					}
 
 					// The update targets every row with this contact id, so duplicate entries for
-					// the same contact are all renamed together.
-					final String where = "_idContatto".concat("=").concat(idContatto);
-					getContentResolver().update(WhitelistContract.CONTENT_URI, vals, where, null);
+					// the same contact are all renamed together. A group row holds no contact id and
+					// is matched by its group.
+					final String where = idContatto.equals("0") ? "_idGruppo=?" : "_idContatto".concat("=").concat(idContatto);
+					getContentResolver().update(WhitelistContract.CONTENT_URI, vals, where, idContatto.equals("0") ? new String[]{idGruppo} : null);
 				}
 			}
 			c.close();
@@ -624,8 +625,10 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 					if (uri != null) {
 						if (uri.equals("iconaGruppi")) {
 							circleImg.setImageResource(R.drawable.ic_gruppi_disabled);
-						} else
+						} else {
+							Picasso.get().load(Uri.parse(uri)).noFade().into(circleImg);
 							circleImg.setColorFilter(DeviceUtils.getColor(R.color.grigio_molto_chiaro, context));
+						}
 					} else {
 						circleImg.setImageResource(R.drawable.ic_contatto_disabled);
 					}
@@ -711,6 +714,18 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 				}
 			}
 			i++;
+		}
+		// The row checked while the permissions were missing is enabled once they are all granted.
+		if (requestCode == 1958 && pendingRowId != null) {
+			boolean granted = grantResults.length > 0;
+			for (final int result : grantResults)
+				granted &= result == PackageManager.PERMISSION_GRANTED;
+			if (granted) {
+				final ContentValues vals = new ContentValues();
+				vals.put("attivato", 1);
+				getContentResolver().update(Uri.parse(WhitelistContract.CONTENT_URI + "/" + pendingRowId), vals, null, null);
+			}
+			pendingRowId = null;
 		}
 	}
 

@@ -154,7 +154,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
             eventReccurenceDetails = RecurrenceFormatter.format(context, res, recParser, true, 0L);
         }
 
-        // Index 1 stays null when the event has no RRULE, which later makes bindView remove the
+        // Index 1 stays null when the event has no RRULE, which later makes bindView hide the
         // recurrence row.
         eventDetails[0] = eventDateDetails;
         eventDetails[1] = eventReccurenceDetails;
@@ -220,7 +220,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
         if( ActivityWhiteListCalendario.class.getName().equals( listClassName ) ) {
             try {
                 event = new CalendarEvent2(cursor);
-                if(event.getTitle().isEmpty()){
+                if(TextUtils.isEmpty(event.getTitle())){
                     nameEventoTV.setText(context.getString(R.string.string_senza_titolo));
                 }else{
                     nameEventoTV.setText(event.getTitle());
@@ -243,6 +243,10 @@ public class EligibleEventsAdapter extends CursorAdapter{
         final TextView reccurenceDetailsTV = (TextView) view.findViewById(R.id.events_Info2);
         final TextView calendarNameTV = (TextView) view.findViewById(R.id.events_Info3);
         final TextView calendarlabelTV = (TextView) view.findViewById(R.id.label_Cal);
+        // A recycled row may have hidden these views for its previous event.
+        reccurenceDetailsTV.setVisibility(View.VISIBLE);
+        calendarNameTV.setVisibility(View.VISIBLE);
+        calendarlabelTV.setVisibility(View.VISIBLE);
 
         // TODO: Gestire l'interfaccia in caso di eccezioni alle ripetizioni!
 
@@ -263,28 +267,27 @@ public class EligibleEventsAdapter extends CursorAdapter{
             eventDetailsTV.setText(buildProfileText());
         }
 
-        // A recycled row may have lost the name view below, when its last event had no calendar name.
         if( ActivityWhiteListCalendario.class.getName().equals( listClassName ) && event != null && calendarNameTV != null ) {
             calendarNameTV.setText(event.calendarName);
         }
-        // An empty recurrence line is removed and the calendar name is moved up under the date
-        // line.
+        // An empty recurrence line is hidden, and the calendar name laid out below it moves up
+        // under the date line.
         if ( reccurenceDetailsTV != null && TextUtils.isEmpty(reccurenceDetailsTV.getText()) ) {
-            ((ViewGroup)reccurenceDetailsTV.getParent()).removeView(reccurenceDetailsTV);
+            reccurenceDetailsTV.setVisibility(View.GONE);
             // sposta il nome del calendario sotto i dettagli dell'evento
             RelativeLayout.LayoutParams paramsCreator = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsCreator.addRule(RelativeLayout.BELOW, R.id.events_Info);
+            paramsCreator.addRule(RelativeLayout.BELOW, R.id.events_Info2);
             paramsCreator.addRule(RelativeLayout.END_OF, R.id.label_Cal);
             if ( calendarNameTV != null ) {
                 calendarNameTV.setLayoutParams(paramsCreator);
             }
         }
 
-        // With no calendar name, both the name and its label are removed.
+        // With no calendar name, both the name and its label are hidden.
         if ( calendarNameTV != null && TextUtils.isEmpty(calendarNameTV.getText()) ) {
-            ((ViewGroup)calendarNameTV.getParent()).removeView(calendarNameTV);
-            ((ViewGroup) calendarlabelTV.getParent()).removeView(calendarlabelTV);
+            calendarNameTV.setVisibility(View.GONE);
+            calendarlabelTV.setVisibility(View.GONE);
         }
 
         if( ActivityWhiteListCalendario.class.getName().equals( listClassName ) ) {

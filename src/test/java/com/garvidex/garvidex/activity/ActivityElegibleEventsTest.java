@@ -2,6 +2,7 @@ package com.garvidex.garvidex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +177,38 @@ public class ActivityElegibleEventsTest {
             idle();
         }
         assertEquals(Arrays.asList("Meeting"), titles(list));
+    }
+
+    @Test
+    public void aRowOfAOneOffEventReusedForARecurringOneShowsItsRecurrence() {
+        SystemCalendar calendar = SystemCalendar.install();
+        long work = calendar.addCalendar("Work");
+        long start = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
+        calendar.addEvent(work, "Lunch", start, start + DateUtils.HOUR_IN_MILLIS, null, null);
+        sync();
+        activity = Robolectric.buildActivity(ActivityElegibleEvents.class).setup().get();
+        idle();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(Arrays.asList("Lunch"), titles(list));
+
+        // Lunch leaves the calendar and a daily stand-up comes in: the list reloads into Lunch's row
+        app.getContentResolver().delete(CalendarContract.Events.CONTENT_URI, "title='Lunch'", null);
+        calendar.addEvent(work, "Standup", start, 0, "FREQ=DAILY", "PT15M");
+        sync();
+        for (int i = 0; i < 100 && !titles(list).equals(Arrays.asList("Standup")); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertEquals(Arrays.asList("Standup"), titles(list));
+
+        TextView recurrence = list.getChildAt(0).findViewById(R.id.events_Info2);
+        assertNotNull(recurrence);
+        assertEquals(View.VISIBLE, recurrence.getVisibility());
+        assertFalse(TextUtils.isEmpty(recurrence.getText()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The chooser of the calendars to follow: a tap turns following on or off in tbCalDaSeguire and
@@ -64,5 +65,22 @@ public class ActivitySceltaCalendariTest {
         assertTrue(CalendarToFollow.getByCalendarId(cr, String.valueOf(home)).visible);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.chk_Calendario_Seguito)).isChecked());
+    }
+
+    @Test
+    public void withoutThePermissionTheCalendarsAreReadOnceItIsGranted() {
+        SystemCalendar calendar = SystemCalendar.install();
+        calendar.addCalendar("Work");
+        ActivityController<ActivitySceltaCalendari> controller = Robolectric.buildActivity(ActivitySceltaCalendari.class).setup();
+        ListView list = controller.get().findViewById(R.id.ListView_Scelta_Cal);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the calendars wait for the answer to the request
+        assertEquals(123, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        assertEquals(0, list.getCount());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
     }
 }

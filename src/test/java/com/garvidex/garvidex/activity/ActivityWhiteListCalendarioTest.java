@@ -2,6 +2,7 @@ package com.garvidex.garvidex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -24,6 +29,7 @@ import com.garvidex.garvidex.MainApplication;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
+import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
 
 import org.junit.After;
@@ -159,5 +165,55 @@ public class ActivityWhiteListCalendarioTest {
         assertEquals("Ufficio Milano", WhiteListUi.column(ProviderUris.CALENDAR_EXCEPTIONS_URI, "_idGruppo='7'", "persona"));
         assertEquals(app.getString(R.string.string_all_incoming_calls),
                 WhiteListUi.column(ProviderUris.CALENDAR_EXCEPTIONS_URI, "_idGruppo='allCalls'", "persona"));
+    }
+
+    private void addContactException(String name, long contactId, String photoUri, int on) {
+        ContentValues v = new ContentValues();
+        v.put("_idEventoCalendario", String.valueOf(meeting));
+        v.put("NomeEventoCAlAndroid", "Meeting");
+        v.put("persona", name);
+        v.put("photo_uri", photoUri);
+        v.put("_idContatto", contactId);
+        v.put("attivato", on);
+        app.getContentResolver().insert(ProviderUris.CALENDAR_EXCEPTIONS_URI, v);
+    }
+
+    @Test
+    public void aSwitchedOffContactWithAPhotoDoesNotKeepTheAvatarOfTheRowItReuses() {
+        contacts.addPhone(2, "Bruno", "+39222222");
+        contacts.setPhoto(2, "content://com.android.contacts/contacts/2/photo");
+        // the device starts Picasso's provider with the app; Robolectric only on first use
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        addContactException("Anna", 1, null, 1);
+        addContactException("Bruno", 2, "content://com.android.contacts/contacts/2/photo", 0);
+        ActivityWhiteListCalendario activity = Robolectric.buildActivity(ActivityWhiteListCalendario.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_Eccezioni_Calendario);
+        WhiteListUi.waitForRows(list, 2);
+        View row = list.getChildAt(0);
+        Drawable annasAvatar = ((ImageView) row.findViewById(R.id.CircleImageView)).getDrawable();
+
+        // as the list scrolls, Anna's row is reused for Bruno
+        list.getAdapter().getView(1, row, list);
+        assertEquals("Bruno", ((TextView) row.findViewById(R.id.txt_Contatto_Row_List_Eccezioni)).getText().toString());
+        assertNotSame(annasAvatar, ((ImageView) row.findViewById(R.id.CircleImageView)).getDrawable());
+    }
+
+    @Test
+    public void aTapWhileTheSyncRunsTellsOnceItEndsThatThereAreNoEvents() {
+        addContactException("Anna", 1, null, 1);
+        app.getContentResolver().delete(ProviderUris.CALENDAR_URI, null, null);
+        ActivityWhiteListCalendario activity = Robolectric.buildActivity(ActivityWhiteListCalendario.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_Eccezioni_Calendario);
+        WhiteListUi.waitForRows(list, 1);
+
+        ServiceCalendarEventsHandler.syncRunning = true;
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ServiceCalendarEventsHandler.syncRunning = false;
+        String noEvents = app.getString(R.string.string_5);
+        WhiteListUi.waitUntil("the snackbar saying there are no events", () -> {
+            android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            return popup != null && popup.isShowing()
+                    && noEvents.contentEquals(((TextView) popup.getContentView().findViewById(R.id.snack_bar_message)).getText());
+        });
     }
 }

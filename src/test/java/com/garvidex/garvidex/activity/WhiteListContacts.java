@@ -70,6 +70,13 @@ public class WhiteListContacts extends ContentProvider {
         db.update("data", v, "contact_id=?", new String[]{String.valueOf(contactId)});
     }
 
+    public void setPhoto(long contactId, String photoUri) {
+        ContentValues v = new ContentValues();
+        v.put("photo_uri", photoUri);
+        v.put("photo_thumb_uri", photoUri);
+        db.update("data", v, "contact_id=?", new String[]{String.valueOf(contactId)});
+    }
+
     public void renameGroup(long groupId, String title) {
         ContentValues v = new ContentValues();
         v.put("title", title);
