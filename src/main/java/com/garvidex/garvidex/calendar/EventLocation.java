@@ -12,6 +12,8 @@ import com.garvidex.garvidex.preferences.AppPreferences;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -27,8 +29,9 @@ public class EventLocation implements Serializable {
     private double radius;
     /**
      * Latitude and Longitude of the Location
+     * (LatLng is only parcelable: writeObject and readObject carry it as two doubles)
      */
-    private LatLng latLng;
+    private transient LatLng latLng;
     /**
      * Id of the owner Event or Profile.
      */
@@ -90,7 +93,7 @@ public class EventLocation implements Serializable {
                 return null;
             }
 
-            if(addresses.size() > 0) {
+            if(addresses != null && addresses.size() > 0) {
 
                 // A geocoded location has no owner yet (id -1) and uses the radius from app
                 // preferences.
@@ -166,6 +169,23 @@ public class EventLocation implements Serializable {
         // see it.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(ALERT_DISPLAYED + eventId, b).apply();
 
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        // An instance made from an id alone has no coordinates.
+        out.writeBoolean(latLng != null);
+        if (latLng != null) {
+            out.writeDouble(latLng.latitude);
+            out.writeDouble(latLng.longitude);
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (in.readBoolean()) {
+            latLng = new LatLng(in.readDouble(), in.readDouble());
+        }
     }
 
     public long getId() {

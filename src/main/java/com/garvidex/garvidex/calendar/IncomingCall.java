@@ -134,6 +134,11 @@ public final class IncomingCall implements Parcelable {
 
         final Uri uri = cr.insert(getContentUri(), args);
 
+        // A failed insert (null URI) returns null.
+        if(uri == null) {
+            return null;
+        }
+
         // The provider signals a duplicate key by returning this literal URI, and it is turned
         // back into an exception.
         if(uri.toString().equals("SQLiteConstraintException")) {

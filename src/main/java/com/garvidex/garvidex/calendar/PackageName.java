@@ -215,6 +215,10 @@ public final class PackageName implements Parcelable {
         if (result != null && result.toString().equals("SQLiteConstraintException")) {
             throw new SQLiteConstraintException("Existing key");
         }
+        // A failed insert (null result) returns null.
+        if (result == null) {
+            return null;
+        }
         // The id of the inserted row is taken from the last segment of the returned URI and
         // written back into the passed object, which is also returned.
         PackageName.rowId = idFromUri(result);

@@ -603,16 +603,16 @@ public final class AppUtils
     final InputStream in = new FileInputStream(nomeFileSrcPath);
     // Each export overwrites the same file in the app's external files directory.
     final String nomeFileDestPath = context.getExternalFilesDir(null).getAbsolutePath() + "/Garvidex_Log.txt";
-    final OutputStream out = new FileOutputStream(nomeFileDestPath);
-    final byte[] buffer = new byte[1024];
-    int read;
+    // Both streams are closed on leaving the try, after a read or write error too.
+    try (in; final OutputStream out = new FileOutputStream(nomeFileDestPath)) {
+      final byte[] buffer = new byte[1024];
+      int read;
 
-    // read() returns -1 at end of stream, which ends the loop.
-    while ((read = in.read(buffer)) > 0) {
-      out.write(buffer, 0, read);
+      // read() returns -1 at end of stream, which ends the loop.
+      while ((read = in.read(buffer)) > 0) {
+        out.write(buffer, 0, read);
+      }
     }
-    in.close();
-    out.close();
 
     return nomeFileDestPath;
   }

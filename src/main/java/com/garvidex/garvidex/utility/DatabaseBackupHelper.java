@@ -22,6 +22,7 @@ import com.garvidex.garvidex.premium.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class DatabaseBackupHelper {
@@ -41,6 +42,8 @@ public class DatabaseBackupHelper {
         // appending "shared_prefs/<package>_preferences.xml"; this relies on the database living
         // under that directory.
         String currentSPPath = currentDBPath.substring(0,currentDBPath.indexOf("/database")) + "/shared_prefs/"+ activity.getPackageName() + "_preferences.xml";
+        FileInputStream fis = null;
+        OutputStream output = null;
 
         try {
             String APP_PATH = activity.getExternalFilesDir(null) + File.separator + "com.garvidex.garvidex.premium";
@@ -57,8 +60,8 @@ public class DatabaseBackupHelper {
             String backupSPPath = f.getAbsolutePath() +  File.separator + backupFileName;
             File currentDBFile = new File(currentDBPath);
             File currentSPFile = new File(currentSPPath);
-            FileInputStream fis = new FileInputStream(currentDBFile);
-            OutputStream output = new FileOutputStream(backupDBPath + ".db");
+            fis = new FileInputStream(currentDBFile);
+            output = new FileOutputStream(backupDBPath + ".db");
             byte[] dbBuffer = new byte[1024];
             int length;
             while ((length = fis.read(dbBuffer)) > 0) {
@@ -69,7 +72,7 @@ public class DatabaseBackupHelper {
             fis.close();
 
             // The preferences copy runs only after the database copy finished; an exception in
-            // either step lands in the catch below.
+            // either step lands in the catch below, and the finally closes the open streams.
             fis = new FileInputStream(currentSPFile);
             output = new FileOutputStream(backupSPPath + ".sp");
             byte[] spBuffer = new byte[1024];
@@ -85,9 +88,14 @@ public class DatabaseBackupHelper {
             {
                 e.printStackTrace();
             }
+            return false;
+        } finally {
+            // Closing a stream the copy already closed does nothing.
+            try { if (fis != null) fis.close(); } catch (IOException ignored) {}
+            try { if (output != null) output.close(); } catch (IOException ignored) {}
         } // end try/catch
-        // True is returned after a copy failure too; false comes only from the duplicate-name
-        // check.
+        // Reached once both copies finished; false comes from the duplicate-name check or a
+        // copy failure.
         return true;
     }
 
@@ -98,13 +106,15 @@ public class DatabaseBackupHelper {
         // matching what backupDatabase writes.
         String oldDBPath = backupFile.getPath() +  File.separator + backupFile.getName()+ ".db";
         String oldSPPath = backupFile.getPath() +  File.separator + backupFile.getName()+ ".sp";
+        FileInputStream fis = null;
+        OutputStream output = null;
 
         try {
             File restoreDBFile = new File(oldDBPath);
-            FileInputStream fis = new FileInputStream(restoreDBFile);
+            fis = new FileInputStream(restoreDBFile);
             // The live database file is overwritten in place, byte for byte, while the app is
             // still running.
-            OutputStream output = new FileOutputStream(newDBPath);
+            output = new FileOutputStream(newDBPath);
             byte[] dbBuffer = new byte[1024];
             int length;
             while ((length = fis.read(dbBuffer)) > 0) {
@@ -143,6 +153,10 @@ public class DatabaseBackupHelper {
             {
                 e.printStackTrace();
             }
+        } finally {
+            // Closing a stream the copy already closed does nothing.
+            try { if (fis != null) fis.close(); } catch (IOException ignored) {}
+            try { if (output != null) output.close(); } catch (IOException ignored) {}
         } // end try/catch
     }
 

@@ -70,8 +70,8 @@ public final class NotificationHelper {
      */
     private static final int NOTIFICATION_OUT_OF_POSITION_ID = 42189;
     /**
-     * Shared by several warning notifications (interruptions, dialer, notification permission,
-     * alarms error), so posting one replaces whichever of them is currently shown.
+     * Shared by several warning notifications (dialer, notification permission, alarms error), so
+     * posting one replaces whichever of them is currently shown.
      */
     private static final int NOTIFICATION_RESIDUAL_ID = 57879;
     private static final int NOTIFICATION_LOCATION_PREMISSION_ID = 12489;
@@ -207,8 +207,8 @@ public final class NotificationHelper {
     }
 
     /**
-     * Posted under NOTIFICATION_RESIDUAL_ID; tapping it opens the system notification listener
-     * settings.
+     * Posted under NOTIFICATION_INTERRUZIONI, the id cancelInterruptionsNotification removes;
+     * tapping it opens the system notification listener settings.
      */
     public static void showInterruptionsNotification(Context context) {
 
@@ -244,8 +244,7 @@ public final class NotificationHelper {
 
         builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        // Uses the shared residual id, so it replaces any other residual warning still shown.
-        notificationManager.notify(NOTIFICATION_RESIDUAL_ID, builder.build());
+        notificationManager.notify(NOTIFICATION_INTERRUZIONI, builder.build());
     }
 
     /**
@@ -770,10 +769,10 @@ public final class NotificationHelper {
         //Creates an Intent for the Activity
 
         Intent notifyIntent = new Intent(context, ActivityMain.class);
-        // ActivityMain scrolls to this item. Request code 0 with FLAG_CANCEL_CURRENT means the
-        // newest out-of-position notification's tap target replaces the earlier ones.
+        // ActivityMain scrolls to this item. The request code is the notification id, so
+        // FLAG_CANCEL_CURRENT replaces only this item's earlier tap target.
         notifyIntent.putExtra("garvidex.scroll.to.profilo", id);
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, (int) id + NOTIFICATION_OUT_OF_POSITION_ID, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(notifyPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -421,16 +421,17 @@ public abstract class PermissionUtils {
         List<String> array_permessi = new ArrayList<>(Arrays.asList(permissions));
         if (!ignoreRed) {
             for (String s : permissions) {
-                // Only permissions the system would not explain get a message; telephony, location
-                // and contacts lines are not deduplicated, so repeated permissions in those groups
-                // add repeated text.
+                // Only permissions the system would not explain get a message; a group of several
+                // permissions (telephony, SMS, calendar) adds its message once.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, s)) {// se android non mostra una propria spiegazione
                     //allora le diciamo in quale insieme rientra il permesso
                     switch (s) {
                         case Manifest.permission.READ_PHONE_STATE:
                         case Manifest.permission.CALL_PHONE:
                         case Manifest.permission.ANSWER_PHONE_CALLS:
-                            messaggi_spiegazione.add(activity.getString(R.string.string_permessi_telefono));
+                            String temp2 = activity.getString(R.string.string_permessi_telefono);
+                            if (!messaggi_spiegazione.contains(temp2))
+                                messaggi_spiegazione.add(temp2);
                             break;
                         case Manifest.permission.SEND_SMS:
                         case Manifest.permission.RECEIVE_SMS:
@@ -465,7 +466,7 @@ public abstract class PermissionUtils {
                 // A byte index is enough only while there are at most 127 messages; the switch can
                 // add at most one message per permission passed in.
                 for (byte i = 1; i < messaggi_spiegazione.size(); i++) {
-                    info_permessi.append("', ");
+                    info_permessi.append("', '");
                     info_permessi.append((messaggi_spiegazione.get(i)));
                 }
                 info_permessi.append("'. ");

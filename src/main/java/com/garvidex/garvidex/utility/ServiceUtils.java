@@ -107,12 +107,15 @@ final public class ServiceUtils {
 
     /**
      * The flag is set before the volume change, so restoreVolumeLevels will try to restore music
-     * even if setting the volume to zero fails.
+     * even if setting the volume to zero fails. The music level is saved by the first mute only,
+     * in whatever ringer mode, since saveVolumeLevels runs only from normal mode.
      */
     private static void muteMusicStream(Context context) {
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        boolean musicSaved = AppPreferences.isOptionKk69(context);
         AppPreferences.setOptionKk69(context, true);
         try{
+            if (!musicSaved) AppPreferences.setSlotZ03(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
             Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "muteStreamMusic() -> " + e.getMessage());
@@ -404,6 +407,7 @@ final public class ServiceUtils {
         } catch (SecurityException e) {
             if (AppUtils.isNougatOrLater()) {
                 NotificationHelper.showInterruptionsNotification(context);
+                ServiceEventsHandler.enableRingerListener();
                 throw new Android7NotAllowedDNDException();
             }
         }

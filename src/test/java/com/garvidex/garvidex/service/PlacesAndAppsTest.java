@@ -37,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -77,6 +81,22 @@ public class PlacesAndAppsTest {
         second.findViewById(R.id.location_save).performClick();
         assertFalse(second.isFinishing());
         assertEquals(1, PlaceRepository.count(app.getContentResolver()));
+    }
+
+    @Test
+    public void aPlaceWithItsCoordinatesSurvivesJavaSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new EventLocation(7L, 45.4642, 9.19, 80, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER));
+        }
+        EventLocation back;
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            back = (EventLocation) in.readObject();
+        }
+        assertEquals(7L, back.getId());
+        assertEquals(45.4642, back.getLatitude2(), 1e-9);
+        assertEquals(9.19, back.getLongitude2(), 1e-9);
+        assertEquals(80, back.getRadius(), 1e-9);
     }
 
     private Intent transition(EventLocation where, int transition) {

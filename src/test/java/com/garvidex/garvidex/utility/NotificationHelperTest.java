@@ -77,4 +77,12 @@ public class NotificationHelperTest {
         NotificationHelper.showAlarmsErrorNotification(app);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
+
+    @Test
+    public void theInterruptionsWarningGoesAwayWhenCancelled() {
+        NotificationHelper.showInterruptionsNotification(app);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        NotificationHelper.cancelInterruptionsNotification(app);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
 }
