@@ -140,7 +140,7 @@ public class BroadcastAlarmsHandlerTest {
 
         assertEquals(AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
         // the warning whose tap opens the notification access settings
-        assertNotNull(fx.posted(57879));
+        assertNotNull(fx.posted(13489));
     }
 
     @Test
