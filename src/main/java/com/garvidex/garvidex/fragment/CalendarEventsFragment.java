@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.util.Log;
@@ -690,9 +691,11 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
     /**
      * Polls every second, starting after one second; once the service stops updating it opens the
-     * calendar chooser if attached, stops polling and cancels the dialog.
+     * calendar chooser if attached, stops polling, cancels the dialog and ends the looper thread
+     * the dialog was shown on.
      */
     private void showLoadingDialog() {
+        final Looper looper = Looper.myLooper();
 
         if (AppUtils.isLollipopOrLater()) {
             progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
@@ -713,9 +716,10 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
                         Intent mIntent = new Intent(getActivity(), ActivitySceltaCalendari.class);
                         startActivity(mIntent);
                     }
-                    this.cancel();
+                    t.cancel();
                     // This runs on the timer thread, not the UI thread.
                     progressDialog.cancel();
+                    looper.quitSafely();
                 }
             }
         };

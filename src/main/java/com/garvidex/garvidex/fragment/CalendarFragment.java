@@ -211,10 +211,10 @@ public class CalendarFragment extends Fragment{
                 if (!AppUtils.isLocationEnabled(getActivity())) {
                     NotificationHelper.showAlertDialog(getActivity(), getString(R.string.string_importante), getString(R.string.string_msg_alert_local_disabled));
                 }
-                // Events are rescheduled before the new location flag is stored, so the reschedule
-                // sees the old value.
-                rescheduleCalendarEvents(getActivity());
+                // The new location flag is stored before events are rescheduled, so the reschedule
+                // sees it.
                 AppPreferences.setOptionKt02(b.isChecked(), getContext());
+                rescheduleCalendarEvents(getActivity());
                 break;
             case R.id.lyt_abilita_blocco_chiamate:
                 if (isChecked) {
@@ -281,7 +281,8 @@ public class CalendarFragment extends Fragment{
             // re-enabled by the timer task after two seconds
             buttonView.setEnabled(false);
             calendarToggleLayout.setEnabled(false);
-            new Timer().schedule(new EnableSwitchTask(this, buttonView), 2000);
+            Timer timer = new Timer();
+            timer.schedule(new EnableSwitchTask(this, buttonView, timer), 2000);
             ServiceCalendarEventsHandler.setOnUpdateListener(CalendarEventsObserver.INSTANCE);
             ServiceCalendarEventsHandler.enqueueWork(getContext(), ServiceCalendarEventsHandler.createIntent(getContext()));
         } else {

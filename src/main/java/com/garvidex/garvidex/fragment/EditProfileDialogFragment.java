@@ -25,16 +25,15 @@ import com.garvidex.garvidex.utility.TextFormatter;
 public class EditProfileDialogFragment extends DialogFragment {
 
     /**
-     * Static, so every instance shares the last EditTarget given to newInstance, and the value is
-     * not kept in the arguments Bundle. A dialog rebuilt by the system uses whatever mode was set
-     * last.
+     * Read back in onCreateDialog from the arguments Bundle, where newInstance stores it, so a
+     * dialog rebuilt by the system keeps its own EditTarget.
      */
-    private static EditTarget mode;
+    private EditTarget mode;
     private AppCompatEditText editText;
 
     /**
-     * The Profile goes into the arguments under "profilo", which onCreateDialog reads back. Only
-     * the mode is held outside the Bundle.
+     * The Profile goes into the arguments under "profilo" and the mode under "mode", which
+     * onCreateDialog reads back.
      */
     public static EditProfileDialogFragment newInstance(Profile profile, EditTarget mode) {
 
@@ -42,7 +41,7 @@ public class EditProfileDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
 
         bundle.putParcelable("profilo", profile);
-        EditProfileDialogFragment.mode = mode;
+        bundle.putSerializable("mode", mode);
         frag.setArguments(bundle);
 
         return frag;
@@ -87,11 +86,13 @@ public class EditProfileDialogFragment extends DialogFragment {
         } else if (mode == EditTarget.TESTO_SMS) {
 
             // Empty SMS text is dropped and the previous text is kept, but whitespace-only text is
-            // still saved. CALENDARIO matches no branch here, so confirming saves nothing.
+            // still saved. CALENDARIO saves its text, under the same rule, as the stored SMS body.
             if (chosen_name.isEmpty()) {
                 return;
             }
             ((ActivityMain) getActivity()).setSmsText(profile, chosen_name);
+        } else if (!chosen_name.isEmpty()) {
+            AppPreferences.setSmsBody(chosen_name, getContext());
         }
     }
 
@@ -114,6 +115,7 @@ public class EditProfileDialogFragment extends DialogFragment {
         // Expects the Bundle set up by newInstance. With no arguments, getArguments() returns null
         // and this line throws.
         Profile profile = getArguments().getParcelable("profilo");
+        mode = (EditTarget) getArguments().getSerializable("mode");
 
         String text;
         if (mode == EditTarget.NOME_PROFILO) {

@@ -425,7 +425,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
                 ContactsLookup contactsL = new ContactsLookup(getContext());
                 ContentValues toUpadte = new ContentValues();
                 idContatto = String.valueOf(c.getLong(0));
-                idGruppo = String.valueOf(c.getLong(1));
+                idGruppo = c.getString(1);
                 // Rows marked "allCalls" have no contact or group to look up.
                 if ("allCalls".equals(idGruppo))
                     continue;
@@ -436,7 +436,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
                     // Controllo se ha nomi di contatti associati
                     ArrayList<ContactsLookup.ContactEntry> contactEntries = contactsL.getContactNumbers(idContatto);
                     if (contactEntries.size() <= 0)
-                        return;
+                        continue;
                     toUpadte.put("persona", contactEntries.get(0).name);
                     toUpadte.put("photo_uri", contactEntries.get(0).photoUri);
                 }
@@ -835,8 +835,10 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         if (cursorPhones == null)
             return;
         // If the contact has no phone rows, the method returns without opening the event picker.
-        if (!cursorPhones.moveToFirst())
+        if (!cursorPhones.moveToFirst()) {
+            cursorPhones.close();
             return;
+        }
         // Contacts without a phone number are refused with a toast. The first phone row supplies
         // the name, number and photo.
         if (Integer.parseInt(cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER))) > 0) {

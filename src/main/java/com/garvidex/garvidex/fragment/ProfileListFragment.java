@@ -88,7 +88,6 @@ import com.garvidex.garvidex.service.ServiceEventsHandler;
 import com.garvidex.garvidex.service.ServiceLocationHandler;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.AppUtils;
-import com.garvidex.garvidex.utility.BackgroundRunner;
 import com.garvidex.garvidex.utility.NotificationHelper;
 import com.garvidex.garvidex.utility.PermissionUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -378,12 +377,13 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         FloatingActionButton fabMainButton = (FloatingActionButton) rootView.findViewById(R.id.actMain_button_avvio_rapido);
         // Three states. While a search runs, the button is disabled and grey. In quick-start mode
         // it shows add in green, or stop in red once quick start is active. Otherwise it shows
-        // play and is enabled; only this last branch re-enables the button.
+        // play. Both of the last two states enable the button again.
         if (ScheduleItem.isAnyPaused(context)) {
             fabMainButton.setEnabled(false); //Disabilita bottone quando si stanno cercando gli eventi in corso
             fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_vietato, context));
             fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.grigio, context)));
         } else {
+            fabMainButton.setEnabled(true);
             if (isAvvioRapido) {
                 if (!AppPreferences.getOptionC01(context)) {
                     fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_add_circle, context));
@@ -393,7 +393,6 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                     fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.rosso, context)));
                 }
             } else {
-                fabMainButton.setEnabled(true);
                 fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_play, context));
                 fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.colore_floating_Button, context)));
             }
@@ -1820,7 +1819,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         Toast.makeText(getContext(), R.string.string_msg_errore_conn, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    BackgroundRunner.post(() -> showSearchProgress());
+                    showSearchProgress();
                 }
 
                 // progressDialog is a static field, so each search replaces the previous
@@ -1892,8 +1891,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             });
 
 
-            // Only profiles with a place id above 0 move the spinner. The position is found by
-            // matching the place name among the adapter's labels.
+            // A profile with a place id above 0 moves the spinner to the place name among the
+            // adapter's labels; any other shows the empty choice at position 0.
             if(profile.getPlaceId() > 0) {
                 //update location spinner
                 holder.placeSpinner.setSelection(
@@ -1901,6 +1900,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                                 profile.getPlaceName()
                         )
                 );
+            } else {
+                holder.placeSpinner.setSelection(0);
             }
 
             // userTouched tells user choices apart from selections made in code. setSelection

@@ -163,9 +163,13 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         dialog.cancel();
     }
 
-    // Pulsante negativo del dialog di avviso: riattiva lo switch
+    // Pulsante negativo del dialog di avviso: riattiva lo switch e le opzioni che ne dipendono
     static void recheckPreference(Preference preference, DialogInterface dialog, int which) {
         ((SwitchPreferenceCompat) preference).setChecked(true);
+        PreferenceManager manager = preference.getPreferenceManager();
+        manager.findPreference("A06").setEnabled(true);
+        manager.findPreference("A03").setEnabled(true);
+        manager.findPreference("A04").setEnabled(((SwitchPreferenceCompat) manager.findPreference("A03")).isChecked());
     }
 
     public static SettingsPreferenceFragment newInstance(int res) {
@@ -440,17 +444,21 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
             startActivity(new Intent(getActivity(), ActivityWhiteListAvvioRapido.class));
         }
 
-        // On a restricted device the click on Q01 is rejected outright. On Marshmallow and later,
-        // turning Q01 on needs contacts permission.
+        // On a restricted device the click on Q01 is rejected outright and the switch reset. On
+        // Marshmallow and later, turning Q01 on needs contacts permission, or the switch is reset.
         if (key.equals("Q01")) {
 
-            if (AppUtils.isOnePlus())
+            if (AppUtils.isOnePlus()) {
+                ((SwitchPreferenceCompat) findPreference(key)).setChecked(false);
                 return false;
+            }
 
             if (AppUtils.isMarshmallowOrLater()) {
                 if (((SwitchPreferenceCompat) preference).isChecked()) {
-                    if (!PermissionUtils.requestContactsPermission(getActivity()))
+                    if (!PermissionUtils.requestContactsPermission(getActivity())) {
+                        ((SwitchPreferenceCompat) findPreference(key)).setChecked(false);
                         return false;
+                    }
                 }
             }
 

@@ -663,6 +663,10 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("A23", context.getString(R.string.string_corpo_sms));
     }
 
+    public static void setSmsBody(String value, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("A23", value).apply();
+    }
+
     public static String getOptionL01(Context context) {
         // Returned as a String, so numeric use requires parsing by the caller. The unset default
         // is "102".

@@ -133,6 +133,17 @@ public class ActivitySettingsTest {
     }
 
     @Test
+    public void checkingCallersAgainstContactsWithoutTheirPermissionLeavesTheSwitchOff() {
+        SettingsPreferenceFragment screen = open(start(null), "pref_key_category_generale");
+        SwitchPreferenceCompat contacts = screen.findPreference("Q01");
+
+        contacts.performClick();
+        idle();
+        assertFalse(contacts.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("Q01", false));
+    }
+
+    @Test
     public void aPickedRingtoneIsStoredAndItsVolumePreviewPlaysForThreeSeconds() throws Exception {
         ActivitySettings activity = start(null);
         SettingsPreferenceFragment screen = open(activity, "pref_key_category_suoneria");

@@ -30,8 +30,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.garvidex.garvidex.activity.ActivityMain;
 import com.garvidex.garvidex.broadCast.BroadcastAlarmsHandler;
+import com.garvidex.garvidex.calendar.PlaceRepository;
+import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.database.ProviderUris;
+import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
 import com.garvidex.garvidex.recurrence.RecurrencePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -230,6 +233,20 @@ public class ProfileListFragmentTest {
     }
 
     @Test
+    public void theCalendarsSmsTextDialogSavesTheSmsBody() {
+        open();
+        EditProfileDialogFragment.newInstance(new Profile(app), EditProfileDialogFragment.EditTarget.CALENDARIO)
+                .show(activity.getSupportFragmentManager(), "calendarSms");
+        idle();
+        AlertDialog edit = latestAlertDialog();
+        EditText field = find(edit.getWindow().getDecorView(), EditText.class);
+        assertEquals(AppPreferences.getSmsBody(app), field.getText().toString());
+        field.setText("In a meeting");
+        click(edit.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("In a meeting", AppPreferences.getSmsBody(app));
+    }
+
+    @Test
     public void theStartTimeComesFromThePicker() {
         ListView list = open();
         click(row(list, "Office").findViewById(R.id.oraStart));
@@ -361,6 +378,26 @@ public class ProfileListFragmentTest {
     }
 
     @Test
+    public void inQuickStartModeTheButtonIsUsableAgainOnceTheSearchEnds() {
+        AppPreferences.setOptionCe01(true, app);
+        open();
+        View quickStart = activity.findViewById(R.id.actMain_button_avvio_rapido);
+        // a run starts, then ends; each time the services refresh the button
+        ContentValues running = new ContentValues();
+        running.put("eseguito", "1");
+        app.getContentResolver().update(ProviderUris.EVENTS_URI, running, "nomeEvento = ?", new String[]{"Night"});
+        ActivityMain.refreshUi();
+        idle();
+        assertFalse(quickStart.isEnabled());
+
+        running.put("eseguito", "0");
+        app.getContentResolver().update(ProviderUris.EVENTS_URI, running, "nomeEvento = ?", new String[]{"Night"});
+        ActivityMain.refreshUi();
+        idle();
+        assertTrue(quickStart.isEnabled());
+    }
+
+    @Test
     public void theIntentsProfileIsOpenedAtStart() {
         long office = Long.parseLong(column("Office", "_id"));
         ListView list = open(new Intent(app, ActivityMain.class).putExtra("garvidex.scroll.to.profilo", office));
@@ -374,6 +411,24 @@ public class ProfileListFragmentTest {
         AlertDialog help = latestAlertDialog();
         TextView title = help.findViewById(R.id.alertTitle);
         assertTrue(title.getText().toString().endsWith(app.getString(R.string.string_profiles)));
+    }
+
+    @Test
+    public void aRecycledRowShowsNoPlaceForAProfileWithout() {
+        PlaceRepository home = new PlaceRepository();
+        home.name = "Home";
+        PlaceRepository.insert(app.getContentResolver(), home);
+        ContentValues place = new ContentValues();
+        place.put("id_luogo", home.id);
+        app.getContentResolver().update(ProviderUris.EVENTS_URI, place, "nomeEvento = ?", new String[]{"Office"});
+        ListView list = open();
+        View office = row(list, "Office");
+        assertEquals(1, ((Spinner) office.findViewById(R.id.spinner_luogo)).getSelectedItemPosition());
+
+        // the row view that showed Office is reused for Night
+        int night = "Night".equals(name(list, 0)) ? 0 : 1;
+        View reused = list.getAdapter().getView(night, office, list);
+        assertEquals(0, ((Spinner) reused.findViewById(R.id.spinner_luogo)).getSelectedItemPosition());
     }
 
     @Test
