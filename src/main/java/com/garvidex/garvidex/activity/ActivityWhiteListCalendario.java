@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -358,7 +359,8 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
         }
 
         public void openEventPickerDelayed(final long id) {
-            // progressDialog + ActivitySceltaEventi
+            // progressDialog + ActivitySceltaEventi, on the looper thread that is ended with it
+            final Looper looper = Looper.myLooper();
             if (AppUtils.isLollipopOrLater()) {
                 progressDialog = new ProgressDialog(ActivityWhiteListCalendario.this, R.style.AlertDialog);
             } else {
@@ -381,12 +383,13 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                         runOnUiThread(() -> openEventPicker(id));
                         myTimer.cancel();
                         progressDialog.cancel();
+                        looper.quitSafely();
                     }
                 }
 
             };
             // Checks the busy flag every 1000 ms after a first 1000 ms delay; the task stops its
-            // timer and cancels the dialog once the picker has been opened.
+            // timer, cancels the dialog and ends its thread once the picker has been opened.
             myTimer.scheduleAtFixedRate(timerTask, 1000, 1000);
         }
 
