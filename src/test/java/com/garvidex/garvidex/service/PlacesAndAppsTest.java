@@ -134,16 +134,22 @@ public class PlacesAndAppsTest {
         throw new AssertionError("not started: " + service.getName());
     }
 
-    @Test
-    public void aPlaceProfileIsWatchedFromItsStartAlarmAppliedAtItsPlaceAndEndedByLeavingOrItsStop() throws Exception {
-        EngineFixture fx = new EngineFixture();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    /** The place "Gym" (80 m), stored. */
+    private PlaceRepository insertGym() {
         PlaceRepository gym = new PlaceRepository();
         gym.name = "Gym";
         gym.latitude = 45.4642;
         gym.longitude = 9.19;
         gym.radius = 80;
         PlaceRepository.insert(app.getContentResolver(), gym);
+        return gym;
+    }
+
+    @Test
+    public void aPlaceProfileIsWatchedFromItsStartAlarmAppliedAtItsPlaceAndEndedByLeavingOrItsStop() throws Exception {
+        EngineFixture fx = new EngineFixture();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        PlaceRepository gym = insertGym();
         Profile profile = fx.insertCurrentProfile("Workout");
         profile.setPlaceId(gym.id);
         Profile.update(app.getContentResolver(), profile);
@@ -173,12 +179,7 @@ public class PlacesAndAppsTest {
     @Test
     public void aTransitionOfAPlaceProfileDeletedSinceIsLeftAlone() throws Exception {
         new EngineFixture();
-        PlaceRepository gym = new PlaceRepository();
-        gym.name = "Gym";
-        gym.latitude = 45.4642;
-        gym.longitude = 9.19;
-        gym.radius = 80;
-        PlaceRepository.insert(app.getContentResolver(), gym);
+        PlaceRepository gym = insertGym();
         EventLocation where = EventLocation.fromEvent(4242L, gym, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
         assertNull(Profile.getById(app.getContentResolver(), 4242L));
 
