@@ -54,7 +54,7 @@ import java.util.ArrayList;
 /**
  * Screen listing the entries stored at WIDGET_WHITELIST_URI. A row is one of three kinds: a
  * contact (_idContatto non-zero), a group (_idContatto 0 with _idGruppo set), or the single
- * "allCalls" entry. The loader callbacks c, d and g below feed the CursorAdapter.
+ * "allCalls" entry. The loader callbacks below feed the CursorAdapter.
  */
 public class ActivityWhiteListAvvioRapido extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -104,7 +104,8 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
                 return;
             adapter.getCursor().moveToPosition(listView.getPositionForView(v));
             // Reads by column index, not name. Index 1 is the contact id and index 5 the group id,
-            // which depends on the provider's column order because d() requests a null projection.
+            // which depends on the provider's column order because onCreateLoader requests a null
+            // projection.
             // A contact id of 0 marks a group row.
             long contactId = adapter.getCursor().getLong(1);
             if (contactId == 0) {
@@ -175,7 +176,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
 
     private void setupAdapter() {
         // A fresh adapter with no cursor is built on every resume. Rows appear once the loader
-        // delivers a cursor through c().
+        // delivers a cursor through onLoadFinished().
         adapter = new CursorAdapter(this, null, 0) {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {

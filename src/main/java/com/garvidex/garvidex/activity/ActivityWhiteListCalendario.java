@@ -97,7 +97,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
             }
 
             // The storage rationale dialog is shown over the menu; the menu still opens below it,
-            // and a refusal calls popupMenu.e() again to show it.
+            // and a refusal calls redisplayPopupMenu() to show it again.
             if (AppPreferences.isOptionFr89(this)
                     || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 AuthorizationDialog dialog = new AuthorizationDialog(
