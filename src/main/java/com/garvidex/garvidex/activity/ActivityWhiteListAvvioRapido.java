@@ -529,13 +529,13 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         int counter = 0;
-        for (int contaRis : grantResults) {
+        for (int grantResult : grantResults) {
             if ((permissions[counter].equals(Manifest.permission.READ_PHONE_STATE)
                     || permissions[counter].equals(Manifest.permission.CALL_PHONE)
                     || permissions[counter].equals(Manifest.permission.READ_CONTACTS)
                     || (AppUtils.isOreoOrLater() &&
                     permissions[counter].equals(Manifest.permission.ANSWER_PHONE_CALLS)))
-                    && contaRis == PackageManager.PERMISSION_DENIED) {
+                    && grantResult == PackageManager.PERMISSION_DENIED) {
                 AppUtils.deactivateAllRules(getContentResolver());
 
                 if (dialog == null || !dialog.isShown()) {

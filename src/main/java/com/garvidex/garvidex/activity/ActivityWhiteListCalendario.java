@@ -73,7 +73,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
     private ListView listView;
     private PopupMenu popupMenu;
     private Loader<Cursor> loader;
-    private String m_EventId = null;
+    private String pendingExceptionId = null;
     private static boolean m_UpdateException;
     private ProgressDialog progressDialog;
     private static SnackBar permissionSnackbar;
@@ -307,10 +307,10 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
             if (AppUtils.isMarshmallowOrLater()) {
                 // Without the required permissions the exception cannot be activated: the switch
-                // is turned back off, nothing is written, and the row id is kept in m_EventId
-                // until the permissions are granted.
+                // is turned back off, nothing is written, and the row id is kept in
+                // pendingExceptionId until the permissions are granted.
                 if (!PermissionUtils.requestPhoneAndContactsPermissionsWithCode(this, 1943)) {
-                    m_EventId = idException;
+                    pendingExceptionId = idException;
                     ((SwitchCompat) view).setChecked(false);
 
                     return;
@@ -563,7 +563,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
         }
         // The exception switched on while the permissions were missing is switched on once they
         // are all granted.
-        if (requestCode == 1943 && m_EventId != null) {
+        if (requestCode == 1943 && pendingExceptionId != null) {
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
                 granted &= result == PackageManager.PERMISSION_GRANTED;
@@ -572,9 +572,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("attivato", 1);
                 getContentResolver().update(Uri.parse(ProviderUris.CALENDAR_EXCEPTIONS_URI + "/"
-                        + m_EventId), contentValues, null, null);
+                        + pendingExceptionId), contentValues, null, null);
             }
-            m_EventId = null;
+            pendingExceptionId = null;
         }
     }
 

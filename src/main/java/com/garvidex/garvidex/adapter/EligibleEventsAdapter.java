@@ -119,15 +119,15 @@ public class EligibleEventsAdapter extends CursorAdapter{
 
         Resources res = context.getResources();
         eventDateDetails = AppUtils.formatDateTimeRange(dtstart, dtend, System.currentTimeMillis(),  localTimezone, allDay, context);
-        String progGiornoStr = null;
+        String timeZoneName = null;
         // All-day events get no timezone suffix.
         if (!allDay) {
-            progGiornoStr = AppUtils.getTimeZoneName(dtstart,localTimezone,eventTimezone);
+            timeZoneName = AppUtils.getTimeZoneName(dtstart,localTimezone,eventTimezone);
 
         }
-        if(progGiornoStr!=null){
+        if(timeZoneName!=null){
             int startPos = eventDateDetails.length();
-            eventDateDetails = eventDateDetails + "  " + progGiornoStr;
+            eventDateDetails = eventDateDetails + "  " + timeZoneName;
             SpannableStringBuilder span = new SpannableStringBuilder(eventDateDetails);
             // Change the color to "event_info_headline_transparent_color".
             int textColor = AppUtils.getColorCompat(R.color.event_info_headline_transparent_color,context);
