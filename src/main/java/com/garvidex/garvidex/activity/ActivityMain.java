@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
@@ -254,9 +255,9 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
         //Se eravamo nella modalità SILENZIOSA
         AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(
                 Context.AUDIO_SERVICE);
-        // Ringer mode 2 is AudioManager.RINGER_MODE_NORMAL: the phone is no longer silent, so
-        // events already run are reset.
-        if (audioManager.getRingerMode() == 2) {
+        // A normal ringer mode means the phone is no longer silent, so events already run are
+        // reset.
+        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 
             // Dobbiamo riccaricare e riattivare l'evento precedentemente disattivato
             // Lo faccio per tutti perche in caso il telefono si riavviasse devo
@@ -429,7 +430,7 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
 
             // Altrimenti controlla se devo mostrare il messaggio di vota
             // l'applicazioni
-            else if ((AppPreferences.getOptionA51(this) + 604800000L) <= System.currentTimeMillis())
+            else if ((AppPreferences.getOptionA51(this) + DateUtils.WEEK_IN_MILLIS) <= System.currentTimeMillis())
                 showRateDialog();
         }
         // Controllo se abbiamo una copia free
@@ -447,7 +448,7 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
         setupNavigation();
 
         // Messaggio importate x API 21-22
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             if (AppPreferences.isOptionA37(this))
                 showAlarmMessage();
 

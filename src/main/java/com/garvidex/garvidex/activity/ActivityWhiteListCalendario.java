@@ -398,9 +398,9 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
     private final View.OnClickListener avatarClickListener = new View.OnClickListener() {
         public void onClick(final View view) {
 
-            // -1 means the tapped view is no longer attached to a list row, so there is no cursor
-            // position to read.
-            if (listView.getPositionForView(view) == -1) {
+            // INVALID_POSITION means the tapped view is no longer attached to a list row, so there
+            // is no cursor position to read.
+            if (listView.getPositionForView(view) == AdapterView.INVALID_POSITION) {
                 return;
             }
 
