@@ -90,24 +90,24 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 
 			}
 			popupMenu = new PopupMenu(ActivityWhiteListWidget.this, v);
-			popupMenu.a(this::handlePopupMenuItem);
-			popupMenu.b().inflate(R.menu.menu_scegli_tipo_ins, popupMenu.a());
+			popupMenu.setOnMenuItemClickListener(this::handlePopupMenuItem);
+			popupMenu.getMenuInflater().inflate(R.menu.menu_scegli_tipo_ins, popupMenu.getMenu());
 
 			// se la whitelist è vuota disabilita la quarta voce del menu
 			Cursor c = getContentResolver().query(WhitelistContract.CONTENT_URI, null, null, null, null);
 			// A null or empty cursor means the whitelist is empty. Item index 3 is then disabled,
 			// following the comment above, so an empty list cannot be cleared.
 			if (c == null || c.getCount() == 0)
-				popupMenu.a().getItem(3).setEnabled(false);
+				popupMenu.getMenu().getItem(3).setEnabled(false);
 
 			if (c != null)
 				c.close();
 
-			popupMenu.c();
+			popupMenu.show();
 			final Handler handler = new Handler();// Handler per cancellare il popup menu se rimane visibile
 			// The 5000 ms delay is counted from uptimeMillis, which is the time base that
 			// postAtTime expects. Wall-clock time would not work here.
-			handler.postAtTime(popupMenu::d, SystemClock.uptimeMillis() + 5000);// cancella il popupmenu dopo 5 secondi
+			handler.postAtTime(popupMenu::dismiss, SystemClock.uptimeMillis() + 5000);// cancella il popupmenu dopo 5 secondi
 		}
 
 		private void onStorageAccessDenied() {
@@ -116,7 +116,7 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 		}
 
 		private void dismissPopupMenu() {
-			popupMenu.c();
+			popupMenu.show();
 		}
 
 		private boolean handlePopupMenuItem(final MenuItem menuItem) {
@@ -152,13 +152,13 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 				case R.id.item_clear_whitelist:
 					// Display a dialog to confirm this action
 					final AlertDialog.Builder builder = new AlertDialog.Builder(ActivityWhiteListWidget.this, R.style.AlertDialog);
-					builder.a(HtmlFormatter.fromHtml(ActivityWhiteListWidget.this.getString(R.string.string_attenzione)));
-					builder.b(HtmlFormatter.fromHtml(ActivityWhiteListWidget.this.getString(R.string.string_1)));
-					builder.a(true);
+					builder.setTitle(HtmlFormatter.fromHtml(ActivityWhiteListWidget.this.getString(R.string.string_attenzione)));
+					builder.setMessage(HtmlFormatter.fromHtml(ActivityWhiteListWidget.this.getString(R.string.string_1)));
+					builder.setCancelable(true);
 					// Deleting through the base URI with no selection removes every whitelist row.
-					builder.a("OK", this::clearWhitelistConfirmed);
-					builder.b(ActivityWhiteListWidget.this.getString(R.string.string_btAnnulla), this::dismissDialog);
-					builder.c();
+					builder.setPositiveButton("OK", this::clearWhitelistConfirmed);
+					builder.setNegativeButton(ActivityWhiteListWidget.this.getString(R.string.string_btAnnulla), this::dismissDialog);
+					builder.show();
 					break;
 			}
 			return false;
@@ -258,11 +258,11 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			getContentResolver().update(Uri.parse(WhitelistContract.CONTENT_URI + "/" + sID), vals, null, null);
 
 			if (ctxChk.isChecked())
-				Snackbar.a(v, getString(R.string.string_6), Snackbar.LENGTH_LONG)
-						.a("Action", null).e();
+				Snackbar.make(v, getString(R.string.string_6), Snackbar.LENGTH_LONG)
+						.setAction("Action", null).show();
 			else
-				Snackbar.a(v, getString(R.string.string_7), Snackbar.LENGTH_LONG)
-						.a("Action", null).e();
+				Snackbar.make(v, getString(R.string.string_7), Snackbar.LENGTH_LONG)
+						.setAction("Action", null).show();
 		}
 	};
 
@@ -274,13 +274,13 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			// Prima di cancellare l'eccezione viene mostrata una Snackbar con una richiesta di conferma
 			final String temp = String.valueOf(id);
 			final Snackbar snackbar;
-			snackbar = Snackbar.a(view, getString(R.string.string_1), Snackbar.LENGTH_INDEFINITE);
-			snackbar.a("OK", button -> deleteWhitelistEntry(view, temp));
+			snackbar = Snackbar.make(view, getString(R.string.string_1), Snackbar.LENGTH_INDEFINITE);
+			snackbar.setAction("OK", button -> deleteWhitelistEntry(view, temp));
 			// This setting replaces the indefinite length given above, so an unconfirmed delete
 			// simply expires.
-			snackbar.a(5000);// set display duration to 5 seconds
-			snackbar.e(DeviceUtils.getColor(R.color.colore_snackBar_ok, ActivityWhiteListWidget.this));
-			snackbar.e();
+			snackbar.setDuration(5000);// set display duration to 5 seconds
+			snackbar.setActionTextColor(DeviceUtils.getColor(R.color.colore_snackBar_ok, ActivityWhiteListWidget.this));
+			snackbar.show();
 			return true;
 		}
 
@@ -291,8 +291,8 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			// reloaded yet.
 			updateEmptyLabel();
 
-			Snackbar.a(view, getString(R.string.string_2), Snackbar.LENGTH_LONG)
-					.a("Action", null).e();
+			Snackbar.make(view, getString(R.string.string_2), Snackbar.LENGTH_LONG)
+					.setAction("Action", null).show();
 		}
 	};
 
@@ -315,18 +315,18 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 		fab.setOnClickListener(addButtonListener);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(0.0F);
-			getSupportActionBar().a(true);
-			getSupportActionBar().b(true);
-			getSupportActionBar().c(true);
-			getSupportActionBar().a(DeviceUtils.getText(this, R.string.string_title_activity_white_list_widget));
+			getSupportActionBar().setElevation(0.0F);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(DeviceUtils.getText(this, R.string.string_title_activity_white_list_widget));
 			final Drawable icon = DeviceUtils.getDrawable(R.drawable.ic_back, ActivityWhiteListWidget.this);
-			getSupportActionBar().a(icon);
+			getSupportActionBar().setHomeAsUpIndicator(icon);
 		}
 		listView = (ListView) findViewById(R.id.list_Eccezioni);
 
 		// Initialize the Loader
-		cursorLoader = getSupportLoaderManager().a(0, null, this);
+		cursorLoader = getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -386,9 +386,9 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 		// snackbar in toggleSmsSwitch.
 		if (id == R.id.white_list_widget_chk_Abilita_Sms) {
 			if (enableSmsSw.isChecked())
-				Snackbar.a(view, getString(R.string.string_abilita_sms), Snackbar.LENGTH_LONG).a("Action", null).e();
+				Snackbar.make(view, getString(R.string.string_abilita_sms), Snackbar.LENGTH_LONG).setAction("Action", null).show();
 			else
-				Snackbar.a(view, getString(R.string.string_disabilita_sms), Snackbar.LENGTH_LONG).a("Action", null).e();
+				Snackbar.make(view, getString(R.string.string_disabilita_sms), Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		}
 	}
 
@@ -428,9 +428,9 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 		// On the first resume the loader from onCreate is reused. A null loader falls back to the
 		// second LoaderManager call with the same id 0.
 		if (cursorLoader != null)
-			cursorLoader.s();
+			cursorLoader.forceLoad();
 		else
-			cursorLoader = getSupportLoaderManager().b(0, null, this);
+			cursorLoader = getSupportLoaderManager().restartLoader(0, null, this);
 		// A new adapter is built on every resume. The observer registered just below therefore
 		// belongs to this instance, and onPause unregisters it from the same instance.
 		setupListAdapter();
@@ -457,10 +457,10 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			// Calling setChecked triggers onSmsSwitchCheckedChanged, which saves the preference
 			// and updates the labels.
 			smsSwitch.setChecked(false);
-			Snackbar.a(view, getString(R.string.string_disabilita_sms), Snackbar.LENGTH_LONG).a("Action", null).e();
+			Snackbar.make(view, getString(R.string.string_disabilita_sms), Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		} else {
 			smsSwitch.setChecked(true);
-			Snackbar.a(view, getString(R.string.string_abilita_sms), Snackbar.LENGTH_LONG).a("Action", null).e();
+			Snackbar.make(view, getString(R.string.string_abilita_sms), Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		}
 	}
 
@@ -582,15 +582,15 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-		builder.a(HtmlFormatter.fromHtml(this.getString(R.string.string_visualizza_contatti_gruppi)));
-		builder.a(true);
+		builder.setTitle(HtmlFormatter.fromHtml(this.getString(R.string.string_visualizza_contatti_gruppi)));
+		builder.setCancelable(true);
 		final View suggestionsView = getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
-		builder.b(suggestionsView);
+		builder.setView(suggestionsView);
 		final ListView conflictsList = (ListView) suggestionsView.findViewById(R.id.listView_Conflitti);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.row_list_dialog_gruppi, R.id.list_content, finalItems);
 		conflictsList.setAdapter(adapter);
-		builder.a("OK", ActivityWhiteListWidget::cancelDialog);
-		builder.c();
+		builder.setPositiveButton("OK", ActivityWhiteListWidget::cancelDialog);
+		builder.show();
 	}
 
 	private static void cancelDialog(final DialogInterface dialog, final int which) {
@@ -691,7 +691,7 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 						smsSwitch.setChecked(false);
 
 					// Show the permission snackbar if it is not already shown and the rationale should be shown
-					if (smsPermissionSnackbar == null || !smsPermissionSnackbar.g())
+					if (smsPermissionSnackbar == null || !smsPermissionSnackbar.isShown())
 						if (ActivityCompat.shouldShowRequestPermissionRationale(ActivityWhiteListWidget.this, permissions[i]))
 							smsPermissionSnackbar = PermissionUtils.showSettingsSnackbar(ActivityWhiteListWidget.this);
 				} else if (result == PackageManager.PERMISSION_GRANTED && requestCode == 1959) {
@@ -708,7 +708,7 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 				if (result == PackageManager.PERMISSION_DENIED) {
 					DeviceUtils.handlePermissionDenied(getContentResolver());
 					// Show the permission snackbar if it is not already shown and the rationale should be shown
-					if (smsPermissionSnackbar == null || !smsPermissionSnackbar.g())
+					if (smsPermissionSnackbar == null || !smsPermissionSnackbar.isShown())
 						if (ActivityCompat.shouldShowRequestPermissionRationale(ActivityWhiteListWidget.this, permissions[i]))
 							smsPermissionSnackbar = PermissionUtils.showSettingsSnackbar(ActivityWhiteListWidget.this);
 				}
