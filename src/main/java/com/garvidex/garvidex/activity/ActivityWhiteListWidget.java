@@ -77,14 +77,14 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 					return;
 
 				// The storage rationale dialog is shown on top of the popup that opens below. Its
-				// dismiss callback closes that popup.
+				// dismiss callback shows that popup again.
 				boolean shouldShowPermDialog = ServiceStatus.shouldShowStorageDialog(ActivityWhiteListWidget.this) ||
 						ActivityCompat.shouldShowRequestPermissionRationale(ActivityWhiteListWidget.this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 				if (shouldShowPermDialog) {
 					int title = R.string.string_autorizzazioni_external_data;
 
-					ConfirmationDialog permissionRationaleDialog = new ConfirmationDialog(ActivityWhiteListWidget.this, title, "DIALOG_EX_STORAGE_PERMISSION", null, this::onStorageAccessDenied, this::dismissPopupMenu);
+					ConfirmationDialog permissionRationaleDialog = new ConfirmationDialog(ActivityWhiteListWidget.this, title, "DIALOG_EX_STORAGE_PERMISSION", null, this::onStorageAccessAccepted, this::showPopupMenuAgain);
 					permissionRationaleDialog.show();
 				}
 
@@ -110,12 +110,12 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			handler.postAtTime(popupMenu::dismiss, SystemClock.uptimeMillis() + 5000);// cancella il popupmenu dopo 5 secondi
 		}
 
-		private void onStorageAccessDenied() {
+		private void onStorageAccessAccepted() {
 			PermissionUtils.requestPermission(ActivityWhiteListWidget.this, 1960);
 			ServiceStatus.setShowStorageDialog(ActivityWhiteListWidget.this, false);
 		}
 
-		private void dismissPopupMenu() {
+		private void showPopupMenuAgain() {
 			popupMenu.show();
 		}
 
