@@ -251,8 +251,8 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
         else
             groupContactsName = new String[array.size()];
         int i = 0;
-        for (ContactsLookup.GroupInfo GI : array) {
-            groupContactsName[i] = GI.name;
+        for (ContactsLookup.GroupInfo groupInfo : array) {
+            groupContactsName[i] = groupInfo.name;
             i++;
         }
 

@@ -625,8 +625,8 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                View vv = getLayoutInflater().inflate(R.layout.row_list_whitelist, parent, false);
-                return vv;
+                View rowView = getLayoutInflater().inflate(R.layout.row_list_whitelist, parent, false);
+                return rowView;
             }
 
             @Override

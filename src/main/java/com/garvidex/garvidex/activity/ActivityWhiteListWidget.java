@@ -240,8 +240,8 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			// Update database
 			final ContentValues vals = new ContentValues();
 			// Trova la checkbox
-			final CheckBox ctxChk = (CheckBox) v.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
-			if (ctxChk.isChecked()) {
+			final CheckBox activeCheckBox = (CheckBox) v.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
+			if (activeCheckBox.isChecked()) {
 				// If enabling needs permissions that are missing, the row id is stored in
 				// pendingRowId and the database is not changed until they are granted. The box
 				// stays checked on screen until the list is rebound.
@@ -257,7 +257,7 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 			// ".../42" for row 42.
 			getContentResolver().update(Uri.parse(WhitelistContract.CONTENT_URI + "/" + sID), vals, null, null);
 
-			if (ctxChk.isChecked())
+			if (activeCheckBox.isChecked())
 				Snackbar.make(v, getString(R.string.string_6), Snackbar.LENGTH_LONG)
 						.setAction("Action", null).show();
 			else
@@ -272,10 +272,10 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 
 			// Il Long click viene usato per cancellare le eccezioni inserite
 			// Prima di cancellare l'eccezione viene mostrata una Snackbar con una richiesta di conferma
-			final String temp = String.valueOf(id);
+			final String entryId = String.valueOf(id);
 			final Snackbar snackbar;
 			snackbar = Snackbar.make(view, getString(R.string.string_1), Snackbar.LENGTH_INDEFINITE);
-			snackbar.setAction("OK", button -> deleteWhitelistEntry(view, temp));
+			snackbar.setAction("OK", button -> deleteWhitelistEntry(view, entryId));
 			// This setting replaces the indefinite length given above, so an unconfirmed delete
 			// simply expires.
 			snackbar.setDuration(5000);// set display duration to 5 seconds
@@ -545,14 +545,14 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 					// SELEZIONA - INSERISCI
 					final long idContatto = cursore.getLong(cursore.getColumnIndex(Phone.CONTACT_ID));
 					final String nomeCompleto = cursore.getString(cursore.getColumnIndex(Phone.DISPLAY_NAME));
-					final String containsNumberAs = cursore.getString(cursore.getColumnIndex(Phone.NUMBER));
+					final String phoneNumber = cursore.getString(cursore.getColumnIndex(Phone.NUMBER));
 
 					final String immagine = cursore.getString(cursore.getColumnIndex(Phone.PHOTO_THUMBNAIL_URI));
 
 					values.put("persona", nomeCompleto);
 					values.put("photo_uri", immagine);
 					values.put("_idContatto", idContatto);
-					values.put("numeroContatto", containsNumberAs);
+					values.put("numeroContatto", phoneNumber);
 					getContentResolver().insert(WhitelistContract.CONTENT_URI, values);
 				} else { // il contatto non ha alcun numero di telefono
 					final Toast toast = Toast.makeText(this, getString(R.string.string_snackbar_msg_4), Toast.LENGTH_LONG);
@@ -565,28 +565,28 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 
 	private void showGroupMembersDialog(final Long idGruppo) {
 		final ContactsHelper cc = new ContactsHelper(this);
-		final ArrayList<ContactsHelper.GroupMember> listaID = cc.getGroupMembers(idGruppo);
+		final ArrayList<ContactsHelper.GroupMember> members = cc.getGroupMembers(idGruppo);
 		String[] finalItems;
 		int i = 0;
 
 		// An empty group still shows one placeholder item. The loop below does not run, so that
 		// item is kept.
-		if (listaID.size() == 0)
+		if (members.size() == 0)
 			finalItems = new String[]{"Vuoto"};
 		else
-			finalItems = new String[listaID.size()];
+			finalItems = new String[members.size()];
 
-		for (final ContactsHelper.GroupMember entryID : listaID) {
-			finalItems[i] = entryID.name;
+		for (final ContactsHelper.GroupMember member : members) {
+			finalItems[i] = member.name;
 			i++;
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
 		builder.setTitle(HtmlFormatter.fromHtml(this.getString(R.string.string_visualizza_contatti_gruppi)));
 		builder.setCancelable(true);
-		final View suggestionsView = getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
-		builder.setView(suggestionsView);
-		final ListView conflictsList = (ListView) suggestionsView.findViewById(R.id.listView_Conflitti);
+		final View dialogView = getLayoutInflater().inflate(R.layout.inflate_conflitti, null);
+		builder.setView(dialogView);
+		final ListView conflictsList = (ListView) dialogView.findViewById(R.id.listView_Conflitti);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.row_list_dialog_gruppi, R.id.list_content, finalItems);
 		conflictsList.setAdapter(adapter);
 		builder.setPositiveButton("OK", ActivityWhiteListWidget::cancelDialog);
@@ -653,9 +653,9 @@ public class ActivityWhiteListWidget extends AppCompatActivity implements Loader
 					chk.setChecked(false);
 				}
 
-				final CheckBox ctxChk = (CheckBox) view.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
+				final CheckBox activeCheckBox = (CheckBox) view.findViewById(R.id.ckb_Attivato_row_List_Eccezioni);
 
-				ctxChk.setOnClickListener(checkBoxClickListener);
+				activeCheckBox.setOnClickListener(checkBoxClickListener);
 				circleImg.setOnClickListener(rowClickListener);
 			}
 		};
