@@ -302,8 +302,8 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         this.getLoaderManager().initLoader(100, null, this);
 
         /*Init switch*/
-        final SwitchCompat swMinuteBefore = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_exclude);
-        final SwitchCompat swMinuteAfter = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_include);
+        final SwitchCompat swExcludeRule = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_exclude);
+        final SwitchCompat swIncludeRule = (SwitchCompat) rootView.findViewById(R.id.checkbox_rule_include);
         final CustomSwitchButton swAllDayEvents = rootView.findViewById(R.id.switch_escludi_tutto_il_giorno);
 
         rootView.findViewById(R.id.button_order).setOnClickListener(v2 -> CalendarEventsFragment.this.showOrderMenu(v2));
@@ -326,7 +326,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
         // Only the include and exclude switches are listed here; the all-day switch is reset on
         // its own below.
-        final CompoundButton[] rules = new CompoundButton[]{swMinuteAfter, swMinuteBefore};
+        final CompoundButton[] rules = new CompoundButton[]{swIncludeRule, swExcludeRule};
         /*If version is Free, then disable the rules*/
         if (AppUtils.isFreeVersionLimited(getContext())) {
             for (CompoundButton rule : rules) {
@@ -348,8 +348,8 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         } else {
             // Checked states are set before the listeners are attached below, so restoring them
             // does not save preferences or trigger a reload.
-            swMinuteBefore.setChecked(AppPreferences.isOptionB01(getContext()));
-            swMinuteAfter.setChecked(AppPreferences.isOptionA147(getContext()));
+            swExcludeRule.setChecked(AppPreferences.isOptionB01(getContext()));
+            swIncludeRule.setChecked(AppPreferences.isOptionA147(getContext()));
             swAllDayEvents.setChecked(AppPreferences.isOptionA37f(getContext()));
             updateIncludeState(AppPreferences.isOptionA147(getContext()));
             updateExcludeState(AppPreferences.isOptionB01(getContext()));
@@ -358,13 +358,13 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         // Update "All day events" rule
         swAllDayEvents.setOnCustomChechedChangeListener(this::updateAllDayRule);
         // Update "Exclude if contains" rule
-        swMinuteBefore.setOnCheckedChangeListener((compoundButton, b) -> updateExcludeSwitch(compoundButton, b));
+        swExcludeRule.setOnCheckedChangeListener((compoundButton, b) -> updateExcludeSwitch(compoundButton, b));
         // Change switch state for "Exclude if contains" rule when user has free version
-        swMinuteBefore.setOnClickListener(view -> rejectExcludeWhenFree(swMinuteBefore, view));
+        swExcludeRule.setOnClickListener(view -> rejectExcludeWhenFree(swExcludeRule, view));
         // Update "Include if contains" rule
-        swMinuteAfter.setOnCheckedChangeListener((compoundButton, b) -> updateIncludeSwitch(compoundButton, b));
+        swIncludeRule.setOnCheckedChangeListener((compoundButton, b) -> updateIncludeSwitch(compoundButton, b));
         // Change switch state for "Include if contains" rule when user has free version
-        swMinuteAfter.setOnClickListener(view -> rejectIncludeWhenFree(swMinuteAfter, view));
+        swIncludeRule.setOnClickListener(view -> rejectIncludeWhenFree(swIncludeRule, view));
         // Show "Include keys" dialog
         rootView.findViewById(R.id.lyt_act_cal_rule_include_keys_button).setOnClickListener(this::showIncludeKeysDialog);
         //Show "Exclude keys" dialog
@@ -528,13 +528,13 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
      * The click listener runs after the switch has toggled, so a checked switch here means a free
      * user tried to enable the rule: a warning is shown and the switch is unchecked.
      */
-    private void rejectExcludeWhenFree(SwitchCompat swMinuteBefore, View view) {
+    private void rejectExcludeWhenFree(SwitchCompat swExcludeRule, View view) {
 
         if (AppUtils.isFreeVersionLimited(this.getContext())) {
-            if (swMinuteBefore.isChecked()) {
+            if (swExcludeRule.isChecked()) {
                 NotificationHelper.showPremiumInfoDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
                         AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
-                swMinuteBefore.setChecked(false);
+                swExcludeRule.setChecked(false);
             }
         }
     }
@@ -549,13 +549,13 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
 
     }
 
-    private void rejectIncludeWhenFree(SwitchCompat swMinuteAfter, View view) {
+    private void rejectIncludeWhenFree(SwitchCompat swIncludeRule, View view) {
 
         if (AppUtils.isFreeVersionLimited(this.getContext())) {
-            if (swMinuteAfter.isChecked()) {
+            if (swIncludeRule.isChecked()) {
                 NotificationHelper.showPremiumInfoDialog(getContext(), getString(R.string.string_attenzione), getString(R.string.string_dialog_freeVersion_summary),
                         AppUtils.getDrawableCompat(R.drawable.ic_attenzione, getContext()));
-                swMinuteAfter.setChecked(false);
+                swIncludeRule.setChecked(false);
             }
         }
     }
