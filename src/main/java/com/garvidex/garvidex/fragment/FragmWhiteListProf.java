@@ -74,7 +74,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         prof.showOrderMenu(v);
     }
 
-    private final View.OnClickListener okClickListener = new View.OnClickListener() {
+    private final View.OnClickListener addClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -221,7 +221,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
     };
 
 
-    private final View.OnClickListener swclkListener = new View.OnClickListener() {
+    private final View.OnClickListener switchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View itemLayout) {
             String rowId;
@@ -358,9 +358,9 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
      * Mostra la finestra di aiuto della whitelist
      **/
     private void showHelp(View v) {
-        CharSequence title = getText(R.string.string_help_Activity_Eccezione);
-        String help = getString(R.string.string_whitelist_profil);
-        NotificationHelper.showHelpDialog(getActivity(), title, help);
+        CharSequence help = getText(R.string.string_help_Activity_Eccezione);
+        String title = getString(R.string.string_whitelist_profil);
+        NotificationHelper.showHelpDialog(getActivity(), help, title);
     }
 
     private void showGroupMembers(Long idGruppo) {
@@ -553,9 +553,9 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
 
                 // The same listener instance is set on every row. It finds its row from the
                 // clicked view's list position.
-                holder.switchView.setOnClickListener(swclkListener);
+                holder.switchView.setOnClickListener(switchClickListener);
 
-                holder.avatar.setOnClickListener(photoClickListener1);
+                holder.avatar.setOnClickListener(photoClickListener);
             }
 
             @Override
@@ -614,7 +614,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         super.onCreateView(inf, container, savedInstanceState);
         rootView = inf.inflate(R.layout.fragment_whitelist_profili, container, false);
         rootView.findViewById(R.id.layout_sms_options).setVisibility(View.GONE);
-        rootView.findViewById(R.id.actEccApp_button_add).setOnClickListener(okClickListener);
+        rootView.findViewById(R.id.actEccApp_button_add).setOnClickListener(addClickListener);
         rootView.findViewById(R.id.actEccApp_button_order).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -699,7 +699,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
     }
 
     //endregion
-    private final View.OnClickListener photoClickListener1 = new View.OnClickListener() {
+    private final View.OnClickListener photoClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -710,15 +710,15 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
             mCursorAdapter.getCursor().moveToPosition(listView.getPositionForView(v));
             // A contact id of 0 marks a group row, because group inserts never put "_idContatto".
             // Any other value is opened in the system contacts app.
-            long cId = mCursorAdapter.getCursor().getLong(2);
-            if (cId == 0) { //Se ha associato un gruppo
+            long contactId = mCursorAdapter.getCursor().getLong(2);
+            if (contactId == 0) { //Se ha associato un gruppo
                 // Column 6 holds the group id. A zero value shows no dialog at all.
-                long cEG = mCursorAdapter.getCursor().getLong(6);
-                if (cEG != 0)
-                    showGroupMembers(cEG);
+                long groupId = mCursorAdapter.getCursor().getLong(6);
+                if (groupId != 0)
+                    showGroupMembers(groupId);
             } else {
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                        cId);
+                        contactId);
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         }
@@ -726,7 +726,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String tmpStr;
+        String contactId;
 
         // A request code of 0 is treated as an error before any of the known codes is handled.
         if (requestCode == 0) {
@@ -753,8 +753,8 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
                 try {
                     // A pick result with no data uri throws here. The exception is caught and
                     // logged, so nothing is added.
-                    tmpStr = data.getData().getLastPathSegment();
-                    addContactById(tmpStr);
+                    contactId = data.getData().getLastPathSegment();
+                    addContactById(contactId);
                 } catch (Exception exc) {
                     AppLogger.logInfo(getContext(), "FragmWhiteListProf", exc.getMessage());
                 }
@@ -805,10 +805,10 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
      * Inserisce un contatto nella lista contatti/gruppi della whitelist
      * da un contatto selezionato dall'utente
      *
-     * @param lookupKey, l'id del contatto da inserire nella lista
+     * @param contactId, l'id del contatto da inserire nella lista
      */
 
-    private void addContactById(String lookupKey) {
+    private void addContactById(String contactId) {
         if (AppUtils.isMarshmallowOrLater()) {
             // Verifica permessi Contatti
             if (getContext().checkSelfPermission(Manifest.permission.READ_CONTACTS)
@@ -830,7 +830,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         ContentResolver cr = getContext().getContentResolver();
         // Query dei dati del contatto selezionato
         Cursor cursorPhones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phoneProjection
-                , ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{lookupKey}, null);
+                , ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[]{contactId}, null);
         // posiziono il cursore sulla prima riga ritornata dalla query di ContentResolver
         if (cursorPhones == null)
             return;
@@ -842,7 +842,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         // Contacts without a phone number are refused with a toast. The first phone row supplies
         // the name, number and photo.
         if (Integer.parseInt(cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER))) > 0) {
-            long ids = cursorPhones.getLong(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+            long pickedContactId = cursorPhones.getLong(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
             String name = cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String number = cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String photoUri = cursorPhones.getString(cursorPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI));
@@ -850,7 +850,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
             intent.putExtra("Activity", FragmWhiteListProf.class.getName());
             intent.putExtra("nomeContatto", name);
             intent.putExtra("photoUri", photoUri);
-            intent.putExtra("idContatto", ids);
+            intent.putExtra("idContatto", pickedContactId);
             intent.putExtra("number", number);
             startActivityForResult(intent, 123);
             // The flag is cleared so the chosen event creates a new contact row instead of editing
