@@ -17,6 +17,6 @@ public final class FragmentNameClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        presenter.onCollapseClick(item, v);
+        presenter.onTitleClick(item, v);
     }
 }

@@ -280,9 +280,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void showHelp(View v) {
-        CharSequence msgErr = getText(R.string.string_help_Activity_Main);
+        CharSequence helpText = getText(R.string.string_help_Activity_Main);
         String msgTitle = getString(R.string.string_profiles);
-        NotificationHelper.showHelpDialog(getActivity(), msgErr, msgTitle);
+        NotificationHelper.showHelpDialog(getActivity(), helpText, msgTitle);
     }
 
     /**
@@ -508,8 +508,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         mHelpBtn.setVisibility(visibility);
     }
 
-    public void onClearEvents(Profile profile, String idEvento) {
-        clearProfileEvents(profile, idEvento);
+    public void onDeleteConfirmed(Profile profile, String idEvento) {
+        deleteProfile(profile, idEvento);
     }
 
     public void onQuickStartClick(View v) {
@@ -629,9 +629,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
      * step returns true. A snackbar failure is ignored because the view may be gone.
      */
     @SuppressLint("StaticFieldLeak")
-    private void updateProfileInBackground(final Profile profile) {
+    private void deleteProfileInBackground(final Profile profile) {
         final Context context = getContext();
-        AsyncTask<Void, Void, Boolean> scheduleProfile = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 if(context != null && profile != null) {
@@ -660,7 +660,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 }
             }
         };
-        scheduleProfile.execute();
+        deleteTask.execute();
     }
 
     /**
@@ -698,7 +698,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                     try {
                         // Toast failures are ignored, since the context may no longer show UI when
                         // the task finishes.
-                        Toast.makeText(context, context.getString(R.string.string_toast_prossimo_profilo)+" "+ DateUtils.formatDateTime(context, firstSchedule, 17), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.string_toast_prossimo_profilo)+" "+ DateUtils.formatDateTime(context, firstSchedule, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                     }
                 }
@@ -708,8 +708,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void clearProfileEvents(final Profile profile, final String eventId) {
-        updateProfileInBackground(profile);
+    private void deleteProfile(final Profile profile, final String eventId) {
+        deleteProfileInBackground(profile);
         String where = "_idEvento" + "=\'" + eventId+"\'";
         ContentValues values = new ContentValues();
         values.put("_idEvento", "tutti");
@@ -742,9 +742,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
      */
     private void showDeleteUndo(Profile profile, View view) {
         // Ask for confirmation before deleting the profile
-        final String idEvent = String.valueOf(profile.getId());
+        final String profileId = String.valueOf(profile.getId());
         SnackBar.make(view, (getString(R.string.string_1)),
-                SnackBar.SnackAction.create(new ProfileDelayedAction(this, profile, idEvent), getString(R.string.string_ok)), 5000, null);
+                SnackBar.SnackAction.create(new ProfileDelayedAction(this, profile, profileId), getString(R.string.string_ok)), 5000, null);
 
     }
 
@@ -985,7 +985,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
          * switch goes back off and nothing is saved. Without call permissions the profile id is
          * stored as pending and nothing is saved now. Turning it off always saves.
          */
-        private void toggleCustomSwitch(Profile profile, CustomSwitchButton cstBtn, boolean isChecked) {
+        private void applyBlockCalls(Profile profile, CustomSwitchButton cstBtn, boolean isChecked) {
             if (isChecked) {
                 if (AppUtils.isPieOrLater() && !BaseActivity.isDefaultDialer(getActivity())) {
                     cstBtn.setChecked(false);
@@ -1094,7 +1094,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             }
         }
 
-        private void handleCollapseClick(RowHolder holder, View v) {
+        private void expandFromTitle(RowHolder holder, View v) {
             expandRowInternal(holder, true);
             holder.itemLayout.post(scrollToExpandedRunnable);
         }
@@ -1204,7 +1204,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         Toast.LENGTH_LONG).show();
         }
 
-        private void setDataEnabled(Profile profile, View view) {
+        private void applyDataOff(Profile profile, View view) {
             profile.setDataOff(((CheckBox) view).isChecked());
             scheduleProfile(profile);
 
@@ -1214,15 +1214,15 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         }
 
         public void onDataChecked(Profile profile, View view) {
-            setDataEnabled(profile, view);
+            applyDataOff(profile, view);
         }
 
         public void onOpenSystemApps(Profile profile, CustomSwitchButton cstBtn) {
             openSystemAppsList(profile, cstBtn);
         }
 
-        public void onEnabledChanged(Profile profile, CustomSwitchButton cstBtn, boolean isChecked) {
-            toggleCustomSwitch(profile, cstBtn, isChecked);
+        public void onBlockCallsChanged(Profile profile, CustomSwitchButton cstBtn, boolean isChecked) {
+            applyBlockCalls(profile, cstBtn, isChecked);
         }
 
         public void onLabelClick(Profile profile, View v) {
@@ -1245,8 +1245,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             toggleRow(profile, holder, v);
         }
 
-        public void onCollapseClick(RowHolder holder, View v) {
-            handleCollapseClick(holder, v);
+        public void onTitleClick(RowHolder holder, View v) {
+            expandFromTitle(holder, v);
         }
 
         public void onDeleteClick(Profile profile, View v) {
@@ -1386,7 +1386,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             // The expanded content is bound and the row recorded as expanded before the height is
             // read and layout runs. A bind during the animation therefore already sees this row as
             // expanded.
-            bindExpandArea2(holder, holder.profile);
+            bindExpandArea(holder, holder.profile);
             expandedId = holder.profile.getId();
             expandedHolder = holder;
             pendingScrollId = holder.profile.getId();
@@ -1601,7 +1601,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         }
 
         @SuppressLint("SetTextI18n")
-        private void bindExpandArea2(final RowHolder holder, Profile profile) {
+        private void bindExpandArea(final RowHolder holder, Profile profile) {
             final int numExcludedApps;
 
             // Initialize state before setting listeners

@@ -21,6 +21,6 @@ public final class SwitchButtonCheckListener implements CustomSwitchButton.OnSwi
     @Override
     public final void onSwitchChecked(CustomSwitchButton button, boolean checked) {
         // Forwards the bound item, the switch and its new checked state.
-        this.fragment.onEnabledChanged(this.item, button, checked);
+        this.fragment.onBlockCallsChanged(this.item, button, checked);
     }
 }
