@@ -153,7 +153,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
     /**
      * Asks for storage permission with request code 1957, then clears the Fr89 flag.
      */
-    private void requestOverlayPermission() {
+    private void requestStoragePermission() {
         PermissionUtils.requestStoragePermission(getActivity(), 1957);
         AppPreferences.setOptionFr89(getActivity(), false);
     }
@@ -219,7 +219,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
     @Override
     protected RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
         // Hides the unused SMS category before the adapter is built, so the list never shows it.
-        waUnusedPrefs(preferenceScreen);
+        hideUnusedPrefs(preferenceScreen);
         return super.onCreateAdapter(preferenceScreen);
     }
 
@@ -300,7 +300,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
     }
 
     public void reRequestPermissions() {
-        requestOverlayPermission();
+        requestStoragePermission();
     }
 
     /**
@@ -495,7 +495,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat impleme
         return super.onPreferenceTreeClick(preference);
     }
 
-    private void waUnusedPrefs(PreferenceScreen preferenceScreen) {
+    private void hideUnusedPrefs(PreferenceScreen preferenceScreen) {
 
         try {
             preferenceScreen.findPreference("pref_key_category_opz_invio_sms").setVisible(false);
