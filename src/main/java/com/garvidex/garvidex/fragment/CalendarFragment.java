@@ -138,7 +138,7 @@ public class CalendarFragment extends Fragment{
     }
 
 
-    private void showEnableInfo(View v) {
+    private void logEnableClick(View v) {
         AppUtils.logSelectContent(getContext(), "Abilitazione Calendario");
     }
 
@@ -384,7 +384,7 @@ public class CalendarFragment extends Fragment{
     }
 
 
-    private void openCalendarEvents(CustomSwitchButton switchButton) {
+    private void addCalendarEvent(CustomSwitchButton switchButton) {
         Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
         String path = "events";
         builder.appendPath(path);
@@ -425,7 +425,7 @@ public class CalendarFragment extends Fragment{
     }
 
     public void onEnableInfoClick(View view) {
-        showEnableInfo(view);
+        logEnableClick(view);
     }
 
     public void onOptionChecked(CustomSwitchButton b, boolean isChecked) {
@@ -450,8 +450,8 @@ public class CalendarFragment extends Fragment{
         saveEventOffsets(pikMinuteBefore, pikMinuteAfter, switchButton, dialog, id);
     }
 
-    public void onOpenCalendarClick(CustomSwitchButton switchButton) {
-        openCalendarEvents(switchButton);
+    public void onAddEventClick(CustomSwitchButton switchButton) {
+        addCalendarEvent(switchButton);
     }
 
     public void onEligibleEventsClick(CustomSwitchButton switchButton) {

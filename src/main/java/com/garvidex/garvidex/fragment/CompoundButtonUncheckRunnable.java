@@ -16,6 +16,6 @@ public final class CompoundButtonUncheckRunnable implements Runnable {
     @Override
     public final void run() {
         // Delegates to the static helper so the same logic is used wherever this is done.
-        EnableSwitchTask.uncheck(this.compoundButton);
+        EnableSwitchTask.enable(this.compoundButton);
     }
 }

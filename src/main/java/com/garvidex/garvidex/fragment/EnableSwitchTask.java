@@ -32,7 +32,7 @@ class EnableSwitchTask extends TimerTask {
     }
 
     /** Enables the button again; posted to the UI thread by run. */
-    static void uncheck(CompoundButton button) {
+    static void enable(CompoundButton button) {
         button.setEnabled(true);
     }
 }

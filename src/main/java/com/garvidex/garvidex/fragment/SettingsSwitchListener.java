@@ -3,7 +3,7 @@ package com.garvidex.garvidex.fragment;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
 
 /**
- * Passes a CustomSwitchButton change on to CalendarFragment.onOpenCalendarClick.
+ * Passes a CustomSwitchButton change on to CalendarFragment.onAddEventClick.
  */
 public final class SettingsSwitchListener implements CustomSwitchButton.SwitchChangeListener {
 
@@ -15,6 +15,6 @@ public final class SettingsSwitchListener implements CustomSwitchButton.SwitchCh
 
     @Override
     public final void onSwitchChanged(CustomSwitchButton switchButton) {
-        this.settingsFragment.onOpenCalendarClick(switchButton);
+        this.settingsFragment.onAddEventClick(switchButton);
     }
 }
