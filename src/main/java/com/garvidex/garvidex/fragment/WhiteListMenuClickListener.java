@@ -5,7 +5,7 @@ import android.view.MenuItem;
 /**
  * Adapts the appcompat menu click interface to the white-list actions object.
  */
-public final class WhiteListMenuClickListener implements androidx.appcompat.widget.m0.d_2 {
+public final class WhiteListMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     public final FragmWhiteListProf.WhiteListActions whiteListProfile;
 
     public WhiteListMenuClickListener(FragmWhiteListProf.WhiteListActions whiteListProfile) {
