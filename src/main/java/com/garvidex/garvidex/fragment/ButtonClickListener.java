@@ -5,7 +5,7 @@ import android.view.View;
 import com.garvidex.garvidex.calendar.Profile;
 
 /**
- * Click listener that binds one Profile to its owner's onProfileButtonClick, passing the clicked
+ * Click listener that binds one Profile to its owner's onLabelClick, passing the clicked
  * view along.
  */
 public final class ButtonClickListener
