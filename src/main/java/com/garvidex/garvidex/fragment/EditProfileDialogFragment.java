@@ -64,7 +64,7 @@ public class EditProfileDialogFragment extends DialogFragment {
      * Both the which and dialog arguments go unused. The host activity must be an ActivityMain, or
      * the cast throws ClassCastException.
      */
-    private void saveProfileName(Profile profile, DialogInterface dialog, int which) {
+    private void saveEnteredText(Profile profile, DialogInterface dialog, int which) {
 
         String chosen_name = editText.getText().toString();
 
@@ -101,7 +101,7 @@ public class EditProfileDialogFragment extends DialogFragment {
     }
 
     public void onSaveClick(Profile profile, DialogInterface dialog, int which) {
-        saveProfileName(profile, dialog, which);
+        saveEnteredText(profile, dialog, which);
     }
 
     public void onCancelClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class EditProfileDialogFragment extends DialogFragment {
         }
 
         // The field is built in code rather than inflated from a layout, and it stays in editText
-        // so saveProfileName can read it.
+        // so saveEnteredText can read it.
         editText = new AppCompatEditText(getContext());
 
         editText.setText(text);
