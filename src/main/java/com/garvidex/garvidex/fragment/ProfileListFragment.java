@@ -243,8 +243,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         }
     }
 
-    public static void onSortButtonClick(ProfileListFragment ctx, View v) {
-        ctx.showSortPopup(v);
+    public static void onSortButtonClick(ProfileListFragment fragment, View v) {
+        fragment.showSortPopup(v);
     }
 
     static void clearViewFocus(View view) {
@@ -491,8 +491,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @SuppressLint("RestrictedApi")
-    private void animateQuickStartButtons(int animattionForFabShowHelp, int animationForFabAdd, int visibility) {
-        Animation mAnim = AnimationUtils.loadAnimation(getActivity(), animattionForFabShowHelp);
+    private void animateQuickStartButtons(int animationForFabShowHelp, int animationForFabAdd, int visibility) {
+        Animation mAnim = AnimationUtils.loadAnimation(getActivity(), animationForFabShowHelp);
         Animation mAddAnim = AnimationUtils.loadAnimation(getActivity(), animationForFabAdd);
         FloatingActionButton addButton = getActivity().findViewById(R.id.actMain_button_add);
         addButton.setAnimation(mAddAnim);
@@ -870,10 +870,8 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         //Do this when user start scrolling the ListView to hide keyboard if opened
-        final int SCROLL_STATE_TOUCHED = 1;
-        // 1 is the value of AbsListView.SCROLL_STATE_TOUCH_SCROLL, so focus is cleared only when a
-        // drag starts. Exceptions, such as no activity, are ignored.
-        if (SCROLL_STATE_TOUCHED == scrollState) {
+        // Focus is cleared only when a drag starts. Exceptions, such as no activity, are ignored.
+        if (SCROLL_STATE_TOUCH_SCROLL == scrollState) {
             try {
                 View currentFocus = getActivity().getCurrentFocus();
                 if (currentFocus != null) {
@@ -952,7 +950,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             this.inflater = LayoutInflater.from(context);
             this.listView = listView;
             Resources r = context.getResources();
-            typeface = Typeface.create("sans-serif", 0);
+            typeface = Typeface.create("sans-serif", Typeface.NORMAL);
 
             this.expandedId = expandedId;
             if (savedState != null) {
@@ -1879,9 +1877,9 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                         }
 
                         final View checkboxView = dialogView;
-                        DialogInterface.OnClickListener listenery =
+                        DialogInterface.OnClickListener listener =
                                 (dialog, which) -> onDialogConfirmed(checkboxView, dialog, which);
-                        NotificationHelper.showMessageDialog(ProfileListActions.this.context, checkboxView, listenery,
+                        NotificationHelper.showMessageDialog(ProfileListActions.this.context, checkboxView, listener,
                                 getString(R.string.string_msg_posizione));
 
                     } else {
@@ -1953,10 +1951,10 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
             }
 
             //Set location spinner listener
-            SpinnerItemListener SpinnerItemListener = new SpinnerItemListener();
+            SpinnerItemListener spinnerItemListener = new SpinnerItemListener();
 
-            holder.placeSpinner.setOnItemSelectedListener(SpinnerItemListener);
-            holder.placeSpinner.setOnTouchListener(SpinnerItemListener);
+            holder.placeSpinner.setOnItemSelectedListener(spinnerItemListener);
+            holder.placeSpinner.setOnTouchListener(spinnerItemListener);
 
         }
 
