@@ -505,8 +505,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
             }
         } catch (
                 Exception ex) {
-            TextView lbl_empty = null;
-            lbl_empty = (TextView) rootView.findViewById(R.id.lbl_summary);
+            TextView lbl_empty = (TextView) rootView.findViewById(R.id.lbl_summary);
             lbl_empty.setVisibility(View.INVISIBLE);
         }
     }
