@@ -84,7 +84,7 @@ abstract class RootExecutorBase {
     /**
      * Each call starts a new thread, so the caller never waits on su.
      */
-    final void start3() {
+    final void start() {
         final RootRunnable runner = new RootRunnable(this);
         new Thread(runner).start();
     }

@@ -1,7 +1,7 @@
 package com.garvidex.garvidex.utility.toggle;
 
 /**
- * Lets start3 run the executor's command batch on its own thread.
+ * Lets start run the executor's command batch on its own thread.
  */
 public final class RootRunnable implements Runnable {
     public final RootExecutorBase executor;

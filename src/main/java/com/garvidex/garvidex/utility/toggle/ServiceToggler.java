@@ -24,7 +24,7 @@ public class ServiceToggler extends RootExecutorBase
         if (commands.isEmpty()) {
             throw new Exception("Lista comandi vuota");
         }
-        super.start3();
+        super.start();
     }
 
     /**
