@@ -122,12 +122,12 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 						Profile currentProfile = Profile.getRunningProfile(context.getContentResolver());
 						if (currentProfile != null) {
 							if (currentProfile.isBlockCalls()) {
-								ServiceUtils.endCall2(context);
+								ServiceUtils.endCall(context);
 							}
 						}
 
 					} else if (AppPreferences.isOptionA4147(context)) {
-						ServiceUtils.endCall2(context);
+						ServiceUtils.endCall(context);
 					}
 
 				}

@@ -34,7 +34,7 @@ final public class ServiceUtils {
     /**
      * Failures are logged and swallowed, so a caller never learns whether the toggler stopped.
      */
-    private static void stopServices(Context context){
+    private static void turnMobileDataOn(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
             gestMobileDataToggle.enableMobileData();
@@ -43,7 +43,7 @@ final public class ServiceUtils {
         }
     }
 
-    private static void startServices(Context context){
+    private static void turnMobileDataOff(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
             gestMobileDataToggle.disableMobileData();
@@ -57,7 +57,7 @@ final public class ServiceUtils {
      * including a missing method, is logged and the call stays up.
      */
     @SuppressLint("PrivateApi")
-    public static void endCall2(Context context) {
+    public static void endCall(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "endCall() => Routine start!!");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -77,7 +77,7 @@ final public class ServiceUtils {
     /**
      * Returns one of the AudioManager RINGER_MODE_* constants.
      */
-    private static int getRingerMode2(Context context) {
+    private static int getRingerMode(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return am.getRingerMode();
     }
@@ -102,7 +102,7 @@ final public class ServiceUtils {
     }
 
     public static boolean isRingerNormal(Context context) {
-        return getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL;
+        return getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /**
@@ -221,7 +221,7 @@ final public class ServiceUtils {
      */
     private static void restoreInterruptionFilter(Context context){
 
-        setInterruptionFilter2(context, AppPreferences.getOptionB06(context));
+        setInterruptionFilter(context, AppPreferences.getOptionB06(context));
 
     }
 
@@ -319,7 +319,7 @@ final public class ServiceUtils {
      * Does nothing without notification access. Lollipop goes through the listener service, while
      * Marshmallow and above use NotificationManager directly.
      */
-    private static void setInterruptionFilter2(Context context, int filter){
+    private static void setInterruptionFilter(Context context, int filter){
 
         if (AppUtils.isApi21To22() && ServiceNotificationListener.isListenerAccessGranted(context)){
             ServiceNotificationListener.broadcastFilterMode(context, filter);
@@ -387,16 +387,16 @@ final public class ServiceUtils {
                 if (AppPreferences.isMultiRingMode(context)) {
                     if (AppUtils.isApi21To22()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_NONE);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_NONE);
                         }
                     }
                     if (AppUtils.isMarshmallowOrLater()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
                         }
                     }
                 }
@@ -418,9 +418,9 @@ final public class ServiceUtils {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         if (AppUtils.isApi21To22()){
-            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         }else if (AppUtils.isMarshmallowOrLater() && ServiceNotificationListener.isListenerAccessGranted(context)) {
-            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         }
         // Restore runs before the max-volume step, so the ring stream always ends at maximum
         // whatever level was saved.
@@ -468,22 +468,22 @@ final public class ServiceUtils {
     }
 
     /**
-     * Saves the mobile-data state in P124 when entering; when leaving, a saved true runs stop and
-     * false runs start on the toggler.
+     * Saves the mobile-data state in P124 when entering; when leaving, a saved true turns mobile
+     * data back on and false turns it off.
      */
     public static void toggleMobileData(Context context, Boolean state) {
         boolean enabled;
         try {
             if (state) {
                 if (AppPreferences.isOptionP124(context)) {
-                    stopServices(context);
+                    turnMobileDataOn(context);
                 } else {
-                    startServices(context);
+                    turnMobileDataOff(context);
                 }
             } else {
                 enabled = isMobileDataEnabled(context);
                 AppPreferences.setOptionP124(enabled, context);
-                startServices(context);
+                turnMobileDataOff(context);
             }
         } catch (Exception ignored) {
 
