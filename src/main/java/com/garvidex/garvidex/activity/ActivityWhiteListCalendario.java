@@ -550,7 +550,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
                     || permissions[i].equals(Manifest.permission.READ_CONTACTS)
                     || (AppUtils.isOreoOrLater() && permissions[i].equals(Manifest.permission.ANSWER_PHONE_CALLS)))
                     && grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                AppUtils.deactivateRulesF(getContentResolver());
+                AppUtils.deactivateCalendarExceptionRules(getContentResolver());
 
                 // The snackbar is shown only when none is already visible and the system would
                 // still show a rationale, so it is not stacked and does not appear after "don't

@@ -1054,7 +1054,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
                 // When calendars are in use and permission is missing, the switch is turned back
                 // off and enabling is not saved.
-                if (AppUtils.isMarshmallowOrLater() && AppUtils.hasActiveRulesF(getActivity().getContentResolver())
+                if (AppUtils.isMarshmallowOrLater() && AppUtils.hasActiveCalendarExceptionRules(getActivity().getContentResolver())
                         && !PermissionUtils.requestCalendarPermissions((BaseActivity) getActivity(), 1944)) {
                     holder.enabledSwitch.setChecked(false);
                     return;

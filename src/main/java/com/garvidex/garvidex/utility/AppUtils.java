@@ -617,20 +617,20 @@ public final class AppUtils
     return nomeFileDestPath;
   }
 
-    public static void deactivateRulesF(final ContentResolver resolver) {
+    public static void deactivateCalendarExceptionRules(final ContentResolver resolver) {
         final ContentValues aValues = new ContentValues();
         aValues.put("attivato", 0);
         // A null selection updates every row in the table.
         resolver.update(ProviderUris.CALENDAR_EXCEPTIONS_URI, aValues, null, null);
     }
 
-    public static void deactivateRulesE(final ContentResolver resolver) {
+    public static void deactivateExceptionRules(final ContentResolver resolver) {
         final ContentValues aValues = new ContentValues();
         aValues.put("attivato", 0);
         resolver.update(ProviderUris.EXCEPTIONS_URI, aValues, null, null);
     }
 
-    public static void deactivateRulesG(final ContentResolver resolver) {
+    public static void deactivateWidgetWhitelistRules(final ContentResolver resolver) {
         final ContentValues aValues = new ContentValues();
         aValues.put("attivato", 0);
         resolver.update(ProviderUris.WIDGET_WHITELIST_URI, aValues, null, null);
@@ -640,12 +640,12 @@ public final class AppUtils
      * All three tables end with every rule marked inactive.
      */
     public static void deactivateAllRules(final ContentResolver contentResolver) {
-        AppUtils.deactivateRulesE(contentResolver);
-        AppUtils.deactivateRulesF(contentResolver);
-        AppUtils.deactivateRulesG(contentResolver);
+        AppUtils.deactivateExceptionRules(contentResolver);
+        AppUtils.deactivateCalendarExceptionRules(contentResolver);
+        AppUtils.deactivateWidgetWhitelistRules(contentResolver);
     }
 
-    public static boolean hasActiveRulesF(final ContentResolver resolver) {
+    public static boolean hasActiveCalendarExceptionRules(final ContentResolver resolver) {
         final Cursor cursor = resolver.query(ProviderUris.CALENDAR_EXCEPTIONS_URI, null,
                 "attivato=1", null, null);
 
@@ -661,7 +661,7 @@ public final class AppUtils
         return false;
     }
 
-    public static boolean hasActiveRulesE(final ContentResolver resolver) {
+    public static boolean hasActiveExceptionRules(final ContentResolver resolver) {
         final Cursor cursor = resolver.query(ProviderUris.EXCEPTIONS_URI, null,
                 "attivato=1", null, null);
 
@@ -677,7 +677,7 @@ public final class AppUtils
         return false;
     }
 
-    public static boolean hasActiveRulesG(final ContentResolver resolver) {
+    public static boolean hasActiveWidgetWhitelistRules(final ContentResolver resolver) {
         final Cursor cursor = resolver.query(ProviderUris.WIDGET_WHITELIST_URI, null,
                 "attivato=1", null, null);
 
