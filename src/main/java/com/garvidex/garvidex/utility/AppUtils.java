@@ -82,11 +82,11 @@ public final class AppUtils
     return c.getFirstDayOfWeek() - Calendar.SUNDAY;
   }
 
-  public static int firstDayOfWeekTime()
+  public static int firstDayOfWeekAsCalendar()
   {
-    // The 0-based index goes through toTimeWeekday, so the result is a Calendar constant; an index
+    // The 0-based index goes through toCalendarWeekday, so the result is a Calendar constant; an index
     // of 1 gives Calendar.MONDAY (2).
-    return toTimeWeekday(firstDayOfWeekIndex());
+    return toCalendarWeekday(firstDayOfWeekIndex());
   }
 
   public static String getCalendarPreference(final Context context,
@@ -554,11 +554,11 @@ public final class AppUtils
   }
 
   // Keeps the wall-clock time of the given local millis but reads it as UTC.
-  public static long toUtcMillis(final long utcTimeMillis)
+  public static long toUtcMillis(final long localTimeMillis)
   {
     // For example, 10:00 local in UTC+2 (08:00 UTC) returns the millis of 10:00 UTC.
     final Time time = new Time(TimeZone.getDefault().getID());
-    time.set(utcTimeMillis);
+    time.set(localTimeMillis);
     time.timezone = Time.TIMEZONE_UTC;
     return time.toMillis(true);
   }
@@ -575,9 +575,9 @@ public final class AppUtils
   }
 
   // Return Calendar.SUNDAY..Calendar.SATURDAY given Time.SUNDAY..Time.SATURDAY.
-  private static int toTimeWeekday(final int calendarWeekday)
+  private static int toCalendarWeekday(final int timeWeekday)
   {
-    switch (calendarWeekday) {
+    switch (timeWeekday) {
       case Time.SUNDAY:
         return Calendar.SUNDAY;
       case Time.MONDAY:
