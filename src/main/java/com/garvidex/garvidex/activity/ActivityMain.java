@@ -286,7 +286,7 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
             // Ora che ho disattivato la modalità silenziosa disattivala anche
             // sul file Settings
             if (AppPreferences.isOptionZu99(this)) {
-                AppPreferences.setOptionA6910(false, this);
+                AppPreferences.setOptionZu99(false, this);
             }
         }
     }

@@ -62,13 +62,13 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
                 break;
             case "EVENTO_PAUSA_PROFILO":
                 profilo.restoreRinger(context);
-                AppPreferences.setOptionA6910(false, context);
+                AppPreferences.setOptionZu99(false, context);
                 setFlag(context, riga, "pause", true);
                 profilo.showNotification(context, true, false);
                 break;
             case "EVENTO_RESUME_PROFILO":
                 profilo.applyRinger(context, true);
-                AppPreferences.setOptionA6910(true, context);
+                AppPreferences.setOptionZu99(true, context);
                 setFlag(context, riga, "pause", false);
                 profilo.showNotification(context, false, false);
                 break;
@@ -92,13 +92,13 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
                 break;
             case "EVENTO_PAUSA_CALENDARIO":
                 CalendarEvent2.restoreRinger(context);
-                AppPreferences.setOptionA1911(false, context);
+                AppPreferences.setOptionZu19(false, context);
                 setFlag(context, riga, "pause", true);
                 evento.showNotification(context, true, false);
                 break;
             case "EVENTO_RESUME_CALENDARIO":
                 CalendarEvent2.applyRinger(context, true);
-                AppPreferences.setOptionA1911(true, context);
+                AppPreferences.setOptionZu19(true, context);
                 setFlag(context, riga, "pause", false);
                 evento.showNotification(context, false, false);
                 break;

@@ -273,7 +273,7 @@ public class CalendarEvent2 extends ScheduleItem {
      * Saves whether a calendar event is applied to the phone now.
      */
     public static void setActiveState(Context context, boolean active) {
-        AppPreferences.setOptionA1911(active, context);
+        AppPreferences.setOptionZu19(active, context);
     }
 
     /**

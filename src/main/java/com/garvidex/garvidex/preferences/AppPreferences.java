@@ -186,8 +186,7 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A4147", value).apply();
     }
 
-    public static void setOptionA42(boolean value, Context context) {
-        // This setter writes key X50, which isOptionX50 reads. No key named A42 is touched.
+    public static void setOptionX50(boolean value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("X50", value).apply();
     }
 
@@ -418,13 +417,13 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A50", value).apply();
     }
 
-    public static void setOptionA8911(boolean value, Context context) {
-        // This setter writes key A4141, the same key isOptionA8911 reads, with a default of true
+    public static void setOptionA4141(boolean value, Context context) {
+        // This setter writes key A4141, the same key isOptionA4141 reads, with a default of true
         // when the key is absent.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A4141", value).apply();
     }
 
-    public static boolean isOptionA8911(Context context) {
+    public static boolean isOptionA4141(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A4141", true);
     }
 
@@ -568,7 +567,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A486", false);
     }
 
-    public static void setOptionA6910(boolean value, Context context) {
+    public static void setOptionZu99(boolean value, Context context) {
         // Writes ZU99, the key isOptionZu99 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU99", value).apply();
     }
@@ -577,7 +576,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ZU99", false);
     }
 
-    public static void setOptionA1911(boolean value, Context context) {
+    public static void setOptionZu19(boolean value, Context context) {
         // Writes ZU19, the key isOptionZu19 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU19", value).apply();
     }
@@ -586,7 +585,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ZU19", false);
     }
 
-    public static void setOptionA0911(boolean value, Context context) {
+    public static void setOptionZu09(boolean value, Context context) {
         // Writes ZU09, the key isOptionZu09 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU09", value).apply();
     }

@@ -327,7 +327,7 @@ public class ServiceEventsHandler extends Service
             AppLogger.logInfo(context, "ServiceHAndleEvents", "Start Profilo: " + profiloTemp);
             if (AppPreferences.isOptionA1278(context))
                 profiloTemp.showNotification(context, false, isSilent);
-            AppPreferences.setOptionA6910(true, context);
+            AppPreferences.setOptionZu99(true, context);
             changed = true;
 
             profiloTemp.setRunning(context.getContentResolver(), true);
@@ -349,7 +349,7 @@ public class ServiceEventsHandler extends Service
 
             AppLogger.logInfo(context, "ServiceHAndleEvents", "Stop profilo: " + profiloTemp);
             changed = true;
-            AppPreferences.setOptionA6910(false, context);
+            AppPreferences.setOptionZu99(false, context);
             Profile.cancelNotification(context);
             if (doDatabaseUpdate)
                 profiloTemp.setRunning(context.getContentResolver(), false);
@@ -385,7 +385,7 @@ public class ServiceEventsHandler extends Service
             }
             cancelNotifications(context);
 
-            AppPreferences.setOptionA1911(true, context);
+            AppPreferences.setOptionZu19(true, context);
             eventoCorrente.setRunning(context.getContentResolver(), true);
             if (AppPreferences.isOptionA1278(context))
                 eventoCorrente.showNotification(context, false, doDatabaseUpdate);
@@ -417,7 +417,7 @@ public class ServiceEventsHandler extends Service
             eventoCorrente.setRunning(context.getContentResolver(), false);
             eventoCorrente.clearReferences(context); // Cancello i riferimenti al calendario
             changed = true;
-            AppPreferences.setOptionA1911(false, context);
+            AppPreferences.setOptionZu19(false, context);
             Profile profilo = Profile.getRunningProfile(context.getContentResolver());
             // If a profile was pre-empted by this event, it is resumed first and suspended events
             // keep waiting. In that case the method reports no change.

@@ -147,7 +147,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
         // removals outside an event leave the removed flag unchanged.
         if (sbn != null && sbn.getPackageName().contains("com.garvidex.garvidex") && (sbn.getId() == Profile.NOTIFICATION_ID)) {
             if (AppPreferences.isOptionZu99(this) || AppPreferences.isOptionZu19(this)) {
-                AppPreferences.setOptionA0911(false, this);
+                AppPreferences.setOptionZu09(false, this);
                 AppLogger.logInfo(this, "ServiceNotificListner", "Event notification in progress removed");
             }
         }

@@ -173,9 +173,9 @@ public abstract class PermissionUtils {
             boolean shouldShowRequest;
             // Shares the generic first-request flag with the calendar, SMS and location requests,
             // so whichever of these runs first uses it up for all.
-            if (AppPreferences.isOptionA8911(activity)) {
+            if (AppPreferences.isOptionA4141(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setOptionA8911(false, activity);
+                AppPreferences.setOptionA4141(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -224,9 +224,9 @@ public abstract class PermissionUtils {
         if (!permessi.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isOptionA8911(activity)) {
+            if (AppPreferences.isOptionA4141(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setOptionA8911(false, activity);
+                AppPreferences.setOptionA4141(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -277,9 +277,9 @@ public abstract class PermissionUtils {
         if (!permissionsToAsk.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isOptionA8911(activity)) {
+            if (AppPreferences.isOptionA4141(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setOptionA8911(false, activity);
+                AppPreferences.setOptionA4141(false, activity);
             } else {
                 shouldShowRequest = false;
             }
@@ -307,9 +307,9 @@ public abstract class PermissionUtils {
         if (!permissionsToAsk.isEmpty()) {
             boolean shouldShowRequest;
 
-            if (AppPreferences.isOptionA8911(activity)) {
+            if (AppPreferences.isOptionA4141(activity)) {
                 shouldShowRequest = true;
-                AppPreferences.setOptionA8911(false, activity);
+                AppPreferences.setOptionA4141(false, activity);
             } else {
                 shouldShowRequest = false;
             }
