@@ -760,23 +760,23 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SP01", value).apply();
     }
 
-    public static int getSlotZ02(Context context) {
-        // -1 means Z02 has never been written. Callers must treat it as "no slot" rather than as
-        // an index.
+    public static int getSavedRingVolume(Context context) {
+        // -1 means Z02 has never been written. Callers must treat it as "nothing saved" rather than
+        // as a volume.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("Z02", -1);
     }
 
-    public static void setSlotZ02(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z02", slot).apply();
+    public static void setSavedRingVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z02", volume).apply();
     }
 
-    public static int getSlotZ03(Context context) {
+    public static int getSavedMusicVolume(Context context) {
         // -1 is returned while Z03 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("Z03", -1);
     }
 
-    public static void setSlotZ03(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z03", slot).apply();
+    public static void setSavedMusicVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z03", volume).apply();
     }
 
     public static int getSlotZ33(int defSubId, Context context) {
@@ -789,22 +789,22 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z33", slotZ33).apply();
     }
 
-    public static int getSlotQs12(Context context) {
+    public static int getSavedNotificationVolume(Context context) {
         // -1 is returned while QS12 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("QS12", -1);
     }
 
-    public static void setSlotQs12(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("QS12", slot).apply();
+    public static void setSavedNotificationVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("QS12", volume).apply();
     }
 
-    public static int getSlotW02(Context context) {
+    public static int getSavedSystemVolume(Context context) {
         // -1 is returned while W02 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("W02", -1);
     }
 
-    public static void setSlotW02(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("W02", slot).apply();
+    public static void setSavedSystemVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("W02", volume).apply();
     }
 
     /** Microsoft Graph service root; by default the local /me server (R.string.graph_service_root). */

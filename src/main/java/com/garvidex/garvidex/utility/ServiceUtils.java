@@ -115,7 +115,7 @@ final public class ServiceUtils {
         boolean musicSaved = AppPreferences.isOptionKk69(context);
         AppPreferences.setOptionKk69(context, true);
         try{
-            if (!musicSaved) AppPreferences.setSlotZ03(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
+            if (!musicSaved) AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
             Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "muteStreamMusic() -> " + e.getMessage());
@@ -174,16 +174,16 @@ final public class ServiceUtils {
     }
 
     /**
-     * Each stream is restored only when its save flag is set and its slot is not -1; the flags are
+     * Each stream is restored only when its save flag is set and its level is not -1; the flags are
      * cleared afterwards so a second call does nothing.
      */
     private static void restoreVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Restore volumes level!!");
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         if (AppPreferences.isOptionKk69(context)) {
-            if (AppPreferences.getSlotZ03(context) != -1) {
+            if (AppPreferences.getSavedMusicVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.getSlotZ03(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.getSavedMusicVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
@@ -191,23 +191,23 @@ final public class ServiceUtils {
             AppPreferences.setOptionKk69(context, false);
         }
         if (AppPreferences.isOptionPk59(context)) {
-            if (AppPreferences.getSlotZ02(context) != -1) {
+            if (AppPreferences.getSavedRingVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_RING, AppPreferences.getSlotZ02(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_RING, AppPreferences.getSavedRingVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            if (AppPreferences.getSlotW02(context) != -1) {
+            if (AppPreferences.getSavedSystemVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_SYSTEM, AppPreferences.getSlotW02(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_SYSTEM, AppPreferences.getSavedSystemVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            if (AppPreferences.getSlotQs12(context) != -1) {
+            if (AppPreferences.getSavedNotificationVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_NOTIFICATION, AppPreferences.getSlotQs12(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_NOTIFICATION, AppPreferences.getSavedNotificationVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
@@ -283,7 +283,7 @@ final public class ServiceUtils {
     }
 
     /**
-     * The flag is set before the reads; a stream whose read fails keeps its old slot value.
+     * The flag is set before the reads; a stream whose read fails keeps its old saved value.
      */
     private static void saveVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Save volumes level!!");
@@ -291,25 +291,25 @@ final public class ServiceUtils {
         AppPreferences.setOptionPk59(context, true);
 
         try{
-            AppPreferences.setSlotZ03(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
+            AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotZ02(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_RING), context);
+            AppPreferences.setSavedRingVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_RING), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotW02(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_SYSTEM), context);
+            AppPreferences.setSavedSystemVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_SYSTEM), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotQs12(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_NOTIFICATION), context);
+            AppPreferences.setSavedNotificationVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_NOTIFICATION), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
