@@ -410,7 +410,7 @@ public final class NotificationHelper {
 
                 builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-                builder.setDefaults(4);
+                builder.setDefaults(Notification.DEFAULT_LIGHTS);
 
                 builder.setOngoing(true);                         // non si può eliminare
                 builder.setAutoCancel(false);
@@ -734,24 +734,24 @@ public final class NotificationHelper {
         //costruttore della notifica
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        String uniqueId = scheduleItem.getTitle();
-        String notexspr = scheduleItem.getTimeRange();
+        String title = scheduleItem.getTitle();
+        String timeRange = scheduleItem.getTimeRange();
         long   id       = scheduleItem.getId();
 
 
         // Content Title
-        builder.setTicker(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), uniqueId));
+        builder.setTicker(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), title));
 
 
         //a seconda dell'evento costruisco la stringa dell'intervallo di tempo con le opzioni allegate
         if (scheduleItem instanceof Profile) {
-            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), timeRange));
         } else {
-            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_notifica_calendario), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_notifica_calendario), timeRange));
         }
 
-        builder.setContentText(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), uniqueId));
-        builder.setSubText(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), uniqueId));
+        builder.setContentText(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), title));
+        builder.setSubText(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), title));
 
         builder.setWhen(System.currentTimeMillis());
 
