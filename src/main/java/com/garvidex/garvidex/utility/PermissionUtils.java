@@ -82,8 +82,8 @@ public abstract class PermissionUtils {
             } else {
                 shouldShowRequest = false;
             }
-            // The flag goes in as ignoreRed, so the first request for a code skips the explanation
-            // dialog and later ones may show it.
+            // The flag goes in as skipExplanation, so the first request for a code skips the
+            // explanation dialog and later ones may show it.
             requestPermissionsWithExplanation(activity, permessi.toArray(new String[0]), shouldShowRequest, requestCode);
             // False means a request was started; the outcome arrives asynchronously in the
             // activity's permission result callback, not here.
@@ -407,11 +407,11 @@ public abstract class PermissionUtils {
      * @param activity
      * @param permissions list of permissions to require
      *                    <br>
-     * @param ignoreRed   if true no explanation dialog is shown, only the system request
+     * @param skipExplanation if true no explanation dialog is shown, only the system request
      *                    <br>
      * @return the dialog shown or null
      */
-    public static Dialog requestPermissionsWithExplanation(final Activity activity, final String[] permissions, boolean ignoreRed, int requestCode) {
+    public static Dialog requestPermissionsWithExplanation(final Activity activity, final String[] permissions, boolean skipExplanation, int requestCode) {
             /*
              popoliamo una lista di stringhe di messaggi di spiegazione con le
              spiegazioni da dare all'utente sul perche' servono i permessi
@@ -419,7 +419,7 @@ public abstract class PermissionUtils {
         List<String> messaggi_spiegazione = new ArrayList<>();
 
         List<String> array_permessi = new ArrayList<>(Arrays.asList(permissions));
-        if (!ignoreRed) {
+        if (!skipExplanation) {
             for (String s : permissions) {
                 // Only permissions the system would not explain get a message; a group of several
                 // permissions (telephony, SMS, calendar) adds its message once.
@@ -429,21 +429,21 @@ public abstract class PermissionUtils {
                         case Manifest.permission.READ_PHONE_STATE:
                         case Manifest.permission.CALL_PHONE:
                         case Manifest.permission.ANSWER_PHONE_CALLS:
-                            String temp2 = activity.getString(R.string.string_permessi_telefono);
-                            if (!messaggi_spiegazione.contains(temp2))
-                                messaggi_spiegazione.add(temp2);
+                            String phoneMessage = activity.getString(R.string.string_permessi_telefono);
+                            if (!messaggi_spiegazione.contains(phoneMessage))
+                                messaggi_spiegazione.add(phoneMessage);
                             break;
                         case Manifest.permission.SEND_SMS:
                         case Manifest.permission.RECEIVE_SMS:
-                            String temp0 = activity.getString(R.string.string_permessi_sms);
-                            if (!messaggi_spiegazione.contains(temp0))
-                                messaggi_spiegazione.add(temp0);
+                            String smsMessage = activity.getString(R.string.string_permessi_sms);
+                            if (!messaggi_spiegazione.contains(smsMessage))
+                                messaggi_spiegazione.add(smsMessage);
                             break;
                         case Manifest.permission.READ_CALENDAR:
                         case Manifest.permission.WRITE_CALENDAR:
-                            String temp1 = activity.getString(R.string.string_permessi_calendario);
-                            if (!messaggi_spiegazione.contains(temp1))
-                                messaggi_spiegazione.add(temp1);
+                            String calendarMessage = activity.getString(R.string.string_permessi_calendario);
+                            if (!messaggi_spiegazione.contains(calendarMessage))
+                                messaggi_spiegazione.add(calendarMessage);
                             break;
                         case Manifest.permission.ACCESS_FINE_LOCATION:
                             messaggi_spiegazione.add(activity.getString(R.string.string_permission_location));
