@@ -76,8 +76,7 @@ public class WhiteListLoader extends AsyncTask<Void, Void, ArrayList<String>> {
                 "ValorizzaArrayWhiteList",
                 "createArrayWhiteList()" + " -> Avvio creazione lista");
 
-        final ScheduleItem.ScheduleType schedule = type;
-        switch (schedule) {
+        switch (type) {
             case INTERNAL_PROFILE_SCHEDULER:
                 AppLogger.logInfo(context,
                         "ValorizzaArrayWhiteList",
@@ -172,8 +171,8 @@ public class WhiteListLoader extends AsyncTask<Void, Void, ArrayList<String>> {
                             // then aborts the whole load with null.
                             ArrayList<ContactsLookup.GroupInfo> array = new ContactsLookup(contextRef.get()).getGroupContacts(Long.valueOf(group));
                             for (ContactsLookup.GroupInfo ci : array) {
-                                long groupId = ci.contactId;
-                                ArrayList<ContactsLookup.ContactEntry> groupContacts = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(groupId));
+                                long memberId = ci.contactId;
+                                ArrayList<ContactsLookup.ContactEntry> groupContacts = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(memberId));
                                 if (groupContacts.size() == 0)
                                     continue;
                                 for (ContactsLookup.ContactEntry z : groupContacts) {
