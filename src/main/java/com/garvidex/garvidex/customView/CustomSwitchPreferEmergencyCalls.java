@@ -22,7 +22,7 @@ import com.garvidex.garvidex.utility.TextFormatter;
 
 /**
  * Switch preference for emergency (repeated) calls. The row shows the saved count and minutes, and
- * the dialog from k() edits them.
+ * the dialog from onClick() edits them.
  */
 public class CustomSwitchPreferEmergencyCalls extends SwitchPreferenceCompat {
 
