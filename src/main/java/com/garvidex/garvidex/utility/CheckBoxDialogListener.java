@@ -14,9 +14,9 @@ public final class CheckBoxDialogListener implements View.OnClickListener {
     public final CheckBox checkBox;
     public final Context context;
 
-    public CheckBoxDialogListener(Dialog dialog, String eventValuez, CheckBox checkBox, Context context) {
+    public CheckBoxDialogListener(Dialog dialog, String label, CheckBox checkBox, Context context) {
         this.dialog = dialog;
-        this.label = eventValuez;
+        this.label = label;
         this.checkBox = checkBox;
         this.context = context;
     }
