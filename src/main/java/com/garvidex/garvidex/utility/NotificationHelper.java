@@ -927,8 +927,8 @@ public final class NotificationHelper {
      * Info dialog with only the store link and the buy-premium text shown, with no action, cancel
      * button or checkbox.
      */
-    public static void showPremiumInfoDialog(Context context, String titolo, String summary, Drawable imageId) {
-        showInfoDialog(context, titolo, summary, imageId, null, false, false, true, true, false, context.getString(R.string.string_market_premium_adresse), null);
+    public static void showPremiumInfoDialog(Context context, String titolo, String summary, Drawable icon) {
+        showInfoDialog(context, titolo, summary, icon, null, false, false, true, true, false, context.getString(R.string.string_market_premium_adresse), null);
     }
 
     /**
@@ -941,7 +941,7 @@ public final class NotificationHelper {
             Context context,
             String titolo,
             String testo,
-            Drawable imageId,
+            Drawable icon,
             Action action,
             boolean showCancelButton,
             boolean showCheckBox,
@@ -966,7 +966,7 @@ public final class NotificationHelper {
         titleText.setText(titolo);
 
         ImageView titleImg = builder.findViewById(R.id.info_title_img);
-        titleImg.setImageDrawable(imageId);
+        titleImg.setImageDrawable(icon);
 
         //aggiungo il setOnClickListener al bottone ok con le specifiche azioni
         Button mOK = builder.findViewById(R.id.info_layout_btn_ok);
