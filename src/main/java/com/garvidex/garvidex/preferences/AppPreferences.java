@@ -42,19 +42,19 @@ public final class AppPreferences {
         return sp.getBoolean("P456", false);
     }
 
-    public static void setOptionPk59(Context context, boolean value) {
+    public static void setVolumeLevelsSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PK59", value).apply();
     }
 
-    public static boolean isOptionPk59(Context context) {
+    public static boolean isVolumeLevelsSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK59", false);
     }
 
-    public static void setOptionP789(Context context, boolean value) {
+    public static void setRingerStateSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("P789", value).apply();
     }
 
-    public static boolean isOptionP789(Context context) {
+    public static boolean isRingerStateSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("P789", false);
     }
 
@@ -78,11 +78,11 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("P124", value).apply();
     }
 
-    public static boolean isOptionKk69(Context context) {
+    public static boolean isMusicVolumeSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("KK69", false);
     }
 
-    public static void setOptionKk69(Context context, boolean value) {
+    public static void setMusicVolumeSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("KK69", value).apply();
     }
 
@@ -160,11 +160,11 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("A49", value).apply();
     }
 
-    public static void setOptionA17(int value, Context context) {
+    public static void setSavedRingerMode(int value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("A17", value).apply();
     }
 
-    public static int getOptionA17(Context context) {
+    public static int getSavedRingerMode(Context context) {
         // 2 is returned while A17 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("A17", 2);
     }
@@ -647,12 +647,12 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("B01", value).apply();
     }
 
-    public static int getOptionB06(Context context) {
+    public static int getSavedInterruptionFilter(Context context) {
         // 2 is returned while B06 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("B06", 2);
     }
 
-    public static void setOptionB06(int value, Context context) {
+    public static void setSavedInterruptionFilter(int value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("B06", value).apply();
     }
 

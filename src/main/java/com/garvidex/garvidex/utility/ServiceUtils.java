@@ -112,8 +112,8 @@ final public class ServiceUtils {
      */
     private static void muteMusicStream(Context context) {
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        boolean musicSaved = AppPreferences.isOptionKk69(context);
-        AppPreferences.setOptionKk69(context, true);
+        boolean musicSaved = AppPreferences.isMusicVolumeSaved(context);
+        AppPreferences.setMusicVolumeSaved(context, true);
         try{
             if (!musicSaved) AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
             Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -180,7 +180,7 @@ final public class ServiceUtils {
     private static void restoreVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Restore volumes level!!");
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        if (AppPreferences.isOptionKk69(context)) {
+        if (AppPreferences.isMusicVolumeSaved(context)) {
             if (AppPreferences.getSavedMusicVolume(context) != -1) {
                 try {
                     Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.getSavedMusicVolume(context), 0);
@@ -188,9 +188,9 @@ final public class ServiceUtils {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            AppPreferences.setOptionKk69(context, false);
+            AppPreferences.setMusicVolumeSaved(context, false);
         }
-        if (AppPreferences.isOptionPk59(context)) {
+        if (AppPreferences.isVolumeLevelsSaved(context)) {
             if (AppPreferences.getSavedRingVolume(context) != -1) {
                 try {
                     Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_RING, AppPreferences.getSavedRingVolume(context), 0);
@@ -212,7 +212,7 @@ final public class ServiceUtils {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            AppPreferences.setOptionPk59(context, false);
+            AppPreferences.setVolumeLevelsSaved(context, false);
         }
     }
 
@@ -221,7 +221,7 @@ final public class ServiceUtils {
      */
     private static void restoreInterruptionFilter(Context context){
 
-        setInterruptionFilter(context, AppPreferences.getOptionB06(context));
+        setInterruptionFilter(context, AppPreferences.getSavedInterruptionFilter(context));
 
     }
 
@@ -238,7 +238,7 @@ final public class ServiceUtils {
         }
         ServiceEventsHandler.disableRingerListener();
         // Clears the "state saved" flag so the next setRingerMode records a fresh snapshot.
-        AppPreferences.setOptionP789(context,false);
+        AppPreferences.setRingerStateSaved(context,false);
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // Without the saved-state option, the phone goes straight to normal mode at full ring
@@ -246,7 +246,7 @@ final public class ServiceUtils {
         if (AppPreferences.isWw52Enabled(context)) {
             restoreVolumeLevels(context);
             // A17 holds the ringer mode saved earlier: 0 silent, 1 vibrate, anything else normal.
-            switch (AppPreferences.getOptionA17(context)) {
+            switch (AppPreferences.getSavedRingerMode(context)) {
                 case 0:
                     am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     restoreInterruptionFilter(context);
@@ -288,7 +288,7 @@ final public class ServiceUtils {
     private static void saveVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Save volumes level!!");
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        AppPreferences.setOptionPk59(context, true);
+        AppPreferences.setVolumeLevelsSaved(context, true);
 
         try{
             AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
@@ -345,25 +345,25 @@ final public class ServiceUtils {
 
         // The P789 guard stops repeated calls from overwriting the snapshot with the
         // already-silenced state.
-        if (dndOnly && !AppPreferences.isOptionP789(context)) {
+        if (dndOnly && !AppPreferences.isRingerStateSaved(context)) {
             AppLogger.logInfo(context,"GestioneServizi", "Ringer mode previous state: -> " + am.getRingerMode());
-            AppPreferences.setOptionP789(context, true);
-            AppPreferences.setOptionA17(am.getRingerMode(), context);
+            AppPreferences.setRingerStateSaved(context, true);
+            AppPreferences.setSavedRingerMode(am.getRingerMode(), context);
 
             NotificationManager mNotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AppPreferences.setOptionB06(Objects.requireNonNull(mNotificationManager).getCurrentInterruptionFilter(), context);
+                AppPreferences.setSavedInterruptionFilter(Objects.requireNonNull(mNotificationManager).getCurrentInterruptionFilter(), context);
                 AppLogger.logInfo(context,"GestioneServizi", "Interruption filter previous state: -> " + mNotificationManager.getCurrentInterruptionFilter());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     // On Lollipop the filter comes from the listener instance; if that is missing,
                     // ALL is stored as the state to restore.
-                    AppPreferences.setOptionB06(Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter(), context);
+                    AppPreferences.setSavedInterruptionFilter(Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter(), context);
                     AppLogger.logInfo(context,"GestioneServizi", "Interruption filter previous state: -> " + Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter());
                 } catch (Exception e) {
-                    AppPreferences.setOptionB06(NotificationManager.INTERRUPTION_FILTER_ALL, context);
+                    AppPreferences.setSavedInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL, context);
                 }
             }
 
