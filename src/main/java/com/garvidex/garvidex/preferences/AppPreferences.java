@@ -42,19 +42,19 @@ public final class AppPreferences {
         return sp.getBoolean("P456", false);
     }
 
-    public static void setOptionPk59(Context context, boolean value) {
+    public static void setVolumeLevelsSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PK59", value).apply();
     }
 
-    public static boolean isOptionPk59(Context context) {
+    public static boolean isVolumeLevelsSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK59", false);
     }
 
-    public static void setOptionP789(Context context, boolean value) {
+    public static void setRingerStateSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("P789", value).apply();
     }
 
-    public static boolean isOptionP789(Context context) {
+    public static boolean isRingerStateSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("P789", false);
     }
 
@@ -78,11 +78,11 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("P124", value).apply();
     }
 
-    public static boolean isOptionKk69(Context context) {
+    public static boolean isMusicVolumeSaved(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("KK69", false);
     }
 
-    public static void setOptionKk69(Context context, boolean value) {
+    public static void setMusicVolumeSaved(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("KK69", value).apply();
     }
 
@@ -160,11 +160,11 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("A49", value).apply();
     }
 
-    public static void setOptionA17(int value, Context context) {
+    public static void setSavedRingerMode(int value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("A17", value).apply();
     }
 
-    public static int getOptionA17(Context context) {
+    public static int getSavedRingerMode(Context context) {
         // 2 is returned while A17 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("A17", 2);
     }
@@ -186,8 +186,7 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A4147", value).apply();
     }
 
-    public static void setOptionA42(boolean value, Context context) {
-        // This setter writes key X50, which isOptionX50 reads. No key named A42 is touched.
+    public static void setOptionX50(boolean value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("X50", value).apply();
     }
 
@@ -418,13 +417,13 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A50", value).apply();
     }
 
-    public static void setOptionA8911(boolean value, Context context) {
-        // This setter writes key A4141, the same key isOptionA8911 reads, with a default of true
+    public static void setOptionA4141(boolean value, Context context) {
+        // This setter writes key A4141, the same key isOptionA4141 reads, with a default of true
         // when the key is absent.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("A4141", value).apply();
     }
 
-    public static boolean isOptionA8911(Context context) {
+    public static boolean isOptionA4141(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A4141", true);
     }
 
@@ -568,7 +567,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("A486", false);
     }
 
-    public static void setOptionA6910(boolean value, Context context) {
+    public static void setOptionZu99(boolean value, Context context) {
         // Writes ZU99, the key isOptionZu99 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU99", value).apply();
     }
@@ -577,7 +576,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ZU99", false);
     }
 
-    public static void setOptionA1911(boolean value, Context context) {
+    public static void setOptionZu19(boolean value, Context context) {
         // Writes ZU19, the key isOptionZu19 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU19", value).apply();
     }
@@ -586,7 +585,7 @@ public final class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ZU19", false);
     }
 
-    public static void setOptionA0911(boolean value, Context context) {
+    public static void setOptionZu09(boolean value, Context context) {
         // Writes ZU09, the key isOptionZu09 reads.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZU09", value).apply();
     }
@@ -648,12 +647,12 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("B01", value).apply();
     }
 
-    public static int getOptionB06(Context context) {
+    public static int getSavedInterruptionFilter(Context context) {
         // 2 is returned while B06 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("B06", 2);
     }
 
-    public static void setOptionB06(int value, Context context) {
+    public static void setSavedInterruptionFilter(int value, Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("B06", value).apply();
     }
 
@@ -761,23 +760,23 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SP01", value).apply();
     }
 
-    public static int getSlotZ02(Context context) {
-        // -1 means Z02 has never been written. Callers must treat it as "no slot" rather than as
-        // an index.
+    public static int getSavedRingVolume(Context context) {
+        // -1 means Z02 has never been written. Callers must treat it as "nothing saved" rather than
+        // as a volume.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("Z02", -1);
     }
 
-    public static void setSlotZ02(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z02", slot).apply();
+    public static void setSavedRingVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z02", volume).apply();
     }
 
-    public static int getSlotZ03(Context context) {
+    public static int getSavedMusicVolume(Context context) {
         // -1 is returned while Z03 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("Z03", -1);
     }
 
-    public static void setSlotZ03(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z03", slot).apply();
+    public static void setSavedMusicVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z03", volume).apply();
     }
 
     public static int getSlotZ33(int defSubId, Context context) {
@@ -790,22 +789,22 @@ public final class AppPreferences {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("Z33", slotZ33).apply();
     }
 
-    public static int getSlotQs12(Context context) {
+    public static int getSavedNotificationVolume(Context context) {
         // -1 is returned while QS12 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("QS12", -1);
     }
 
-    public static void setSlotQs12(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("QS12", slot).apply();
+    public static void setSavedNotificationVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("QS12", volume).apply();
     }
 
-    public static int getSlotW02(Context context) {
+    public static int getSavedSystemVolume(Context context) {
         // -1 is returned while W02 is unset.
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("W02", -1);
     }
 
-    public static void setSlotW02(int slot, Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("W02", slot).apply();
+    public static void setSavedSystemVolume(int volume, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("W02", volume).apply();
     }
 
     /** Microsoft Graph service root; by default the local /me server (R.string.graph_service_root). */

@@ -410,7 +410,7 @@ public final class NotificationHelper {
 
                 builder.setColor(context.getResources().getColor(R.color.notification_accent_color));
 
-                builder.setDefaults(4);
+                builder.setDefaults(Notification.DEFAULT_LIGHTS);
 
                 builder.setOngoing(true);                         // non si può eliminare
                 builder.setAutoCancel(false);
@@ -734,24 +734,24 @@ public final class NotificationHelper {
         //costruttore della notifica
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        String uniqueId = scheduleItem.getTitle();
-        String notexspr = scheduleItem.getTimeRange();
+        String title = scheduleItem.getTitle();
+        String timeRange = scheduleItem.getTimeRange();
         long   id       = scheduleItem.getId();
 
 
         // Content Title
-        builder.setTicker(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), uniqueId));
+        builder.setTicker(String.format("%s %s", context.getString(R.string.string_ticker_notif_fuori_posiz), title));
 
 
         //a seconda dell'evento costruisco la stringa dell'intervallo di tempo con le opzioni allegate
         if (scheduleItem instanceof Profile) {
-            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_subText_notif_fuori_posiz), timeRange));
         } else {
-            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_notifica_calendario), notexspr));
+            builder.setContentTitle(String.format("%s %s", context.getString(R.string.string_notifica_calendario), timeRange));
         }
 
-        builder.setContentText(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), uniqueId));
-        builder.setSubText(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), uniqueId));
+        builder.setContentText(String.format("%s %s", context.getString(R.string.string_title_notif_fuori_posiz), title));
+        builder.setSubText(String.format("%s %s", context.getString(R.string.string_contentText_notif_fuori_posiz), title));
 
         builder.setWhen(System.currentTimeMillis());
 
@@ -927,8 +927,8 @@ public final class NotificationHelper {
      * Info dialog with only the store link and the buy-premium text shown, with no action, cancel
      * button or checkbox.
      */
-    public static void showPremiumInfoDialog(Context context, String titolo, String summary, Drawable imageId) {
-        showInfoDialog(context, titolo, summary, imageId, null, false, false, true, true, false, context.getString(R.string.string_market_premium_adresse), null);
+    public static void showPremiumInfoDialog(Context context, String titolo, String summary, Drawable icon) {
+        showInfoDialog(context, titolo, summary, icon, null, false, false, true, true, false, context.getString(R.string.string_market_premium_adresse), null);
     }
 
     /**
@@ -941,7 +941,7 @@ public final class NotificationHelper {
             Context context,
             String titolo,
             String testo,
-            Drawable imageId,
+            Drawable icon,
             Action action,
             boolean showCancelButton,
             boolean showCheckBox,
@@ -966,7 +966,7 @@ public final class NotificationHelper {
         titleText.setText(titolo);
 
         ImageView titleImg = builder.findViewById(R.id.info_title_img);
-        titleImg.setImageDrawable(imageId);
+        titleImg.setImageDrawable(icon);
 
         //aggiungo il setOnClickListener al bottone ok con le specifiche azioni
         Button mOK = builder.findViewById(R.id.info_layout_btn_ok);

@@ -34,7 +34,7 @@ final public class ServiceUtils {
     /**
      * Failures are logged and swallowed, so a caller never learns whether the toggler stopped.
      */
-    private static void stopServices(Context context){
+    private static void turnMobileDataOn(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
             gestMobileDataToggle.enableMobileData();
@@ -43,7 +43,7 @@ final public class ServiceUtils {
         }
     }
 
-    private static void startServices(Context context){
+    private static void turnMobileDataOff(Context context){
         ServiceToggler gestMobileDataToggle = new ServiceToggler(context);
         try {
             gestMobileDataToggle.disableMobileData();
@@ -57,7 +57,7 @@ final public class ServiceUtils {
      * including a missing method, is logged and the call stays up.
      */
     @SuppressLint("PrivateApi")
-    public static void endCall2(Context context) {
+    public static void endCall(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "endCall() => Routine start!!");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -77,7 +77,7 @@ final public class ServiceUtils {
     /**
      * Returns one of the AudioManager RINGER_MODE_* constants.
      */
-    private static int getRingerMode2(Context context) {
+    private static int getRingerMode(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return am.getRingerMode();
     }
@@ -102,7 +102,7 @@ final public class ServiceUtils {
     }
 
     public static boolean isRingerNormal(Context context) {
-        return getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL;
+        return getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /**
@@ -112,10 +112,10 @@ final public class ServiceUtils {
      */
     private static void muteMusicStream(Context context) {
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        boolean musicSaved = AppPreferences.isOptionKk69(context);
-        AppPreferences.setOptionKk69(context, true);
+        boolean musicSaved = AppPreferences.isMusicVolumeSaved(context);
+        AppPreferences.setMusicVolumeSaved(context, true);
         try{
-            if (!musicSaved) AppPreferences.setSlotZ03(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
+            if (!musicSaved) AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
             Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "muteStreamMusic() -> " + e.getMessage());
@@ -174,45 +174,45 @@ final public class ServiceUtils {
     }
 
     /**
-     * Each stream is restored only when its save flag is set and its slot is not -1; the flags are
+     * Each stream is restored only when its save flag is set and its level is not -1; the flags are
      * cleared afterwards so a second call does nothing.
      */
     private static void restoreVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Restore volumes level!!");
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        if (AppPreferences.isOptionKk69(context)) {
-            if (AppPreferences.getSlotZ03(context) != -1) {
+        if (AppPreferences.isMusicVolumeSaved(context)) {
+            if (AppPreferences.getSavedMusicVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.getSlotZ03(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, AppPreferences.getSavedMusicVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            AppPreferences.setOptionKk69(context, false);
+            AppPreferences.setMusicVolumeSaved(context, false);
         }
-        if (AppPreferences.isOptionPk59(context)) {
-            if (AppPreferences.getSlotZ02(context) != -1) {
+        if (AppPreferences.isVolumeLevelsSaved(context)) {
+            if (AppPreferences.getSavedRingVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_RING, AppPreferences.getSlotZ02(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_RING, AppPreferences.getSavedRingVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            if (AppPreferences.getSlotW02(context) != -1) {
+            if (AppPreferences.getSavedSystemVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_SYSTEM, AppPreferences.getSlotW02(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_SYSTEM, AppPreferences.getSavedSystemVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            if (AppPreferences.getSlotQs12(context) != -1) {
+            if (AppPreferences.getSavedNotificationVolume(context) != -1) {
                 try {
-                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_NOTIFICATION, AppPreferences.getSlotQs12(context), 0);
+                    Objects.requireNonNull(mAudioManager).setStreamVolume(AudioManager.STREAM_NOTIFICATION, AppPreferences.getSavedNotificationVolume(context), 0);
                 } catch (Exception e) {
                     AppLogger.logInfo(context, "GestioneServizi", "restoreAllsStreamsVolumeLevels() -> " + e.getMessage());
                 }
             }
-            AppPreferences.setOptionPk59(context, false);
+            AppPreferences.setVolumeLevelsSaved(context, false);
         }
     }
 
@@ -221,7 +221,7 @@ final public class ServiceUtils {
      */
     private static void restoreInterruptionFilter(Context context){
 
-        setInterruptionFilter2(context, AppPreferences.getOptionB06(context));
+        setInterruptionFilter(context, AppPreferences.getSavedInterruptionFilter(context));
 
     }
 
@@ -238,7 +238,7 @@ final public class ServiceUtils {
         }
         ServiceEventsHandler.disableRingerListener();
         // Clears the "state saved" flag so the next setRingerMode records a fresh snapshot.
-        AppPreferences.setOptionP789(context,false);
+        AppPreferences.setRingerStateSaved(context,false);
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // Without the saved-state option, the phone goes straight to normal mode at full ring
@@ -246,7 +246,7 @@ final public class ServiceUtils {
         if (AppPreferences.isWw52Enabled(context)) {
             restoreVolumeLevels(context);
             // A17 holds the ringer mode saved earlier: 0 silent, 1 vibrate, anything else normal.
-            switch (AppPreferences.getOptionA17(context)) {
+            switch (AppPreferences.getSavedRingerMode(context)) {
                 case 0:
                     am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     restoreInterruptionFilter(context);
@@ -283,33 +283,33 @@ final public class ServiceUtils {
     }
 
     /**
-     * The flag is set before the reads; a stream whose read fails keeps its old slot value.
+     * The flag is set before the reads; a stream whose read fails keeps its old saved value.
      */
     private static void saveVolumeLevels(Context context) {
         AppLogger.logInfo(context, "GestioneServizi", "Save volumes level!!");
         AudioManager mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
-        AppPreferences.setOptionPk59(context, true);
+        AppPreferences.setVolumeLevelsSaved(context, true);
 
         try{
-            AppPreferences.setSlotZ03(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
+            AppPreferences.setSavedMusicVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_MUSIC), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotZ02(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_RING), context);
+            AppPreferences.setSavedRingVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_RING), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotW02(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_SYSTEM), context);
+            AppPreferences.setSavedSystemVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_SYSTEM), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
 
         try{
-            AppPreferences.setSlotQs12(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_NOTIFICATION), context);
+            AppPreferences.setSavedNotificationVolume(Objects.requireNonNull(mAudioManager).getStreamVolume(AudioManager.STREAM_NOTIFICATION), context);
         }catch(Exception e){
             AppLogger.logInfo(context,"GestioneServizi", "saveAllsStreamsVolumeLevels() -> " + e.getMessage());
         }
@@ -319,7 +319,7 @@ final public class ServiceUtils {
      * Does nothing without notification access. Lollipop goes through the listener service, while
      * Marshmallow and above use NotificationManager directly.
      */
-    private static void setInterruptionFilter2(Context context, int filter){
+    private static void setInterruptionFilter(Context context, int filter){
 
         if (AppUtils.isApi21To22() && ServiceNotificationListener.isListenerAccessGranted(context)){
             ServiceNotificationListener.broadcastFilterMode(context, filter);
@@ -345,25 +345,25 @@ final public class ServiceUtils {
 
         // The P789 guard stops repeated calls from overwriting the snapshot with the
         // already-silenced state.
-        if (dndOnly && !AppPreferences.isOptionP789(context)) {
+        if (dndOnly && !AppPreferences.isRingerStateSaved(context)) {
             AppLogger.logInfo(context,"GestioneServizi", "Ringer mode previous state: -> " + am.getRingerMode());
-            AppPreferences.setOptionP789(context, true);
-            AppPreferences.setOptionA17(am.getRingerMode(), context);
+            AppPreferences.setRingerStateSaved(context, true);
+            AppPreferences.setSavedRingerMode(am.getRingerMode(), context);
 
             NotificationManager mNotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AppPreferences.setOptionB06(Objects.requireNonNull(mNotificationManager).getCurrentInterruptionFilter(), context);
+                AppPreferences.setSavedInterruptionFilter(Objects.requireNonNull(mNotificationManager).getCurrentInterruptionFilter(), context);
                 AppLogger.logInfo(context,"GestioneServizi", "Interruption filter previous state: -> " + mNotificationManager.getCurrentInterruptionFilter());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     // On Lollipop the filter comes from the listener instance; if that is missing,
                     // ALL is stored as the state to restore.
-                    AppPreferences.setOptionB06(Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter(), context);
+                    AppPreferences.setSavedInterruptionFilter(Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter(), context);
                     AppLogger.logInfo(context,"GestioneServizi", "Interruption filter previous state: -> " + Objects.requireNonNull(ServiceNotificationListener.getInstance()).getCurrentInterruptionFilter());
                 } catch (Exception e) {
-                    AppPreferences.setOptionB06(NotificationManager.INTERRUPTION_FILTER_ALL, context);
+                    AppPreferences.setSavedInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL, context);
                 }
             }
 
@@ -387,16 +387,16 @@ final public class ServiceUtils {
                 if (AppPreferences.isMultiRingMode(context)) {
                     if (AppUtils.isApi21To22()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_NONE);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_NONE);
                         }
                     }
                     if (AppUtils.isMarshmallowOrLater()) {
                         if (AppPreferences.getOptionB020(context) == 2) {
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         }else{
-                            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
+                            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALARMS);
                         }
                     }
                 }
@@ -418,9 +418,9 @@ final public class ServiceUtils {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         if (AppUtils.isApi21To22()){
-            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         }else if (AppUtils.isMarshmallowOrLater() && ServiceNotificationListener.isListenerAccessGranted(context)) {
-            setInterruptionFilter2(context, NotificationManager.INTERRUPTION_FILTER_ALL);
+            setInterruptionFilter(context, NotificationManager.INTERRUPTION_FILTER_ALL);
         }
         // Restore runs before the max-volume step, so the ring stream always ends at maximum
         // whatever level was saved.
@@ -468,22 +468,22 @@ final public class ServiceUtils {
     }
 
     /**
-     * Saves the mobile-data state in P124 when entering; when leaving, a saved true runs stop and
-     * false runs start on the toggler.
+     * Saves the mobile-data state in P124 when entering; when leaving, a saved true turns mobile
+     * data back on and false turns it off.
      */
     public static void toggleMobileData(Context context, Boolean state) {
         boolean enabled;
         try {
             if (state) {
                 if (AppPreferences.isOptionP124(context)) {
-                    stopServices(context);
+                    turnMobileDataOn(context);
                 } else {
-                    startServices(context);
+                    turnMobileDataOff(context);
                 }
             } else {
                 enabled = isMobileDataEnabled(context);
                 AppPreferences.setOptionP124(enabled, context);
-                startServices(context);
+                turnMobileDataOff(context);
             }
         } catch (Exception ignored) {
 
