@@ -87,7 +87,7 @@ public class ActivityWhiteListAvvioRapido extends BaseActivity implements Loader
             AppLogger.logInfo(ActivityWhiteListAvvioRapido.this, "ActivityWhiteListAvvioRapido", "DataSet whitelist onChanged!!!");
             Context context = ActivityWhiteListAvvioRapido.this;
             // Ricrea la white list
-            if (ServiceEventsHandler.isServiceRunning2(context) && AppPreferences.getOptionC01(context)) {
+            if (ServiceEventsHandler.isServiceRunning(context) && AppPreferences.getOptionC01(context)) {
                 // Cleared first so entries deleted from the table do not survive the rebuild.
                 WhiteListLoader.clearWhiteList();
                 WhiteListLoader.createWhiteList(context, ScheduleItem.ScheduleType.FAST_RUN, null);

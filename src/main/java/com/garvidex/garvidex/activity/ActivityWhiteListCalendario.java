@@ -440,7 +440,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
             // The whitelist is rebuilt only while the service is active and a calendar event has
             // already executed; otherwise the list changes are not copied into it yet.
-            if (ServiceEventsHandler.isServiceRunning2(activity)
+            if (ServiceEventsHandler.isServiceRunning(activity)
                     && CalendarEvent2.hasExecutedEvent(getContentResolver())) {
                 // Rigenerazione della white list
                 WhiteListLoader.clearWhiteList();

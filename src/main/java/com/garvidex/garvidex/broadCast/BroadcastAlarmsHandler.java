@@ -87,7 +87,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
 
                     //Recupero l'evento(o gli eventi)
-                    profile = retrieveProfilo2(context, intent);
+                    profile = retrieveProfilo(context, intent);
 
 
                     //Questo insieme di profili almeno uno sarà attivo e il suo stato modificherà la mid di profili attivi il sistema
@@ -182,7 +182,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                 } else if (intent.getCategories().contains("STOP_ALLARME_PROFILO")) {
                     //Recupero profilo
-                    profile = retrieveProfilo2(context, intent);
+                    profile = retrieveProfilo(context, intent);
 
                     // A stop without an identifiable profile falls back to whichever profile is
                     // currently active.
@@ -206,7 +206,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     //Se il profilo è associato ad LUOGO disabilito il LocationListener
                     if (profile.hasPlace()) {
                         // The location listener is stopped only for profiles tied to a place.
-                        ServiceLocationHandler.deletePosition2(context, profile);
+                        ServiceLocationHandler.deletePosition(context, profile);
                     }
 
                     //Disabilito il profilo a meno che non sia singleshot
@@ -235,7 +235,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                 if (intent.getCategories().contains("START_ALLARME_CALENDARIO") || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
 
                     //Recupero eventoCalendario
-                    calendarEvent = retrieveEventoCalendario2(context, intent);
+                    calendarEvent = retrieveEventoCalendario(context, intent);
 
 
                     // Returning here also skips the quick-start handling below. That path is
@@ -318,7 +318,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                 } else if (intent.getCategories().contains("STOP_ALLARME_CALENDARIO")) {
 
                     //Recupero eventoCalendario
-                    calendarEvent = retrieveEventoCalendario2(context, intent);
+                    calendarEvent = retrieveEventoCalendario(context, intent);
 
                     // A stop without an identifiable event falls back to the currently active
                     // calendar event.
@@ -340,7 +340,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     // Location tracking is stopped only when it is active for this event.
                     if (ServiceLocationHandler.isLocationActive(calendarEvent)) {
-                        ServiceLocationHandler.deletePosition2(context, calendarEvent);
+                        ServiceLocationHandler.deletePosition(context, calendarEvent);
                     }
 
                     //Aggiorno la prossima occorrenza
@@ -407,7 +407,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
 
     //Permette di recuperare il profilo in base all'istanza.
-    private Profile retrieveProfilo2(final Context context, final Intent intent) {
+    private Profile retrieveProfilo(final Context context, final Intent intent) {
         // The data URI takes precedence over an id embedded in the action.
         Uri profileUri = intent.getData();
         Profile profile = null;
@@ -441,7 +441,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * Same lookup as for profiles: the URI first, then the id after '@'. A non-numeric id is
      * logged and null is returned.
      */
-    private CalendarEvent2 retrieveEventoCalendario2(final Context context, final Intent intent) {
+    private CalendarEvent2 retrieveEventoCalendario(final Context context, final Intent intent) {
         Uri eventUri = intent.getData();
         CalendarEvent2 calendarEvent = null;
         if (eventUri != null) {

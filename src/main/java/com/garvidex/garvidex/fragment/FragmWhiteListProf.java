@@ -186,7 +186,7 @@ public class FragmWhiteListProf extends Fragment implements LoaderManager.Loader
         public void onChanged() {
             super.onChanged();
             AppLogger.logInfo(getContext(), "FragmWhiteListProf", "DataSet whitelist onChanged!!!");
-            if (ServiceEventsHandler.isServiceRunning2(getContext()) &&
+            if (ServiceEventsHandler.isServiceRunning(getContext()) &&
                     Profile.hasExecutedProfile(getContext().getContentResolver())) {
                 // The old list is cleared before rebuilding, so removed or disabled rows do not
                 // stay in it.

@@ -31,7 +31,7 @@ public class CheckScheduledEventsJob extends Worker {
         super(context, parameters);
     }
 
-    public static void scheduleJob2(Context context) {
+    public static void scheduleJob(Context context) {
         if (scheduled)
             return;
 
@@ -56,7 +56,7 @@ public class CheckScheduledEventsJob extends Worker {
         WorkManager.getInstance().enqueueUniquePeriodicWork("CheckScheduledEventsJobTAG", ExistingPeriodicWorkPolicy.KEEP, job);
     }
 
-    public static void cancelJob2(Context context) {
+    public static void cancelJob(Context context) {
         // The work persists across process restarts while the flag does not, so the cancel is
         // sent whatever the flag says.
         AppLogger.logInfo(context, logTag, "cancelJob() => Job cancelled!!!");

@@ -828,12 +828,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (alarmRecord != null) {
             // If the event handler is already running and the device is not silenced, the current
             // alarm only needs scheduling.
-            if (ServiceEventsHandler.isServiceRunning2(context) && ServiceUtils.isRingerNormal(context)) {
+            if (ServiceEventsHandler.isServiceRunning(context) && ServiceUtils.isRingerNormal(context)) {
                 alarmRecord.schedule(context);
             } else {
                 // Otherwise the handler is started if needed, the active flags are reset, and the
                 // white list is rebuilt before the current alarm is scheduled again.
-                if (!ServiceEventsHandler.isServiceRunning2(context)) {
+                if (!ServiceEventsHandler.isServiceRunning(context)) {
                     ServiceEventsHandler.startService(context);
                 }
                 try {

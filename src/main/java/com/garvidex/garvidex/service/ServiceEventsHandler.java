@@ -144,7 +144,7 @@ public class ServiceEventsHandler extends Service
         AlarmScheduler.scheduleStartService(context, null, scheduleIntent);
     }
 
-    public static boolean isServiceRunning2(Context context)
+    public static boolean isServiceRunning(Context context)
     {
         try
         {
@@ -611,7 +611,7 @@ public class ServiceEventsHandler extends Service
         AppLogger.logInfo(this, "ServiceHAndleEvents", "Avvio Servizio(onCreate)");
 
         checkEssentialPermissions();
-        CheckScheduledEventsJob.scheduleJob2(this);
+        CheckScheduledEventsJob.scheduleJob(this);
 
         // This raises the priority of the calling thread, which for onCreate is the main thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -637,7 +637,7 @@ public class ServiceEventsHandler extends Service
         if (intent.getFlags() == 4)
         {
             if (AppPreferences.isOptionA25(this))
-                deserializeList2(this);
+                deserializeList(this);
         }
 
         if (intent.getAction() != null && intent.getAction().equals("com.garvidex.garvidex.intent.action.start.from.profile.event"))
@@ -756,7 +756,7 @@ public class ServiceEventsHandler extends Service
      *
      * @param appContext
      */
-    public static void deserializeList2(Context appContext)
+    public static void deserializeList(Context appContext)
     {
         ObjectInputStream inputStream = null;
         try
@@ -849,7 +849,7 @@ public class ServiceEventsHandler extends Service
     private static void checkEnabledEvents(Context context) throws AppException
     {
         AppLogger.logInfo(context, "ServiceHAndleEvents", "checkingEventiAbilitati()");
-        boolean isServiceOn = isServiceRunning2(context);
+        boolean isServiceOn = isServiceRunning(context);
         Profile profilo;
         CalendarEvent2 eventoCorrente;
 
@@ -901,7 +901,7 @@ public class ServiceEventsHandler extends Service
                 // watching this profile.
                 if (tempProfile.hasPlace() && !tempProfile.isRunning())
                 {
-                    if (!ServiceLocationHandler.isServiceRunning3(context) || !ServiceLocationHandler.containsPosition(context, tempProfile))
+                    if (!ServiceLocationHandler.isServiceRunning(context) || !ServiceLocationHandler.containsPosition(context, tempProfile))
                     {
                         AppLogger.logInfo(context, "ServiceHAndleEvents", "Profilo con posizione attivato e corrente(dovrebbe essere eseguito) ma servizio location non in esecuzione, oppure la posizione legata al profilo,non è presente nella lista gestita dal service location -> Riavvio service location");
                         Intent serviceLocationIntent = new Intent(context, ServiceLocationHandler.class);

@@ -100,13 +100,13 @@ public class ServiceLocationHandler extends Service {
      * fine nor coarse location permission is granted.
      */
     @SuppressLint("MissingPermission")
-    private void addGeofences2(GeofencingRequest requet) throws LocationPermissionException {
+    private void addGeofences(GeofencingRequest request) throws LocationPermissionException {
         AppLogger.logInfo(this, "ServiceLocation", "Add Geofence");
         PendingIntent mGeofencePendingIntent = getGeofencePendingIntent();
         //Controllo Permessi
         if (hasLocationPermission()) {
             LocationServices.getGeofencingClient(this)
-                    .addGeofences(requet, mGeofencePendingIntent)
+                    .addGeofences(request, mGeofencePendingIntent)
                     .addOnSuccessListener(new LocationSuccessListener(this))
                     .addOnFailureListener(new LocationFailureListener(this));
         } else {
@@ -118,7 +118,7 @@ public class ServiceLocationHandler extends Service {
      * Asks ActivityManager whether this class has a running service, matched by class name. Any
      * exception is logged and reported as not running.
      */
-    public static boolean isServiceRunning3(Context context) {
+    public static boolean isServiceRunning(Context context) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(
                     Context.ACTIVITY_SERVICE);
@@ -213,7 +213,7 @@ public class ServiceLocationHandler extends Service {
      * position already in the list still triggers a refresh, so the geofences are registered
      * again. A missing place record stops the whole service.
      */
-    private void addPositionToList2(Profile p) {
+    private void addPositionToList(Profile p) {
         Place luogo = PlaceRepository.findById(getContentResolver(), p.getPlaceId());
         if (luogo != null) {
             EventLocation posizione = EventLocation.fromEvent(p.getId(), luogo, ScheduleItem.ScheduleType.INTERNAL_PROFILE_SCHEDULER);
@@ -239,11 +239,11 @@ public class ServiceLocationHandler extends Service {
      * service, and otherwise the geofences are rebuilt. Any exception, including one from a
      * missing instance, stops the service.
      */
-    public static void deletePosition2(Context context, ScheduleItem p) {
+    public static void deletePosition(Context context, ScheduleItem p) {
         try {
             // When the service is reported running but no instance exists yet, getInstance() below
             // throws, and execution falls into the catch block, which stops the service.
-            if (ServiceLocationHandler.getInstance() != null || ServiceLocationHandler.isServiceRunning3(context)) {
+            if (ServiceLocationHandler.getInstance() != null || ServiceLocationHandler.isServiceRunning(context)) {
                 EventLocation position = EventLocation.forId(p.getId());
                 boolean exist = ServiceLocationHandler.getInstance().mPosizioniList.remove(position);
                 AppLogger.logInfo(context, "ServiceLocation", "mPosizioniList.size() -> " + ServiceLocationHandler.getInstance().mPosizioniList.size());
@@ -285,14 +285,14 @@ public class ServiceLocationHandler extends Service {
             geofences.clear();
             // The removal and the add below are both asynchronous calls on the same PendingIntent,
             // and nothing here waits for the removal to finish before the add is issued.
-            removeGeofences2();
+            removeGeofences();
             for (EventLocation p : mPosizioniList) {
                 Geofence g = ServiceLocationHandler.toGeofence(p);
                 geofences.add(g);
             }
             GeofencingRequest request = buildGeofencingRequest(geofences);
             try {
-                addGeofences2(request);
+                addGeofences(request);
             } catch (LocationPermissionException e) {
                 AppLogger.logError(this, "ServiceLocation", "onConnected()", e, true);
                 Profile.disableLocationProfiles(this);
@@ -305,7 +305,7 @@ public class ServiceLocationHandler extends Service {
         }
     }
 
-    private void removeGeofences2() {
+    private void removeGeofences() {
         PendingIntent mGeofencePendingIntent = getGeofencePendingIntent();
         LocationServices.getGeofencingClient(this)
                 .removeGeofences(mGeofencePendingIntent)
@@ -315,7 +315,7 @@ public class ServiceLocationHandler extends Service {
 
     /**
      * The same request code and target are used every time, so add and remove always refer to the
-     * same PendingIntent. This is what lets removeGeofences2 clear everything registered earlier.
+     * same PendingIntent. This is what lets removeGeofences clear everything registered earlier.
      */
     private PendingIntent getGeofencePendingIntent() {
         Intent intent = new Intent(this, BroadcastLocation.class);
@@ -431,7 +431,7 @@ public class ServiceLocationHandler extends Service {
          */
         static synchronized void handleEnter(Profile profilo, Context context) {
             // Acts when the event service is not running, or when the device state reports ready.
-            if (!ServiceEventsHandler.isServiceRunning2(context) || ServiceUtils.isRingerNormal(context)) {
+            if (!ServiceEventsHandler.isServiceRunning(context) || ServiceUtils.isRingerNormal(context)) {
                 if (profilo.isRunning()) {
                     try {
                         AppLogger.logInfo(context, "ServiceLocation", "Riabilita servizi ...");
@@ -587,7 +587,7 @@ public class ServiceLocationHandler extends Service {
      */
     public void disconnectClient() {
         if (mClient != null) {
-            removeGeofences2();
+            removeGeofences();
             mClient.disconnect();
             mClient = null;
         }
@@ -645,7 +645,7 @@ public class ServiceLocationHandler extends Service {
                 long idProfilo = Long.parseLong(intent.getAction());
                 newProfilo = Profile.getById(this.getContentResolver(), idProfilo);
                 if (newProfilo != null) {
-                    addPositionToList2(newProfilo);
+                    addPositionToList(newProfilo);
                 } else {
                     AppLogger.logInfo(this, "ServiceLocation", "onStartCommand() -> newProfilo = null -> stopSelf()");
                     ServiceLocationHandler.stopLocationService(this);

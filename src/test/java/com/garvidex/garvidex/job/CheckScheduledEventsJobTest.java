@@ -70,7 +70,7 @@ public class CheckScheduledEventsJobTest {
         Robolectric.buildService(ServiceEventsHandler.class).create();
         newProcess();
 
-        CheckScheduledEventsJob.cancelJob2(fx.app);
+        CheckScheduledEventsJob.cancelJob(fx.app);
 
         List<WorkInfo> work = WorkManager.getInstance(fx.app).getWorkInfosForUniqueWork("CheckScheduledEventsJobTAG").get();
         assertEquals(1, work.size());
