@@ -70,7 +70,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 			// Can be null when the broadcast carries no number. The null check below and
-			// shouldBlockCall must cope with that.
+			// isCallAllowed must cope with that.
 			String incomingNumber = (String) intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getExtras().getString(TelephonyManager.EXTRA_STATE))) {
 				// Phone is ringing
@@ -93,19 +93,19 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 
 				}
 
-				boolean callShouldBeBlocked;
+				boolean callAllowed;
 				final boolean exceptionActive = AppPreferences.isOptionA28(context);
 
 				// While an exception is active the number checks are skipped entirely and the call
 				// is let through.
 				if (!exceptionActive) {
-					callShouldBeBlocked = shouldBlockCall(context, incomingNumber);
+					callAllowed = isCallAllowed(context, incomingNumber);
 				} else {
-					callShouldBeBlocked = exceptionActive;
+					callAllowed = exceptionActive;
 
 				}
 
-				if (callShouldBeBlocked) {
+				if (callAllowed) {
 
 					// The caller's incoming number has been found in
 					// white
@@ -252,7 +252,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	/**
 	 * Esegue un check del numero chiamante (contatti, chiamate ripetute, whitelist)
 	 */
-	public static boolean shouldBlockCall(Context context, String incomingNumber) {
+	public static boolean isCallAllowed(Context context, String incomingNumber) {
 
 		// Unknown numbers, whitelist and repeated calls, in that order; the result is stored too.
 		return AppUtils.isExceptionNumber(context, incomingNumber);
@@ -273,7 +273,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 	private void handleSms(Intent intent) {
 		Bundle bundle = intent.getExtras();
 		Object[] pdus;
-		boolean shouldDeviceBeSilenced = false;
+		boolean senderAllowed = false;
 		SmsMessage smsMessage = null;
 
 		AppLogger.logInfo(context, TAG, "controllaSmsInArrivo() -> Start routine check incoming SMS");
@@ -288,8 +288,8 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 				// We'll get the SMS message
 				smsMessage = SmsMessage.createFromPdu((byte[]) pdus[i]);
 				// Check the sender against the whitelist
-				shouldDeviceBeSilenced = matchesAllowedNumber(context, smsMessage.getOriginatingAddress());
-				if (shouldDeviceBeSilenced) {
+				senderAllowed = matchesAllowedNumber(context, smsMessage.getOriginatingAddress());
+				if (senderAllowed) {
 					// Found the caller on the basis of phone number so
 					// call
 					// handleEvent()
@@ -303,13 +303,13 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 		}
 
 		// Records the result of the last PDU only.
-		AppPreferences.setOptionA28(shouldDeviceBeSilenced, context);
+		AppPreferences.setOptionA28(senderAllowed, context);
 		AppPreferences.setSmsPending(false, context);
 		AppPreferences.setVolumeMonitorEnabled(true, context);
 
 		// If the device is not silenced, nothing was overridden, so the allowed flag is cleared
 		// again.
-		if (shouldDeviceBeSilenced && ServiceUtils.isRingerNormal(context)) {
+		if (senderAllowed && ServiceUtils.isRingerNormal(context)) {
 			AppPreferences.setOptionA28(false, context);
 		}
 

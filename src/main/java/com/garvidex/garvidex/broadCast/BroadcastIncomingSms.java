@@ -68,22 +68,22 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
      * @return true se il numero è in lista
      */
     private static boolean isNumberInList(Context context, String numero) {
-        boolean numeroTemp = false;
-        // With no list loaded, no sender matches and the SMS is never treated as blocked.
-        if (MainApplication.whiteList == null) return numeroTemp;
-        for (String aC : MainApplication.whiteList) {
+        boolean found = false;
+        // With no list loaded, no sender matches and the SMS never rings through.
+        if (MainApplication.whiteList == null) return found;
+        for (String entry : MainApplication.whiteList) {
             // An "allCalls" entry matches every sender. Other entries go through
             // PhoneNumberUtils.compare, so differently formatted forms of one number still match.
-            if (aC.equalsIgnoreCase("allCalls") || PhoneNumberUtils.compare(context, aC, numero)) {
-                numeroTemp = true;
+            if (entry.equalsIgnoreCase("allCalls") || PhoneNumberUtils.compare(context, entry, numero)) {
+                found = true;
                 break;
             }
         }
-        return numeroTemp;
+        return found;
     }
 
 
-    private void onBlockedSms() {
+    private void onAllowedSms() {
         ServiceUtils.playDefaultNotificationSound(context);
     }
 
@@ -92,28 +92,28 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
         AppLogger.logInfo(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo() -> Start routine check incoming SMS");
         Object[] pdus = (Object[]) extras.get("pdus");
 
-        boolean weMustBlock = false;
+        boolean senderAllowed = false;
 
         String phoneNumber = "";
 
         if (pdus != null) {
-            // A multipart SMS arrives as several PDUs. Each matching PDU updates the blocked
-            // counter, and weMustBlock ends up holding the result of the last PDU.
+            // A multipart SMS arrives as several PDUs. Each matching PDU plays the notification
+            // sound, and senderAllowed ends up holding the result of the last PDU.
             for (Object pdu : pdus) {
                 SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
                 phoneNumber = message.getOriginatingAddress();
-                weMustBlock = isNumberInList(this.context, phoneNumber);
-                if (weMustBlock) onBlockedSms();
+                senderAllowed = isNumberInList(this.context, phoneNumber);
+                if (senderAllowed) onAllowedSms();
             }
         } else {
             AppLogger.logError(this.context, "BroadcastIncomingSms", "controllaSmsInArrivo()  -> Error PDUS == null!!!!", null, true);
         }
 
-        // The blocked state is stored first. It stays true only when the sender matched and
-        // blocking is enabled in the app settings.
-        AppPreferences.setOptionA28(weMustBlock, this.context);
+        // The exception flag is stored first. It stays true only when the sender matched and the
+        // ringer is not at normal.
+        AppPreferences.setOptionA28(senderAllowed, this.context);
 
-        if (weMustBlock && ServiceUtils.isRingerNormal(this.context)) {
+        if (senderAllowed && ServiceUtils.isRingerNormal(this.context)) {
             AppPreferences.setOptionA28(false, this.context);
         }
     }

@@ -49,8 +49,7 @@ public class ServiceCallScreening extends CallScreeningService {
         boolean block = false;
         if (registered && callDetails.getHandle() != null) {
             String number = callDetails.getHandle().getSchemeSpecificPart();
-            // shouldBlockCall is true when the caller may ring through
-            if (!BroadcastChiamateInArrivo.shouldBlockCall(this, number)) {
+            if (!BroadcastChiamateInArrivo.isCallAllowed(this, number)) {
                 if (Profile.hasExecutedProfile(getContentResolver())) {
                     Profile profilo = Profile.getRunningProfile(getContentResolver());
                     block = profilo != null && profilo.isBlockCalls();
