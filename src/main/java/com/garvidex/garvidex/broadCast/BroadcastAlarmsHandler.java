@@ -251,10 +251,8 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     }
 
 
-                    //Aggiungo sempre l'evento alla lista (poi, a seconda del caso svuoto o meno la lista)
-                    if (!ServiceCalendarEventsHandler.addEvent(context, calendarEvent.eventId)) {
-                        // If the event cannot be added to the handler's list, it is cancelled and
-                        // processing stops.
+                    if (!ServiceCalendarEventsHandler.isEventInCalendar(context, calendarEvent.eventId)) {
+                        // An event gone from the system calendar is cancelled and processing stops.
                         CalendarEvent2.cancelEvent(context, calendarEvent.getId());
 
                         //rilascio wakelock

@@ -983,7 +983,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
      * Whether the system calendar still holds the event of this id (found and not deleted), so
      * that its alarm may run; false also without READ_CALENDAR.
      */
-    public static boolean addEvent(Context context, long eventId) {
+    public static boolean isEventInCalendar(Context context, long eventId) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -58,13 +58,13 @@ public class ServiceNotificationListener extends NotificationListenerService {
         return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 
-    public static boolean hasProviderData(Context context) {
-        Profile rProv = Profile.getRunningProfile(context.getContentResolver());
+    public static boolean isEventRunning(Context context) {
+        Profile runningProfile = Profile.getRunningProfile(context.getContentResolver());
 
-        CalendarEvent2 eProv = CalendarEvent2.getRunningEvent(context.getContentResolver());
+        CalendarEvent2 runningEvent = CalendarEvent2.getRunningEvent(context.getContentResolver());
 
-        // True when either provider lookup finds something; both null means no data.
-        return rProv != null || eProv != null;
+        // True while a profile or a calendar event runs.
+        return runningProfile != null || runningEvent != null;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             if (AppPreferences.isMissedCallBlockEnabled(this) &&
                     sbn.getPackageName().equals("com.android.server.telecom") &&
                     sbn.getTag() != null && sbn.getTag().equals("MissedCallNotifierImpl") &&
-                    ServiceNotificationListener.hasProviderData(this)) {
+                    ServiceNotificationListener.isEventRunning(this)) {
                 cancelNotification(sbn.getKey());
             }
         } catch (Exception e) {
