@@ -37,7 +37,7 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
         IntentFilter smsFilter = new IntentFilter();
         smsFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // Impostata la priorità al massimo possibile per ricevere questo intent per primo
-        smsFilter.setPriority(1000);
+        smsFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         return smsFilter;
     }
 

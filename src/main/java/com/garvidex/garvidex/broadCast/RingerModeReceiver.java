@@ -20,7 +20,7 @@ public class RingerModeReceiver extends BroadcastReceiver {
 
     public static IntentFilter createIntentFilter() {
         IntentFilter filter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
-        filter.setPriority(-1000);
+        filter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
         return filter;
     }
 

@@ -373,21 +373,21 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
         // The window covers interval + 1 periods of the rule frequency, so at least one whole
         // cycle past the start is included. For example, a WEEKLY rule with INTERVAL=2 searches 3
-        // weeks ahead. A frequency outside cases 4 to 7 leaves the end equal to the start.
+        // weeks ahead. Any other frequency leaves the end equal to the start.
         switch (recur.freq) {
-            case 4: // CalendarUtils.FREQ_DAILY:
+            case CalendarUtils.FREQ_DAILY:
                 rangeEndCal.add(Calendar.DAY_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 5: // CalendarUtils.FREQ_WEEKLY:
+            case CalendarUtils.FREQ_WEEKLY:
                 rangeEndCal.add(Calendar.WEEK_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 6: // CalendarUtils.FREQ_MONTHLY:
+            case CalendarUtils.FREQ_MONTHLY:
                 rangeEndCal.add(Calendar.MONTH, freqMultiplier + 1);
 
                 break;
-            case 7: // CalendarUtils.FREQ_YEARLY:
+            case CalendarUtils.FREQ_YEARLY:
                 rangeEndCal.add(Calendar.YEAR, freqMultiplier + 1);
 
                 break;

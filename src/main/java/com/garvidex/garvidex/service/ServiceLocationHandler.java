@@ -29,6 +29,7 @@ import com.garvidex.garvidex.calendar.Profile;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -373,15 +374,15 @@ public class ServiceLocationHandler extends Service {
         }
 
         /**
-         * Maps the geofencing status codes 1000, 1001 and 1002 to text for the log.
+         * Maps the three geofencing status codes to text for the log.
          */
         static String getGeofenceErrorMessage(int errorCode) {
             switch (errorCode) {
-                case 1000:
+                case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                     return "GeoFence not available";
-                case 1001:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                     return "Too many GeoFences";
-                case 1002:
+                case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                     return "Too many pending intents";
                 default:
                     return "Unknown error";

@@ -83,7 +83,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             intentFilter.addAction("com.garvidex.garvidex.SET_INTERRUZIONI");
             // LocalBroadcastManager delivers within this process only; the priority is set on the
             // filter but ordering is not guaranteed by this delivery path.
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         } catch (Exception e) {
             AppLogger.logInfo(this, "ServiceNotificListner", e.getMessage());
