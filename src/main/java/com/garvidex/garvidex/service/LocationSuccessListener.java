@@ -1,12 +1,11 @@
 package com.garvidex.garvidex.service;
 
-import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Receives the result of registering the geofences and passes it on to the handler.
  */
-public final class LocationSuccessListener implements OnSuccessListener
+public final class LocationSuccessListener implements OnSuccessListener<Void>
 {
   public final ServiceLocationHandler handler;
 
@@ -16,9 +15,8 @@ public final class LocationSuccessListener implements OnSuccessListener
   }
 
   @Override
-  public final void onSuccess(final Object result)
+  public final void onSuccess(final Void result)
   {
-    // The add-geofences task completes with a null result, which the cast lets through.
-    handler.handleLocationSettings((LocationSettingsResponse) result);
+    handler.handleGeofencesAdded(result);
   }
 }

@@ -33,7 +33,6 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.LinkedList;
@@ -563,7 +562,7 @@ public class ServiceLocationHandler extends Service {
         AppLogger.logInfo(this, "ServiceLocation", "Add Geofences error: " + e.getMessage());
     }
 
-    final void handleLocationSettings(LocationSettingsResponse response) {
+    final void handleGeofencesAdded(Void result) {
         AppLogger.logInfo(this, "ServiceLocation", "Add Geofences Result OK");
     }
 
