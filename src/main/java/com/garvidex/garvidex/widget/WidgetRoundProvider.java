@@ -192,12 +192,12 @@ public class WidgetRoundProvider extends AppWidgetProvider {
         }
 
         // Calcolo il momento in cui deve terminare (in relazione ad ora) e il tempo in minuti
-        double a = AppPreferences.getWidgetRoundTimeEnd(context) - System.currentTimeMillis();
-        double b = 60000d;
-        // Math.round of a/b + 0.5 equals floor(a/b) + 1, so a partial minute counts up: 90 s left
+        double millisLeft = AppPreferences.getWidgetRoundTimeEnd(context) - System.currentTimeMillis();
+        double millisPerMinute = 60000d;
+        // Rounding the minutes left plus 0.5 gives their floor + 1, so a partial minute counts up: 90 s left
         // gives 2 and 30 s gives 1. The result turns negative only once the end is more than a
         // minute past; 0 is shown as "<1".
-        int minutes = (int) Math.round(a / b + 0.5d);
+        int minutes = (int) Math.round(millisLeft / millisPerMinute + 0.5d);
 
         //Controllare se il tempo e passato e disattiva il tutto
         if (minutes < 0) {
