@@ -42,9 +42,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
     private CalendarEvent2 calendarEvent;
 
     @Override
-    public void onReceive(Context receivedContext, Intent receivedIntent) {
-        final Context context = receivedContext;
-        final Intent intent = receivedIntent;
+    public void onReceive(final Context context, final Intent intent) {
         AppLogger.logInfo(context, "BroadcasrAllarmi", "onReceive()");
 
 
@@ -83,7 +81,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             try {
 
                 // Azione è START (o NEXT) profilo
-                if (intent.getCategories().contains("START_ALLARME_PROFILO") || intent.getCategories().contains("NEXT_ALLARME_PROFILO")) {
+                if (intent.getCategories().contains(Profile.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_PROFILO")) {
 
 
                     //Recupero l'evento(o gli eventi)
@@ -180,7 +178,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     }
 
 
-                } else if (intent.getCategories().contains("STOP_ALLARME_PROFILO")) {
+                } else if (intent.getCategories().contains(Profile.STOP_CATEGORY)) {
                     //Recupero profilo
                     profile = retrieveProfilo(context, intent);
 
@@ -232,7 +230,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             try {
 
                 // Azione è START (o NEXT) evento calendario
-                if (intent.getCategories().contains("START_ALLARME_CALENDARIO") || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
+                if (intent.getCategories().contains(CalendarEvent2.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
 
                     //Recupero eventoCalendario
                     calendarEvent = retrieveEventoCalendario(context, intent);
@@ -313,7 +311,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         }
                     }
 
-                } else if (intent.getCategories().contains("STOP_ALLARME_CALENDARIO")) {
+                } else if (intent.getCategories().contains(CalendarEvent2.STOP_CATEGORY)) {
 
                     //Recupero eventoCalendario
                     calendarEvent = retrieveEventoCalendario(context, intent);

@@ -955,7 +955,7 @@ public class ServiceEventsHandler extends Service
                 @Override
                 public void run()
                 {
-                    Intent mIntent = new Intent(context, BroadcastEventiSistema.class).setAction("garvidex.intent.action.ACTION_CHECK_EVENTI");
+                    Intent mIntent = new Intent(context, BroadcastEventiSistema.class).setAction(BroadcastEventiSistema.ACTION_CHECK_EVENTI);
                     context.sendBroadcast(mIntent);
                 }
             }, 2 * 1000L);
