@@ -47,9 +47,9 @@ public class BroadcastWidgetsHandler extends BroadcastReceiver {
 		SharedPreferences settings = context.getSharedPreferences("widgetGarvidex", 0);
 		// The stored value is the icon resource id the widget shows, and it picks the duration. A
 		// value of 0 matches no case.
-		int Durata = settings.getInt("widget/" + String.valueOf(appWidgetId), 0);
+		int iconId = settings.getInt("widget/" + String.valueOf(appWidgetId), 0);
 		//Se la preferenza memorizzata e' 0 allora significa non ancora assegnata
-		switch (Durata) {
+		switch (iconId) {
 			case R.mipmap.ic_infinite:
 				//infinito
 				startTimedSilence(context, 0);

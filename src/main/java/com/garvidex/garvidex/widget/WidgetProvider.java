@@ -33,8 +33,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Using the widget id as request code keeps one PendingIntent per widget. With a shared
         // code, FLAG_UPDATE_CURRENT would overwrite the extras and every widget would send the
         // last id.
-        int REQUEST_CODE = widgetId;
-        PendingIntent activityPending = PendingIntent.getBroadcast(context, REQUEST_CODE, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activityPending = PendingIntent.getBroadcast(context, widgetId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         /*
         Quando il widget viene cliccato viene inviato il broadcast del PendingIntent

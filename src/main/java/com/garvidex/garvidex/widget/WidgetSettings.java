@@ -88,12 +88,12 @@ public class WidgetSettings extends AppCompatActivity {
                 textToWidget).apply();
 
         //Aggiornare il widget che è stato cliccato, mettendo l'id del widget
-        RemoteViews view1 = new RemoteViews(this.getBaseContext().getPackageName(), R.layout.widget_layout);
-        view1.setImageViewResource(R.id.widget_image, idImage);
-        view1.setTextViewText(R.id.widget_text, textToWidget);
+        RemoteViews remoteViews = new RemoteViews(this.getBaseContext().getPackageName(), R.layout.widget_layout);
+        remoteViews.setImageViewResource(R.id.widget_image, idImage);
+        remoteViews.setTextViewText(R.id.widget_text, textToWidget);
         // Draws the choice at once; the stored keys are what WidgetProvider reads on later updates
         // and removes on delete.
-        WidgetProvider.updateWidget(this.getBaseContext(), view1, getWidgetId(getIntent()));
+        WidgetProvider.updateWidget(this.getBaseContext(), remoteViews, getWidgetId(getIntent()));
 
         Intent resultValue = new Intent();
         // The widget id goes back with RESULT_OK so the host keeps the widget.
