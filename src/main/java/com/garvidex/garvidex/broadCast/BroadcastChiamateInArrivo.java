@@ -351,9 +351,9 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 		if (!AppUtils.isPieOrLater() || Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
 			handleIntent(intent);
 		} else {
-			final String tmp = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-			if (lastCallState == null || (tmp != null && !tmp.equals(lastCallState))) {
-				lastCallState = tmp;
+			final String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+			if (lastCallState == null || (state != null && !state.equals(lastCallState))) {
+				lastCallState = state;
 				handleIntent(intent);
 			}
 		}

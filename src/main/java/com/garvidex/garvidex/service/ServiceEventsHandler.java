@@ -980,7 +980,7 @@ public class ServiceEventsHandler extends Service
         {
 
             Cursor cursore;
-            long idGruppoAdr = 0;
+            long contactId = 0;
             ArrayList<String> whiteListTemp = new ArrayList<>();
 
             // contextRef.get() can return null if the context has been collected. That would throw
@@ -1011,9 +1011,9 @@ public class ServiceEventsHandler extends Service
                                 {
                                     if (new ContactsLookup(contextRef.get()).getContactNumbers(_idContatto).size() > 0)
                                     {
-                                        idGruppoAdr = new ContactsLookup(contextRef.get()).getContactId(numeroContatto);
+                                        contactId = new ContactsLookup(contextRef.get()).getContactId(numeroContatto);
 
-                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(idGruppoAdr));
+                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(contactId));
 
                                         // A number that no longer resolves to a contact with
                                         // numbers is skipped, as in the group branch below.
@@ -1033,9 +1033,9 @@ public class ServiceEventsHandler extends Service
                                     ArrayList<ContactsLookup.GroupInfo> gruppi = new ContactsLookup(contextRef.get()).getGroupContacts(Long.valueOf(idGruppoStr));
                                     for (ContactsLookup.GroupInfo item : gruppi)
                                     {
-                                        idGruppoAdr = item.contactId;
+                                        contactId = item.contactId;
 
-                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(idGruppoAdr));
+                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(contactId));
                                         if (ex.size() == 0)
                                             continue;
 
