@@ -42,9 +42,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
     private CalendarEvent2 calendarEvent;
 
     @Override
-    public void onReceive(Context receivedContext, Intent receivedIntent) {
-        final Context context = receivedContext;
-        final Intent intent = receivedIntent;
+    public void onReceive(final Context context, final Intent intent) {
         AppLogger.logInfo(context, "BroadcasrAllarmi", "onReceive()");
 
 
@@ -83,11 +81,11 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             try {
 
                 // Azione è START (o NEXT) profilo
-                if (intent.getCategories().contains("START_ALLARME_PROFILO") || intent.getCategories().contains("NEXT_ALLARME_PROFILO")) {
+                if (intent.getCategories().contains(Profile.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_PROFILO")) {
 
 
                     //Recupero l'evento(o gli eventi)
-                    profile = retrieveProfilo2(context, intent);
+                    profile = retrieveProfilo(context, intent);
 
 
                     //Questo insieme di profili almeno uno sarà attivo e il suo stato modificherà la mid di profili attivi il sistema
@@ -180,9 +178,9 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     }
 
 
-                } else if (intent.getCategories().contains("STOP_ALLARME_PROFILO")) {
+                } else if (intent.getCategories().contains(Profile.STOP_CATEGORY)) {
                     //Recupero profilo
-                    profile = retrieveProfilo2(context, intent);
+                    profile = retrieveProfilo(context, intent);
 
                     // A stop without an identifiable profile falls back to whichever profile is
                     // currently active.
@@ -206,7 +204,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     //Se il profilo è associato ad LUOGO disabilito il LocationListener
                     if (profile.hasPlace()) {
                         // The location listener is stopped only for profiles tied to a place.
-                        ServiceLocationHandler.deletePosition2(context, profile);
+                        ServiceLocationHandler.deletePosition(context, profile);
                     }
 
                     //Disabilito il profilo a meno che non sia singleshot
@@ -232,10 +230,10 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             try {
 
                 // Azione è START (o NEXT) evento calendario
-                if (intent.getCategories().contains("START_ALLARME_CALENDARIO") || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
+                if (intent.getCategories().contains(CalendarEvent2.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
 
                     //Recupero eventoCalendario
-                    calendarEvent = retrieveEventoCalendario2(context, intent);
+                    calendarEvent = retrieveEventoCalendario(context, intent);
 
 
                     // Returning here also skips the quick-start handling below. That path is
@@ -251,10 +249,8 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     }
 
 
-                    //Aggiungo sempre l'evento alla lista (poi, a seconda del caso svuoto o meno la lista)
-                    if (!ServiceCalendarEventsHandler.addEvent(context, calendarEvent.eventId)) {
-                        // If the event cannot be added to the handler's list, it is cancelled and
-                        // processing stops.
+                    if (!ServiceCalendarEventsHandler.isEventInCalendar(context, calendarEvent.eventId)) {
+                        // An event gone from the system calendar is cancelled and processing stops.
                         CalendarEvent2.cancelEvent(context, calendarEvent.getId());
 
                         //rilascio wakelock
@@ -315,10 +311,10 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         }
                     }
 
-                } else if (intent.getCategories().contains("STOP_ALLARME_CALENDARIO")) {
+                } else if (intent.getCategories().contains(CalendarEvent2.STOP_CATEGORY)) {
 
                     //Recupero eventoCalendario
-                    calendarEvent = retrieveEventoCalendario2(context, intent);
+                    calendarEvent = retrieveEventoCalendario(context, intent);
 
                     // A stop without an identifiable event falls back to the currently active
                     // calendar event.
@@ -340,7 +336,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     // Location tracking is stopped only when it is active for this event.
                     if (ServiceLocationHandler.isLocationActive(calendarEvent)) {
-                        ServiceLocationHandler.deletePosition2(context, calendarEvent);
+                        ServiceLocationHandler.deletePosition(context, calendarEvent);
                     }
 
                     //Aggiorno la prossima occorrenza
@@ -407,7 +403,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
 
     //Permette di recuperare il profilo in base all'istanza.
-    private Profile retrieveProfilo2(final Context context, final Intent intent) {
+    private Profile retrieveProfilo(final Context context, final Intent intent) {
         // The data URI takes precedence over an id embedded in the action.
         Uri profileUri = intent.getData();
         Profile profile = null;
@@ -441,7 +437,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * Same lookup as for profiles: the URI first, then the id after '@'. A non-numeric id is
      * logged and null is returned.
      */
-    private CalendarEvent2 retrieveEventoCalendario2(final Context context, final Intent intent) {
+    private CalendarEvent2 retrieveEventoCalendario(final Context context, final Intent intent) {
         Uri eventUri = intent.getData();
         CalendarEvent2 calendarEvent = null;
         if (eventUri != null) {

@@ -373,21 +373,21 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
         // The window covers interval + 1 periods of the rule frequency, so at least one whole
         // cycle past the start is included. For example, a WEEKLY rule with INTERVAL=2 searches 3
-        // weeks ahead. A frequency outside cases 4 to 7 leaves the end equal to the start.
+        // weeks ahead. Any other frequency leaves the end equal to the start.
         switch (recur.freq) {
-            case 4: // CalendarUtils.FREQ_DAILY:
+            case CalendarUtils.FREQ_DAILY:
                 rangeEndCal.add(Calendar.DAY_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 5: // CalendarUtils.FREQ_WEEKLY:
+            case CalendarUtils.FREQ_WEEKLY:
                 rangeEndCal.add(Calendar.WEEK_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 6: // CalendarUtils.FREQ_MONTHLY:
+            case CalendarUtils.FREQ_MONTHLY:
                 rangeEndCal.add(Calendar.MONTH, freqMultiplier + 1);
 
                 break;
-            case 7: // CalendarUtils.FREQ_YEARLY:
+            case CalendarUtils.FREQ_YEARLY:
                 rangeEndCal.add(Calendar.YEAR, freqMultiplier + 1);
 
                 break;
@@ -828,12 +828,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         if (alarmRecord != null) {
             // If the event handler is already running and the device is not silenced, the current
             // alarm only needs scheduling.
-            if (ServiceEventsHandler.isServiceRunning2(context) && ServiceUtils.isRingerNormal(context)) {
+            if (ServiceEventsHandler.isServiceRunning(context) && ServiceUtils.isRingerNormal(context)) {
                 alarmRecord.schedule(context);
             } else {
                 // Otherwise the handler is started if needed, the active flags are reset, and the
                 // white list is rebuilt before the current alarm is scheduled again.
-                if (!ServiceEventsHandler.isServiceRunning2(context)) {
+                if (!ServiceEventsHandler.isServiceRunning(context)) {
                     ServiceEventsHandler.startService(context);
                 }
                 try {
@@ -983,7 +983,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
      * Whether the system calendar still holds the event of this id (found and not deleted), so
      * that its alarm may run; false also without READ_CALENDAR.
      */
-    public static boolean addEvent(Context context, long eventId) {
+    public static boolean isEventInCalendar(Context context, long eventId) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -144,7 +144,7 @@ public class ServiceEventsHandler extends Service
         AlarmScheduler.scheduleStartService(context, null, scheduleIntent);
     }
 
-    public static boolean isServiceRunning2(Context context)
+    public static boolean isServiceRunning(Context context)
     {
         try
         {
@@ -611,7 +611,7 @@ public class ServiceEventsHandler extends Service
         AppLogger.logInfo(this, "ServiceHAndleEvents", "Avvio Servizio(onCreate)");
 
         checkEssentialPermissions();
-        CheckScheduledEventsJob.scheduleJob2(this);
+        CheckScheduledEventsJob.scheduleJob(this);
 
         // This raises the priority of the calling thread, which for onCreate is the main thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -637,7 +637,7 @@ public class ServiceEventsHandler extends Service
         if (intent.getFlags() == 4)
         {
             if (AppPreferences.isOptionA25(this))
-                deserializeList2(this);
+                deserializeList(this);
         }
 
         if (intent.getAction() != null && intent.getAction().equals("com.garvidex.garvidex.intent.action.start.from.profile.event"))
@@ -756,7 +756,7 @@ public class ServiceEventsHandler extends Service
      *
      * @param appContext
      */
-    public static void deserializeList2(Context appContext)
+    public static void deserializeList(Context appContext)
     {
         ObjectInputStream inputStream = null;
         try
@@ -849,7 +849,7 @@ public class ServiceEventsHandler extends Service
     private static void checkEnabledEvents(Context context) throws AppException
     {
         AppLogger.logInfo(context, "ServiceHAndleEvents", "checkingEventiAbilitati()");
-        boolean isServiceOn = isServiceRunning2(context);
+        boolean isServiceOn = isServiceRunning(context);
         Profile profilo;
         CalendarEvent2 eventoCorrente;
 
@@ -901,7 +901,7 @@ public class ServiceEventsHandler extends Service
                 // watching this profile.
                 if (tempProfile.hasPlace() && !tempProfile.isRunning())
                 {
-                    if (!ServiceLocationHandler.isServiceRunning3(context) || !ServiceLocationHandler.containsPosition(context, tempProfile))
+                    if (!ServiceLocationHandler.isServiceRunning(context) || !ServiceLocationHandler.containsPosition(context, tempProfile))
                     {
                         AppLogger.logInfo(context, "ServiceHAndleEvents", "Profilo con posizione attivato e corrente(dovrebbe essere eseguito) ma servizio location non in esecuzione, oppure la posizione legata al profilo,non è presente nella lista gestita dal service location -> Riavvio service location");
                         Intent serviceLocationIntent = new Intent(context, ServiceLocationHandler.class);
@@ -955,7 +955,7 @@ public class ServiceEventsHandler extends Service
                 @Override
                 public void run()
                 {
-                    Intent mIntent = new Intent(context, BroadcastEventiSistema.class).setAction("garvidex.intent.action.ACTION_CHECK_EVENTI");
+                    Intent mIntent = new Intent(context, BroadcastEventiSistema.class).setAction(BroadcastEventiSistema.ACTION_CHECK_EVENTI);
                     context.sendBroadcast(mIntent);
                 }
             }, 2 * 1000L);
@@ -980,7 +980,7 @@ public class ServiceEventsHandler extends Service
         {
 
             Cursor cursore;
-            long idGruppoAdr = 0;
+            long contactId = 0;
             ArrayList<String> whiteListTemp = new ArrayList<>();
 
             // contextRef.get() can return null if the context has been collected. That would throw
@@ -1011,9 +1011,9 @@ public class ServiceEventsHandler extends Service
                                 {
                                     if (new ContactsLookup(contextRef.get()).getContactNumbers(_idContatto).size() > 0)
                                     {
-                                        idGruppoAdr = new ContactsLookup(contextRef.get()).getContactId(numeroContatto);
+                                        contactId = new ContactsLookup(contextRef.get()).getContactId(numeroContatto);
 
-                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(idGruppoAdr));
+                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(contactId));
 
                                         // A number that no longer resolves to a contact with
                                         // numbers is skipped, as in the group branch below.
@@ -1033,9 +1033,9 @@ public class ServiceEventsHandler extends Service
                                     ArrayList<ContactsLookup.GroupInfo> gruppi = new ContactsLookup(contextRef.get()).getGroupContacts(Long.valueOf(idGruppoStr));
                                     for (ContactsLookup.GroupInfo item : gruppi)
                                     {
-                                        idGruppoAdr = item.contactId;
+                                        contactId = item.contactId;
 
-                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(idGruppoAdr));
+                                        ArrayList<ContactsLookup.ContactEntry> ex = new ContactsLookup(contextRef.get()).getContactNumbers(String.valueOf(contactId));
                                         if (ex.size() == 0)
                                             continue;
 

@@ -58,13 +58,13 @@ public class ServiceNotificationListener extends NotificationListenerService {
         return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
     }
 
-    public static boolean hasProviderData(Context context) {
-        Profile rProv = Profile.getRunningProfile(context.getContentResolver());
+    public static boolean isEventRunning(Context context) {
+        Profile runningProfile = Profile.getRunningProfile(context.getContentResolver());
 
-        CalendarEvent2 eProv = CalendarEvent2.getRunningEvent(context.getContentResolver());
+        CalendarEvent2 runningEvent = CalendarEvent2.getRunningEvent(context.getContentResolver());
 
-        // True when either provider lookup finds something; both null means no data.
-        return rProv != null || eProv != null;
+        // True while a profile or a calendar event runs.
+        return runningProfile != null || runningEvent != null;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             intentFilter.addAction("com.garvidex.garvidex.SET_INTERRUZIONI");
             // LocalBroadcastManager delivers within this process only; the priority is set on the
             // filter but ordering is not guaranteed by this delivery path.
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         } catch (Exception e) {
             AppLogger.logInfo(this, "ServiceNotificListner", e.getMessage());
@@ -133,7 +133,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
             if (AppPreferences.isMissedCallBlockEnabled(this) &&
                     sbn.getPackageName().equals("com.android.server.telecom") &&
                     sbn.getTag() != null && sbn.getTag().equals("MissedCallNotifierImpl") &&
-                    ServiceNotificationListener.hasProviderData(this)) {
+                    ServiceNotificationListener.isEventRunning(this)) {
                 cancelNotification(sbn.getKey());
             }
         } catch (Exception e) {
