@@ -38,7 +38,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.ScheduleItem;
 import com.garvidex.garvidex.customView.AuthorizationDialog;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -441,7 +441,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
             // The whitelist is rebuilt only while the service is active and a calendar event has
             // already executed; otherwise the list changes are not copied into it yet.
             if (ServiceEventsHandler.isServiceRunning2(activity)
-                    && CalendarEvent2.hasExecutedEvent(getContentResolver())) {
+                    && FollowedCalendarEvent.hasExecutedEvent(getContentResolver())) {
                 // Rigenerazione della white list
                 WhiteListLoader.clearWhiteList();
                 WhiteListLoader.createWhiteList(activity, ScheduleItem.ScheduleType.CALENDAR_EVENT, null);
@@ -751,7 +751,7 @@ public class ActivityWhiteListCalendario extends BaseActivity implements LoaderM
 
     // Avvio finestra con la scelta dell'evento per le eccezioni
     private void openEventPicker(long id) {
-        if (CalendarEvent2.countEvents(getContentResolver()) == 0) {
+        if (FollowedCalendarEvent.countEvents(getContentResolver()) == 0) {
             SnackBar.make(listView, getString(R.string.string_5), null, 2000, null);
         } else {
             final Intent intent;

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvidex.garvidex.activity.ActivityWhiteListCalendario;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.iCalendar.CalendarUtils;
 import com.garvidex.garvidex.iCalendar.DateException;
@@ -80,7 +80,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
             return null;
         }
         // Costruisci l'evento
-        CalendarEvent2 event = new CalendarEvent2(cursor);
+        FollowedCalendarEvent event = new FollowedCalendarEvent(cursor);
         String eventDateDetails = null;
         String eventReccurenceDetails = null;
 
@@ -214,12 +214,12 @@ public class EligibleEventsAdapter extends CursorAdapter{
         this.cursor = cursor;
         // Costruzione nome evento
         TextView nameEventoTV = (TextView) view.findViewById(R.id.txt_Evento_Row_List_Eventi);
-        CalendarEvent2 event = null;
+        FollowedCalendarEvent event = null;
         // The class name passed in selects between calendar-event rows and profile rows; the same
         // check recurs below.
         if( ActivityWhiteListCalendario.class.getName().equals( listClassName ) ) {
             try {
-                event = new CalendarEvent2(cursor);
+                event = new FollowedCalendarEvent(cursor);
                 if(TextUtils.isEmpty(event.getTitle())){
                     nameEventoTV.setText(context.getString(R.string.string_senza_titolo));
                 }else{

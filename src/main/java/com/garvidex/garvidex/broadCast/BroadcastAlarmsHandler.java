@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.PlaceRepository;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.calendar.ScheduleItem;
@@ -39,7 +39,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * matching category arrives.
      */
     private Profile profile;
-    private CalendarEvent2 calendarEvent;
+    private FollowedCalendarEvent calendarEvent;
 
     @Override
     public void onReceive(Context receivedContext, Intent receivedIntent) {
@@ -255,7 +255,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     if (!ServiceCalendarEventsHandler.addEvent(context, calendarEvent.eventId)) {
                         // If the event cannot be added to the handler's list, it is cancelled and
                         // processing stops.
-                        CalendarEvent2.cancelEvent(context, calendarEvent.getId());
+                        FollowedCalendarEvent.cancelEvent(context, calendarEvent.getId());
 
                         //rilascio wakelock
                         wakeLock.release();
@@ -323,7 +323,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     // A stop without an identifiable event falls back to the currently active
                     // calendar event.
                     if (calendarEvent == null)
-                        calendarEvent = CalendarEvent2.getRunningEvent(context.getContentResolver());
+                        calendarEvent = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
 
                     if (calendarEvent == null) {
                         //Faccio ripartire il sistema
@@ -441,11 +441,11 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * Same lookup as for profiles: the URI first, then the id after '@'. A non-numeric id is
      * logged and null is returned.
      */
-    private CalendarEvent2 retrieveEventoCalendario2(final Context context, final Intent intent) {
+    private FollowedCalendarEvent retrieveEventoCalendario2(final Context context, final Intent intent) {
         Uri eventUri = intent.getData();
-        CalendarEvent2 calendarEvent = null;
+        FollowedCalendarEvent calendarEvent = null;
         if (eventUri != null) {
-            calendarEvent = CalendarEvent2.getById(context.getContentResolver(), CalendarEvent2.getIdFromUri(intent.getData()));
+            calendarEvent = FollowedCalendarEvent.getById(context.getContentResolver(), FollowedCalendarEvent.getIdFromUri(intent.getData()));
         } else {
             if (intent.getAction() != null) {
 
@@ -461,7 +461,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                 if (retrivedID != null) {
                     try {
-                        calendarEvent = CalendarEvent2.getById(context.getContentResolver(), Long.parseLong(retrivedID));
+                        calendarEvent = FollowedCalendarEvent.getById(context.getContentResolver(), Long.parseLong(retrivedID));
                     } catch (NumberFormatException nfe) {
                         AppLogger.logError(context, "BroadcasrAllarmi", "retrieveEventoCalendario()", nfe, true);
                     }

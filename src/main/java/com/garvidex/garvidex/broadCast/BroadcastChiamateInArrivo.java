@@ -13,7 +13,7 @@ import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import com.garvidex.garvidex.MainApplication;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.utility.CallHistoryWriter;
@@ -225,7 +225,7 @@ public class BroadcastChiamateInArrivo extends BroadcastReceiver {
 			// An SMS is checked only when the active mode (profile, calendar, or manual/quick) has
 			// its SMS option on.
 			if ((Profile.hasExecutedProfile(context.getContentResolver()) && Profile.getRunningProfile(context.getContentResolver()).isSendSms())
-					|| (CalendarEvent2.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context))
+					|| (FollowedCalendarEvent.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context))
 					|| ((AppPreferences.getOptionC01(context) || AppPreferences.getOptionCe01(context)) && AppPreferences.isManualSmsEnabled(context))) {
 
 				handleSms(intent);

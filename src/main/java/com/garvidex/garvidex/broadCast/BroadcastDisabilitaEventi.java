@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.service.ServiceEventsHandler;
@@ -41,7 +41,7 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
                 case "EVENTO_DISABILITA_CALENDARIO":
                 case "EVENTO_PAUSA_CALENDARIO":
                 case "EVENTO_RESUME_CALENDARIO":
-                    CalendarEvent2 evento = CalendarEvent2.getRunningEvent(context.getContentResolver());
+                    FollowedCalendarEvent evento = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
                     if (evento != null)
                         handleCalendarEvent(context, notifica, evento, intent.getData());
                     break;
@@ -75,13 +75,13 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
         }
     }
 
-    private void handleCalendarEvent(Context context, String notifica, CalendarEvent2 evento, Uri eventoSistema) throws Exception {
-        Uri riga = CalendarEvent2.getContentUri(evento.getId());
+    private void handleCalendarEvent(Context context, String notifica, FollowedCalendarEvent evento, Uri eventoSistema) throws Exception {
+        Uri riga = FollowedCalendarEvent.getContentUri(evento.getId());
         switch (notifica) {
             case "EVENTO_DISABILITA_CALENDARIO":
                 setFlag(context, riga, "disattivatoDaNotifica", true);
                 context.sendBroadcast(new Intent(context, BroadcastAlarmsHandler.class)
-                        .setAction(CalendarEvent2.STOP_CATEGORY + "@" + evento.getId()));
+                        .setAction(FollowedCalendarEvent.STOP_CATEGORY + "@" + evento.getId()));
                 // The system calendar event is marked free (availability 1), so it no longer
                 // counts as busy time
                 if (eventoSistema != null) {
@@ -91,13 +91,13 @@ public class BroadcastDisabilitaEventi extends BroadcastReceiver {
                 }
                 break;
             case "EVENTO_PAUSA_CALENDARIO":
-                CalendarEvent2.restoreRinger(context);
+                FollowedCalendarEvent.restoreRinger(context);
                 AppPreferences.setOptionA1911(false, context);
                 setFlag(context, riga, "pause", true);
                 evento.showNotification(context, true, false);
                 break;
             case "EVENTO_RESUME_CALENDARIO":
-                CalendarEvent2.applyRinger(context, true);
+                FollowedCalendarEvent.applyRinger(context, true);
                 AppPreferences.setOptionA1911(true, context);
                 setFlag(context, riga, "pause", false);
                 evento.showNotification(context, false, false);

@@ -11,7 +11,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
 import com.garvidex.garvidex.MainApplication;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.utility.AppLogger;
 import com.garvidex.garvidex.utility.ServiceUtils;
@@ -58,7 +58,7 @@ public class BroadcastIncomingSms extends BroadcastReceiver {
             AppLogger.logInfo(context, "BroadcastIncomingSms", "SMS RECEIVED!!!");
             // The SMS is checked only when one of three mode and state pairs holds; otherwise
             // nothing is stored or counted.
-            if ((Profile.hasExecutedProfile(context.getContentResolver()) && Profile.getRunningProfile(context.getContentResolver()).isSendSms()) || (CalendarEvent2.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context)) || ((AppPreferences.getOptionC01(context) || AppPreferences.getOptionCe01(context)) && AppPreferences.isManualSmsEnabled(context)))  // Se è attivo il blocco SMS
+            if ((Profile.hasExecutedProfile(context.getContentResolver()) && Profile.getRunningProfile(context.getContentResolver()).isSendSms()) || (FollowedCalendarEvent.hasExecutedEvent(context.getContentResolver()) && AppPreferences.isOptionA11(context)) || ((AppPreferences.getOptionC01(context) || AppPreferences.getOptionCe01(context)) && AppPreferences.isManualSmsEnabled(context)))  // Se è attivo il blocco SMS
                 checkIncomingSms(intent);
         }
 

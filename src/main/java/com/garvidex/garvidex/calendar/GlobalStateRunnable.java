@@ -3,7 +3,7 @@ package com.garvidex.garvidex.calendar;
 import android.content.Context;
 
 /**
- * Wraps {@link CalendarEvent2#runEvent(Context, CalendarEvent2)} within a runnable
+ * Wraps {@link FollowedCalendarEvent#runEvent(Context, FollowedCalendarEvent)} within a runnable
  *
  */
 public final class GlobalStateRunnable implements Runnable {
@@ -12,9 +12,9 @@ public final class GlobalStateRunnable implements Runnable {
      * Both fields are final and set once, so the runnable always runs the event it was built with.
      */
     public final Context context;
-    public final CalendarEvent2 owner;
+    public final FollowedCalendarEvent owner;
 
-    public GlobalStateRunnable(Context context, CalendarEvent2 owner) {
+    public GlobalStateRunnable(Context context, FollowedCalendarEvent owner) {
         this.context = context;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class GlobalStateRunnable implements Runnable {
     public void run() {
 
         // Runs on whatever thread executes this runnable; nothing here switches thread.
-        CalendarEvent2.runEvent(context, owner);
+        FollowedCalendarEvent.runEvent(context, owner);
 
     }
 }

@@ -44,13 +44,13 @@ public abstract class ScheduleItem implements Serializable {
     public static boolean hasActiveSchedules(Context context) {
 
         // Short-circuits, so events are queried only when no profile is active.
-        return (Profile.hasActiveProfiles(context.getContentResolver()) || CalendarEvent2.hasActiveEvents(context.getContentResolver()));
+        return (Profile.hasActiveProfiles(context.getContentResolver()) || FollowedCalendarEvent.hasActiveEvents(context.getContentResolver()));
 
     }
 
     public static boolean isAnyPaused(Context context) {
 
-        return (Profile.hasExecutedProfile(context.getContentResolver()) || CalendarEvent2.hasExecutedEvent(context.getContentResolver()));
+        return (Profile.hasExecutedProfile(context.getContentResolver()) || FollowedCalendarEvent.hasExecutedEvent(context.getContentResolver()));
 
     }
 
@@ -64,10 +64,10 @@ public abstract class ScheduleItem implements Serializable {
         List<ScheduleItem> schedules = Profile.getActiveCurrentProfiles(appContext, true);
 
         //noinspection SpellCheckingInspection
-        if(AppPreferences.isOptionA25(appContext) && CalendarEvent2.hasActiveEvents(appContext.getContentResolver())) {
+        if(AppPreferences.isOptionA25(appContext) && FollowedCalendarEvent.hasActiveEvents(appContext.getContentResolver())) {
 
             // The second argument is passed through unchanged from the profile call above.
-            List<? extends ScheduleItem> events = CalendarEvent2.getActiveCurrent(appContext, true);
+            List<? extends ScheduleItem> events = FollowedCalendarEvent.getActiveCurrent(appContext, true);
 
             // Calendar events
             schedules.addAll(events);
@@ -88,7 +88,7 @@ public abstract class ScheduleItem implements Serializable {
 
         // Profiles are reset before calendar events.
         Profile.resetAll(context);
-        CalendarEvent2.resetAll(context);
+        FollowedCalendarEvent.resetAll(context);
 
     }
 

@@ -34,7 +34,7 @@ import androidx.loader.content.Loader;
 import com.garvidex.garvidex.activity.ActivitySceltaCalendari;
 import com.garvidex.garvidex.activity.ActivityWhiteListCalendario;
 import com.garvidex.garvidex.adapter.EligibleEventsAdapter;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -159,7 +159,7 @@ public class CalendarEventsFragment extends Fragment implements LoaderManager.Lo
         } else {
             Toast.makeText(this.getContext(), "User successfully signed out", Toast.LENGTH_LONG).show();
             graphSwitch.setInfoVisibility(View.GONE);
-            CalendarEvent2.deleteChanged(this.getContext());
+            FollowedCalendarEvent.deleteChanged(this.getContext());
             CalendarToFollow.deleteOffice365Calendars(rootView.getContext().getContentResolver());
         }
 

@@ -34,7 +34,7 @@ import com.garvidex.garvidex.activity.ActivityElegibleEvents;
 import com.garvidex.garvidex.activity.BaseActivity;
 import com.garvidex.garvidex.graph.MsAuthClient;
 import com.garvidex.garvidex.broadCast.BroadcastProviderChanged;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.customView.CustomSwitchButton;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
@@ -144,8 +144,8 @@ public class CalendarFragment extends Fragment{
 
     // ############################################ CALENDAR ##########################################
     static void rescheduleCalendarEvents(Context mContext) {
-        CalendarEvent2.resetEvents(mContext);
-        CalendarEvent2.updateState(mContext);
+        FollowedCalendarEvent.resetEvents(mContext);
+        FollowedCalendarEvent.updateState(mContext);
         ServiceCalendarEventsHandler.enqueueWork(mContext, ServiceCalendarEventsHandler.createIntent(mContext));
     }
 
@@ -288,11 +288,11 @@ public class CalendarFragment extends Fragment{
         } else {
             // On disable, every event is scheduled again, then state is updated and the
             // provider-change receiver is registered again.
-            List<CalendarEvent2> cal_events_all = CalendarEvent2.query(getContext().getContentResolver(), null, null);
-            for (CalendarEvent2 event : cal_events_all) {
+            List<FollowedCalendarEvent> cal_events_all = FollowedCalendarEvent.query(getContext().getContentResolver(), null, null);
+            for (FollowedCalendarEvent event : cal_events_all) {
                 event.schedule(getContext());
             }
-            CalendarEvent2.updateState(getContext());
+            FollowedCalendarEvent.updateState(getContext());
             BroadcastProviderChanged.register(getContext());
             BroadcastProviderChanged.scheduleNext(getContext());
 
@@ -340,8 +340,8 @@ public class CalendarFragment extends Fragment{
         }
         // Se nesuna garvidex è alrady in esecuzione non fare nulla
 
-        if (CalendarEvent2.hasExecutedEvent(getContext().getContentResolver())) {
-            CalendarEvent2 cal_event = CalendarEvent2.getRunningEvent(getContext().getContentResolver());
+        if (FollowedCalendarEvent.hasExecutedEvent(getContext().getContentResolver())) {
+            FollowedCalendarEvent cal_event = FollowedCalendarEvent.getRunningEvent(getContext().getContentResolver());
             if (cal_event != null) {
                 cal_event.refresh(getContext(), false);
                 ServiceCalendarEventsHandler.enqueueWork(getContext(), ServiceCalendarEventsHandler.createIntent(getContext()));

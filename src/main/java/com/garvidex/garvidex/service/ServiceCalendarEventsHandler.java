@@ -24,7 +24,7 @@ import com.garvidex.garvidex.iCalendar.EventData;
 import com.garvidex.garvidex.iCalendar.InstanceExpander;
 import com.garvidex.garvidex.iCalendar.RecurrenceDuration;
 import com.garvidex.garvidex.iCalendar.CalendarUtils;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarEvent;
 
 import java.text.ParseException;
@@ -475,7 +475,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         /*
          * Aggiorna gli allarmi ancora validi e rimuove quelli non più presenti
          */
-        for (CalendarEvent2 allarme : CalendarEvent2.query(context.getContentResolver(), null, null)) {
+        for (FollowedCalendarEvent allarme : FollowedCalendarEvent.query(context.getContentResolver(), null, null)) {
             // An alarm is refreshed only when it is still valid and its calendar event differs
             // from the stored row. shouldRescheduleAlarm has already deleted alarms that are no
             // longer valid.
@@ -509,10 +509,10 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 long m_eventID = m_event.id;
                 // An event that already has an alarm row is skipped, so each calendar event gets
                 // at most one alarm.
-                boolean alreadyPresent = CalendarEvent2.existsForEvent(context.getContentResolver(), m_eventID);
+                boolean alreadyPresent = FollowedCalendarEvent.existsForEvent(context.getContentResolver(), m_eventID);
 
                 if (!alreadyPresent) {
-                    CalendarEvent2 alarmRecord = buildAlarmFromEvent(m_event);
+                    FollowedCalendarEvent alarmRecord = buildAlarmFromEvent(m_event);
 
                     // A null record means the first instance or its end could not be computed. An
                     // id of -1 means the insert did not produce a row.
@@ -622,8 +622,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 ProviderUris.CAL_TO_FOLLOW_URI, null, "visibile=1", null, null);
     }
 
-    private CalendarEvent2 buildAlarmFromEvent(CalendarEvent m_event) {
-        CalendarEvent2 record = new CalendarEvent2();
+    private FollowedCalendarEvent buildAlarmFromEvent(CalendarEvent m_event) {
+        FollowedCalendarEvent record = new FollowedCalendarEvent();
         record.eventId = m_event.id;
         record.title = m_event.title;
         record.calendarId = m_event.calendarId;
@@ -693,7 +693,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             }
         }
 
-        return CalendarEvent2.insert(context.getContentResolver(), record);
+        return FollowedCalendarEvent.insert(context.getContentResolver(), record);
     }
 
     private void updateWhiteList(long eventId) {
@@ -711,7 +711,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 ProviderUris.CALENDAR_EXCEPTIONS_URI, contentValues, whereComparisonStatement, null);
     }
 
-    private boolean refreshAlarmRow(CalendarEvent2 record) {
+    private boolean refreshAlarmRow(FollowedCalendarEvent record) {
         // Android M Permissions change
         if (AppUtils.isMarshmallowOrLater()) {
             if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -795,7 +795,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
             }
             // The alarm is marked active only while the calendar event is not flagged as deleted.
             record.setActive(context, !m_event.deleted);
-            CalendarEvent2.update(context.getContentResolver(), record);
+            FollowedCalendarEvent.update(context.getContentResolver(), record);
         }
         cursor.close();
         return true;
@@ -824,7 +824,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
     }
 
     private void syncAlarms() {
-        CalendarEvent2 alarmRecord = CalendarEvent2.getCurrent(context.getContentResolver());
+        FollowedCalendarEvent alarmRecord = FollowedCalendarEvent.getCurrent(context.getContentResolver());
         if (alarmRecord != null) {
             // If the event handler is already running and the device is not silenced, the current
             // alarm only needs scheduling.
@@ -837,8 +837,8 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                     ServiceEventsHandler.startService(context);
                 }
                 try {
-                    CalendarEvent2.resetActive(context);
-                    CalendarEvent2.setActiveState(context, false);
+                    FollowedCalendarEvent.resetActive(context);
+                    FollowedCalendarEvent.setActiveState(context, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -848,7 +848,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         }
 
         // Every pending alarm that is not disabled is scheduled after the current one.
-        for (CalendarEvent2 m_event : CalendarEvent2.getPending(context.getContentResolver())) {
+        for (FollowedCalendarEvent m_event : FollowedCalendarEvent.getPending(context.getContentResolver())) {
             if (!m_event.disabled) {
                 m_event.schedule(context);
             }
@@ -867,12 +867,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         syncCalendarEvents();
 
         if (recreateAlarms) {
-            CalendarEvent2 alarm = CalendarEvent2.getCurrent(getContentResolver());
+            FollowedCalendarEvent alarm = FollowedCalendarEvent.getCurrent(getContentResolver());
             if (alarm != null) {
                 // The alarm running now is deactivated before all alarms are recreated.
                 alarm.deactivate(getApplicationContext(), false);
             }
-            CalendarEvent2.recreateAll(context);
+            FollowedCalendarEvent.recreateAll(context);
         }
 
         if (updateAlarms) {
@@ -880,7 +880,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         }
     }
 
-    private boolean shouldRescheduleAlarm(CalendarEvent2 record) {
+    private boolean shouldRescheduleAlarm(FollowedCalendarEvent record) {
         // Android M Permissions change
         if (AppUtils.isMarshmallowOrLater()) {
             if (context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -958,7 +958,7 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
                 // is already past. The white list is cleared as well, and false tells the caller
                 // not to refresh the removed row.
                 record.cancelAlarm(context);
-                CalendarEvent2.delete(context.getContentResolver(), record.getId());
+                FollowedCalendarEvent.delete(context.getContentResolver(), record.getId());
                 updateWhiteList(record.getId());
                 m_alarmCursor.close();
                 return false;

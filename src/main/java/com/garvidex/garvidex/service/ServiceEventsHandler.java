@@ -22,7 +22,7 @@ import com.garvidex.garvidex.broadCast.BroadcastAlarmsHandler;
 import com.garvidex.garvidex.broadCast.BroadcastChiamateInArrivo;
 import com.garvidex.garvidex.broadCast.BroadcastEventiSistema;
 import com.garvidex.garvidex.broadCast.RingerModeReceiver;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -124,8 +124,8 @@ public class ServiceEventsHandler extends Service
 
         if (oggettoRiferimento instanceof Profile)
             dataProfilo = Profile.getContentUri(((Profile) oggettoRiferimento).getId());
-        else if (oggettoRiferimento instanceof CalendarEvent2)
-            dataProfilo = CalendarEvent2.getContentUri(((CalendarEvent2) oggettoRiferimento).getId());
+        else if (oggettoRiferimento instanceof FollowedCalendarEvent)
+            dataProfilo = FollowedCalendarEvent.getContentUri(((FollowedCalendarEvent) oggettoRiferimento).getId());
 
 
         if (AppUtils.isOreoOrLater() && AppPreferences.isOptionPp1(context))
@@ -315,7 +315,7 @@ public class ServiceEventsHandler extends Service
             // With -1 as the excluded id, any running calendar event counts. The event keeps
             // priority: the profile is only marked running and returns false without touching the
             // ringer, notifications or the white list.
-            if (CalendarEvent2.isOtherEventRunning(context.getContentResolver(), -1))
+            if (FollowedCalendarEvent.isOtherEventRunning(context.getContentResolver(), -1))
             {
                 profiloTemp.setRunning(context.getContentResolver(), true);
                 return changed;
@@ -340,7 +340,7 @@ public class ServiceEventsHandler extends Service
 
             // While a calendar event is still running, stopping the profile only clears its
             // running flag. The ringer stays as the event set it.
-            if (CalendarEvent2.isOtherEventRunning(context.getContentResolver(), -1))
+            if (FollowedCalendarEvent.isOtherEventRunning(context.getContentResolver(), -1))
             {
                 AppLogger.logInfo(context, "ServiceHAndleEvents", "Altri eventi calendario in esecuzione, return.");
                 profiloTemp.setRunning(context.getContentResolver(), false);
@@ -365,7 +365,7 @@ public class ServiceEventsHandler extends Service
         return changed;
     }
 
-    public static boolean toggleCalendarEvent(Context context, CalendarEvent2 eventoCorrente, boolean start, boolean doDatabaseUpdate) throws AppException
+    public static boolean toggleCalendarEvent(Context context, FollowedCalendarEvent eventoCorrente, boolean start, boolean doDatabaseUpdate) throws AppException
     {
         boolean changed = true;
 
@@ -377,7 +377,7 @@ public class ServiceEventsHandler extends Service
             /*
              * Controllo se c'è già attivo un profilo o un evento e in caso sospendo l'esecuzione dell'evento corrente
              */
-            if (Profile.getRunningProfile(context.getContentResolver()) != null || CalendarEvent2.isOtherEventRunning(context.getContentResolver(), eventoCorrente.getId()))
+            if (Profile.getRunningProfile(context.getContentResolver()) != null || FollowedCalendarEvent.isOtherEventRunning(context.getContentResolver(), eventoCorrente.getId()))
             {
                 suspendedCalendarIds.add(eventoCorrente.getId());
                 AppLogger.logInfo(context, "ServiceHAndleEvents", String.format("Evento calendario con id = %s sospeso", eventoCorrente.getId()));
@@ -390,7 +390,7 @@ public class ServiceEventsHandler extends Service
             if (AppPreferences.isOptionA1278(context))
                 eventoCorrente.showNotification(context, false, doDatabaseUpdate);
             ActivityMain.refreshUi();
-            CalendarEvent2.applyRinger(context, true);
+            FollowedCalendarEvent.applyRinger(context, true);
             createWhiteList(context, StartSource.CALENDARIO);
 
         } else
@@ -433,7 +433,7 @@ public class ServiceEventsHandler extends Service
             }
 
             ActivityMain.refreshUi();
-            CalendarEvent2.restoreRinger(context);
+            FollowedCalendarEvent.restoreRinger(context);
             clearWhiteList();
         }
 
@@ -448,7 +448,7 @@ public class ServiceEventsHandler extends Service
             // restored first. The id is taken off the queue even when no record with that id
             // exists, so an id with no record is dropped rather than retried.
             long suspendedEventId = suspendedCalendarIds.pollFirst();
-            CalendarEvent2 savedEvent = CalendarEvent2.getById(context.getContentResolver(), suspendedEventId);
+            FollowedCalendarEvent savedEvent = FollowedCalendarEvent.getById(context.getContentResolver(), suspendedEventId);
             if (savedEvent != null)
             {
                 //Sposto l'evento salvato fra gli attivi e lo schedulo
@@ -505,7 +505,7 @@ public class ServiceEventsHandler extends Service
             case CALENDARIO:
                 if (AppPreferences.isOptionZu19(context))
                 {
-                    CalendarEvent2 aTemp = CalendarEvent2.getRunningEvent(context.getContentResolver());
+                    FollowedCalendarEvent aTemp = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
                     if (aTemp != null)
                     {
                         where = String.format("%s='%s' or %s='tutti'", "_idEventoCalendario", aTemp.getId(), "_idEventoCalendario");
@@ -814,7 +814,7 @@ public class ServiceEventsHandler extends Service
                 {
                     if (AppPreferences.isOptionA25(this))
                     {
-                        CalendarEvent2.disableAll(this);
+                        FollowedCalendarEvent.disableAll(this);
                         AppPreferences.setOptionA25(false, this);
                         ServiceLocationHandler.stopLocationService(this);
                         AppLogger.logInfo(this, "ServiceHAndleEvents", "Permessi essenziali disabilitati, stop service!!!");
@@ -851,7 +851,7 @@ public class ServiceEventsHandler extends Service
         AppLogger.logInfo(context, "ServiceHAndleEvents", "checkingEventiAbilitati()");
         boolean isServiceOn = isServiceRunning2(context);
         Profile profilo;
-        CalendarEvent2 eventoCorrente;
+        FollowedCalendarEvent eventoCorrente;
 
         if (AppPreferences.isOptionZu99(context))
         {
@@ -920,7 +920,7 @@ public class ServiceEventsHandler extends Service
          */
         if (AppPreferences.isOptionZu19(context))
         {
-            eventoCorrente = CalendarEvent2.getRunningEvent(context.getContentResolver());
+            eventoCorrente = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
             if (eventoCorrente != null)
             {
                 AppLogger.logInfo(context, "ServiceHAndleEvents", "Controllo evento calendario in esecuzione");
@@ -938,8 +938,8 @@ public class ServiceEventsHandler extends Service
                     }
 
                     createWhiteList(context,StartSource.CALENDARIO);
-                    CalendarEvent2.restoreRinger(context);
-                    CalendarEvent2.applyRinger(context, true);
+                    FollowedCalendarEvent.restoreRinger(context);
+                    FollowedCalendarEvent.applyRinger(context, true);
                     eventoCorrente.schedule(context);
                 }
             }

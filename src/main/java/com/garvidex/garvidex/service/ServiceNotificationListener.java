@@ -14,7 +14,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.utility.AppLogger;
@@ -61,7 +61,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
     public static boolean hasProviderData(Context context) {
         Profile rProv = Profile.getRunningProfile(context.getContentResolver());
 
-        CalendarEvent2 eProv = CalendarEvent2.getRunningEvent(context.getContentResolver());
+        FollowedCalendarEvent eProv = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
 
         // True when either provider lookup finds something; both null means no data.
         return rProv != null || eProv != null;

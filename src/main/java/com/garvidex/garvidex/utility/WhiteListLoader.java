@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.garvidex.garvidex.MainApplication;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.calendar.ScheduleItem;
 import com.garvidex.garvidex.database.ProviderUris;
@@ -108,7 +108,7 @@ public class WhiteListLoader extends AsyncTask<Void, Void, ArrayList<String>> {
                                 + " -> Case: Calendar Events!!");
 
                 if (item == null) {
-                    item = CalendarEvent2.getRunningEvent(context.getContentResolver());
+                    item = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
                 }
 
                 if (item != null) {

@@ -20,7 +20,7 @@ import android.text.format.DateUtils;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.garvidex.garvidex.broadCast.BroadcastProviderChanged;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarToFollow;
 
 import org.junit.Before;
@@ -68,9 +68,9 @@ public class ServiceCalendarEventsHandlerTest {
         service.onHandleWork(ServiceCalendarEventsHandler.createIntent(app));
     }
 
-    private Map<Long, CalendarEvent2> rowsByEvent() {
-        Map<Long, CalendarEvent2> rows = new HashMap<>();
-        for (CalendarEvent2 row : CalendarEvent2.query(cr, null, null)) {
+    private Map<Long, FollowedCalendarEvent> rowsByEvent() {
+        Map<Long, FollowedCalendarEvent> rows = new HashMap<>();
+        for (FollowedCalendarEvent row : FollowedCalendarEvent.query(cr, null, null)) {
             rows.put(row.eventId, row);
         }
         return rows;
@@ -114,13 +114,13 @@ public class ServiceCalendarEventsHandlerTest {
         assertTrue(jobs.contains(ServiceCalendarEventsHandler.class.getName()));
         runSync();
 
-        Map<Long, CalendarEvent2> rows = rowsByEvent();
+        Map<Long, FollowedCalendarEvent> rows = rowsByEvent();
         assertEquals(2, rows.size());
-        CalendarEvent2 meetingRow = rows.get(meeting);
+        FollowedCalendarEvent meetingRow = rows.get(meeting);
         assertEquals("Meeting", meetingRow.title);
         assertEquals(meetingStart, meetingRow.startTime);
         assertEquals(meetingStart + DateUtils.HOUR_IN_MILLIS, meetingRow.endTime);
-        CalendarEvent2 weeklyRow = rows.get(weekly);
+        FollowedCalendarEvent weeklyRow = rows.get(weekly);
         assertEquals(weeklyStart + 7 * DateUtils.DAY_IN_MILLIS, weeklyRow.startTime);
         assertEquals(weeklyRow.startTime + DateUtils.HOUR_IN_MILLIS, weeklyRow.endTime);
 
@@ -141,7 +141,7 @@ public class ServiceCalendarEventsHandlerTest {
         long weekly = calendar.addEvent(work, "Team call", weeklyStart, 0, "FREQ=WEEKLY;UNTIL=20991231T235959;INTERVAL=2", "P3600S");
         runSync();
 
-        CalendarEvent2 weeklyRow = rowsByEvent().get(weekly);
+        FollowedCalendarEvent weeklyRow = rowsByEvent().get(weekly);
         assertEquals(weeklyStart + 14 * DateUtils.DAY_IN_MILLIS, weeklyRow.startTime);
         assertEquals(Long.valueOf(weeklyRow.startTime), calendarAlarms().get("START_ALLARME_CALENDARIO@" + weeklyRow.getId()));
     }
@@ -167,9 +167,9 @@ public class ServiceCalendarEventsHandlerTest {
         cr.update(CalendarContract.Events.CONTENT_URI, deleted, "_id=?", new String[]{String.valueOf(removed)});
         runSync();
 
-        Map<Long, CalendarEvent2> rows = rowsByEvent();
+        Map<Long, FollowedCalendarEvent> rows = rowsByEvent();
         assertEquals(1, rows.size());
-        CalendarEvent2 row = rows.get(renamed);
+        FollowedCalendarEvent row = rows.get(renamed);
         assertEquals("Design review", row.title);
         assertEquals(start + DateUtils.HOUR_IN_MILLIS, row.startTime);
         Map<String, Long> alarms = calendarAlarms();
@@ -188,10 +188,10 @@ public class ServiceCalendarEventsHandlerTest {
 
         fx.fire(fx.alarm("START_ALLARME_CALENDARIO@" + row));
         assertEquals(android.media.AudioManager.RINGER_MODE_SILENT, fx.audio.getRingerMode());
-        assertTrue(CalendarEvent2.getById(cr, row).running);
+        assertTrue(FollowedCalendarEvent.getById(cr, row).running);
 
         fx.fire(fx.alarm("STOP_ALLARME_CALENDARIO@" + row));
         assertEquals(android.media.AudioManager.RINGER_MODE_NORMAL, fx.audio.getRingerMode());
-        assertFalse(CalendarEvent2.getById(cr, row).running);
+        assertFalse(FollowedCalendarEvent.getById(cr, row).running);
     }
 }

@@ -36,7 +36,7 @@ import java.util.List;
  * before/after minutes of the calendar tab widen it. Its alarms go to BroadcastAlarmsHandler with
  * the action "START_ALLARME_CALENDARIO@id" / "STOP_ALLARME_CALENDARIO@id".
  */
-public class CalendarEvent2 extends ScheduleItem {
+public class FollowedCalendarEvent extends ScheduleItem {
 
     public static final String START_CATEGORY = "START_ALLARME_CALENDARIO";
     public static final String STOP_CATEGORY = "STOP_ALLARME_CALENDARIO";
@@ -71,12 +71,12 @@ public class CalendarEvent2 extends ScheduleItem {
     /** Not stored: the availability the system calendar gives the event. */
     public int availability;
 
-    public CalendarEvent2() {
+    public FollowedCalendarEvent() {
         id = -1;
         active = true;
     }
 
-    public CalendarEvent2(Cursor c) {
+    public FollowedCalendarEvent(Cursor c) {
         id = c.getLong(c.getColumnIndexOrThrow("_id"));
         eventId = parseLong(c.getString(c.getColumnIndexOrThrow("_idEventoCalSistema")));
         calendarId = parseLong(c.getString(c.getColumnIndexOrThrow("_idCalendario")));
@@ -154,33 +154,33 @@ public class CalendarEvent2 extends ScheduleItem {
         return ContentUris.parseId(uri);
     }
 
-    public static List<CalendarEvent2> query(ContentResolver cr, String selection, String[] args) {
-        List<CalendarEvent2> list = new ArrayList<>();
+    public static List<FollowedCalendarEvent> query(ContentResolver cr, String selection, String[] args) {
+        List<FollowedCalendarEvent> list = new ArrayList<>();
         Cursor c = cr.query(ProviderUris.CALENDAR_URI, null, selection, args, "dataInizioEffettiva");
         if (c != null) {
             while (c.moveToNext()) {
-                list.add(new CalendarEvent2(c));
+                list.add(new FollowedCalendarEvent(c));
             }
             c.close();
         }
         return list;
     }
 
-    private static CalendarEvent2 first(ContentResolver cr, String selection, String... args) {
-        List<CalendarEvent2> list = query(cr, selection, args);
+    private static FollowedCalendarEvent first(ContentResolver cr, String selection, String... args) {
+        List<FollowedCalendarEvent> list = query(cr, selection, args);
         return list.isEmpty() ? null : list.get(0);
     }
 
     /**
      * Inserts the event; its id is the new row's, or -1 when nothing was inserted.
      */
-    public static CalendarEvent2 insert(ContentResolver cr, CalendarEvent2 event) {
+    public static FollowedCalendarEvent insert(ContentResolver cr, FollowedCalendarEvent event) {
         Uri uri = cr.insert(ProviderUris.CALENDAR_URI, event.toValues());
         event.id = uri != null && uri.getPathSegments().size() > 1 ? ContentUris.parseId(uri) : -1;
         return event;
     }
 
-    public static boolean update(ContentResolver cr, CalendarEvent2 event) {
+    public static boolean update(ContentResolver cr, FollowedCalendarEvent event) {
         return cr.update(getContentUri(event.id), event.toValues(), null, null) == 1;
     }
 
@@ -188,7 +188,7 @@ public class CalendarEvent2 extends ScheduleItem {
         return cr.delete(getContentUri(id), null, null) == 1;
     }
 
-    public static CalendarEvent2 getById(ContentResolver cr, long id) {
+    public static FollowedCalendarEvent getById(ContentResolver cr, long id) {
         return first(cr, "_id=?", String.valueOf(id));
     }
 
@@ -203,7 +203,7 @@ public class CalendarEvent2 extends ScheduleItem {
     /**
      * The event applied to the phone now, or null.
      */
-    public static CalendarEvent2 getRunningEvent(ContentResolver cr) {
+    public static FollowedCalendarEvent getRunningEvent(ContentResolver cr) {
         return first(cr, "eseguito=1");
     }
 
@@ -222,7 +222,7 @@ public class CalendarEvent2 extends ScheduleItem {
     /**
      * The switched-on event whose run covers now, or null.
      */
-    public static CalendarEvent2 getCurrent(ContentResolver cr) {
+    public static FollowedCalendarEvent getCurrent(ContentResolver cr) {
         long now = System.currentTimeMillis();
         return first(cr, "attivato=1 and cancellato=0 and dataInizioEffettiva<=? and dataFineEffettiva>?",
                 String.valueOf(now), String.valueOf(now));
@@ -231,7 +231,7 @@ public class CalendarEvent2 extends ScheduleItem {
     /**
      * The events whose runs cover now, or only the switched-on ones of them.
      */
-    public static List<CalendarEvent2> getActiveCurrent(Context context, boolean enabledOnly) {
+    public static List<FollowedCalendarEvent> getActiveCurrent(Context context, boolean enabledOnly) {
         long now = System.currentTimeMillis();
         return query(context.getContentResolver(), (enabledOnly ? "attivato=1 and " : "")
                         + "cancellato=0 and dataInizioEffettiva<=? and dataFineEffettiva>?",
@@ -241,7 +241,7 @@ public class CalendarEvent2 extends ScheduleItem {
     /**
      * The switched-on events not running now whose run has not ended.
      */
-    public static List<CalendarEvent2> getPending(ContentResolver cr) {
+    public static List<FollowedCalendarEvent> getPending(ContentResolver cr) {
         return query(cr, "attivato=1 and cancellato=0 and eseguito=0 and dataFineEffettiva>?",
                 new String[]{String.valueOf(System.currentTimeMillis())});
     }
@@ -263,7 +263,7 @@ public class CalendarEvent2 extends ScheduleItem {
      * Cancels the alarms of every event and marks them not running, before they are set again.
      */
     public static void resetEvents(Context context) {
-        for (CalendarEvent2 event : query(context.getContentResolver(), null, null)) {
+        for (FollowedCalendarEvent event : query(context.getContentResolver(), null, null)) {
             event.cancelAlarm(context);
         }
         resetActive(context);
@@ -281,7 +281,7 @@ public class CalendarEvent2 extends ScheduleItem {
      */
     public static void updateState(Context context) {
         boolean enabled = AppPreferences.isOptionA25(context);
-        for (CalendarEvent2 event : query(context.getContentResolver(), null, null)) {
+        for (FollowedCalendarEvent event : query(context.getContentResolver(), null, null)) {
             if (enabled) {
                 event.schedule(context);
             } else {
@@ -291,19 +291,19 @@ public class CalendarEvent2 extends ScheduleItem {
     }
 
     public static void recreateAll(Context context) {
-        for (CalendarEvent2 event : query(context.getContentResolver(), null, null)) {
+        for (FollowedCalendarEvent event : query(context.getContentResolver(), null, null)) {
             event.schedule(context);
         }
     }
 
     public static void disableAll(Context context) {
-        for (CalendarEvent2 event : query(context.getContentResolver(), "attivato=1", null)) {
+        for (FollowedCalendarEvent event : query(context.getContentResolver(), "attivato=1", null)) {
             event.disable(context);
         }
     }
 
     public static void cancelEvent(Context context, long id) {
-        CalendarEvent2 event = getById(context.getContentResolver(), id);
+        FollowedCalendarEvent event = getById(context.getContentResolver(), id);
         if (event != null) {
             event.disable(context);
         }
@@ -314,13 +314,13 @@ public class CalendarEvent2 extends ScheduleItem {
      * alarms.
      */
     public static void deleteChanged(Context context) {
-        for (CalendarEvent2 event : query(context.getContentResolver(), "changeKey is not null", null)) {
+        for (FollowedCalendarEvent event : query(context.getContentResolver(), "changeKey is not null", null)) {
             event.cancelAlarm(context);
             delete(context.getContentResolver(), event.id);
         }
     }
 
-    public static void runEvent(Context context, CalendarEvent2 event) {
+    public static void runEvent(Context context, FollowedCalendarEvent event) {
         event.tryRun(context, true);
     }
 
@@ -386,7 +386,7 @@ public class CalendarEvent2 extends ScheduleItem {
         AlarmScheduler.setAlarm(context, Math.max(start, System.currentTimeMillis()),
                 alarmIntent(context, START_CATEGORY, PendingIntent.FLAG_UPDATE_CURRENT));
         AlarmScheduler.setAlarm(context, end, alarmIntent(context, STOP_CATEGORY, PendingIntent.FLAG_UPDATE_CURRENT));
-        AppLogger.logInfo(context, "CalendarEvent2", "schedule " + id + " at " + start + "-" + end);
+        AppLogger.logInfo(context, "FollowedCalendarEvent", "schedule " + id + " at " + start + "-" + end);
     }
 
     /**
@@ -542,7 +542,7 @@ public class CalendarEvent2 extends ScheduleItem {
 
     @Override
     public void refresh(Context context) {
-        CalendarEvent2 stored = getById(context.getContentResolver(), id);
+        FollowedCalendarEvent stored = getById(context.getContentResolver(), id);
         if (stored != null) {
             active = stored.active;
             running = stored.running;
@@ -671,7 +671,7 @@ public class CalendarEvent2 extends ScheduleItem {
     @NonNull
     @Override
     public String toString() {
-        return "CalendarEvent2{" + id + ", event " + eventId + ", " + title + ", " + startTime + "-" + endTime
+        return "FollowedCalendarEvent{" + id + ", event " + eventId + ", " + title + ", " + startTime + "-" + endTime
                 + ", rrule=" + rrule + ", active=" + active + ", running=" + running + "}";
     }
 
