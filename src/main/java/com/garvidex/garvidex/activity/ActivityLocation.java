@@ -87,8 +87,8 @@ public class ActivityLocation extends AppCompatActivity {
             Toast.makeText(this, R.string.string_msg_luogo_non_trovato, Toast.LENGTH_LONG).show();
             return;
         }
-        latitudeText.setText(String.valueOf(found.getLatitude2()));
-        longitudeText.setText(String.valueOf(found.getLongitude2()));
+        latitudeText.setText(String.valueOf(found.getLatitude()));
+        longitudeText.setText(String.valueOf(found.getLongitude()));
         radiusText.setText(String.valueOf((long) found.getRadius()));
     }
 

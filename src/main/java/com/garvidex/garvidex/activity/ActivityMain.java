@@ -621,7 +621,7 @@ public class ActivityMain extends BaseActivity implements TabLayout.OnTabSelecte
      * True while the search for the running events goes on.
      */
     public boolean isSearchActive() {
-        return ScheduleItem.isAnyPaused(this);
+        return ScheduleItem.isAnyRunning(this);
     }
 
     /**

@@ -192,11 +192,11 @@ public class EventLocation implements Serializable {
         return id;
     }
     @SuppressWarnings({"SpellCheckingInspection", "unused"})
-    public double getLatitude2() {
+    public double getLatitude() {
         return latLng.latitude;
     }
     @SuppressWarnings({"SpellCheckingInspection", "unused"})
-    public double getLongitude2() {
+    public double getLongitude() {
         return latLng.longitude;
     }
 

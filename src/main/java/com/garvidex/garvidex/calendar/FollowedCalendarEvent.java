@@ -536,7 +536,7 @@ public class FollowedCalendarEvent extends ScheduleItem {
     }
 
     @Override
-    public void start2(Context context) {
+    public void runNow(Context context) {
         tryRun(context, true);
     }
 
@@ -587,8 +587,8 @@ public class FollowedCalendarEvent extends ScheduleItem {
     }
 
     @Override
-    protected void onEnabledChanged(boolean hasItemOnBeenExecuted) {
-        if (!hasItemOnBeenExecuted) {
+    protected void onEnabledChanged(boolean enabled) {
+        if (!enabled) {
             running = false;
         }
     }
@@ -640,7 +640,7 @@ public class FollowedCalendarEvent extends ScheduleItem {
     }
 
     @Override
-    public Place getCalendarEvent(ContentResolver cr) {
+    public Place getLinkedPlace(ContentResolver cr) {
         return getPlace(cr);
     }
 

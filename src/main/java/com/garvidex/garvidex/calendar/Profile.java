@@ -387,7 +387,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      * Saves the profile and sets its alarms again. Returns the start of its next run, or 0 when it
      * is switched off or has none.
      */
-    public static long processUpdate2(Context context, Profile profile) {
+    public static long saveAndSchedule(Context context, Profile profile) {
         update(context.getContentResolver(), profile);
         profile.schedule(context);
         if (!profile.active) {
@@ -633,7 +633,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    public void start2(Context context) {
+    public void runNow(Context context) {
         tryRun(context, true);
     }
 
@@ -669,8 +669,8 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    protected void onEnabledChanged(boolean hasItemOnBeenExecuted) {
-        if (!hasItemOnBeenExecuted) {
+    protected void onEnabledChanged(boolean enabled) {
+        if (!enabled) {
             running = false;
         }
     }
@@ -789,7 +789,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    public Place getCalendarEvent(ContentResolver cr) {
+    public Place getLinkedPlace(ContentResolver cr) {
         return getPlace(cr);
     }
 

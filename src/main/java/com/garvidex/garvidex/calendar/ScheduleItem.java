@@ -48,7 +48,7 @@ public abstract class ScheduleItem implements Serializable {
 
     }
 
-    public static boolean isAnyPaused(Context context) {
+    public static boolean isAnyRunning(Context context) {
 
         return (Profile.hasExecutedProfile(context.getContentResolver()) || FollowedCalendarEvent.hasExecutedEvent(context.getContentResolver()));
 
@@ -113,10 +113,10 @@ public abstract class ScheduleItem implements Serializable {
     /**
      * Called when the related state changes.
      *
-     * @param hasItemOnBeenExecuted
+     * @param enabled
      *         True if the state has (has to be) set the item on, false otherwise;
      */
-    protected abstract void onEnabledChanged(final boolean hasItemOnBeenExecuted);
+    protected abstract void onEnabledChanged(final boolean enabled);
 
     /**
      * Delegates the ScheduleItem to manage the visibility of each specific item
@@ -175,7 +175,7 @@ public abstract class ScheduleItem implements Serializable {
         this.note = note;
     }
 
-    public abstract void start2(Context context);
+    public abstract void runNow(Context context);
 
     /**
      * Set the active status of this scheduler.
@@ -208,9 +208,9 @@ public abstract class ScheduleItem implements Serializable {
     /**
      * Returns the Place of this item.
      */
-    public abstract Place getCalendarEvent(final ContentResolver cr);
+    public abstract Place getLinkedPlace(final ContentResolver cr);
 
-    public long getTime2() {
+    public long getTime() {
         return scheduledTime;
     }
 

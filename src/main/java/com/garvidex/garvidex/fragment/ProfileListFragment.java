@@ -168,7 +168,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         public void onClick(View view) {
             beginListTransition();
 
-            if (ScheduleItem.isAnyPaused(getContext())) {
+            if (ScheduleItem.isAnyRunning(getContext())) {
                 Toast.makeText(getContext(), getString(R.string.string_toast_widg_serv_gia_in_esec),
                         Toast.LENGTH_LONG).show();
                 return;
@@ -378,7 +378,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
         // Three states. While a search runs, the button is disabled and grey. In quick-start mode
         // it shows add in green, or stop in red once quick start is active. Otherwise it shows
         // play. Both of the last two states enable the button again.
-        if (ScheduleItem.isAnyPaused(context)) {
+        if (ScheduleItem.isAnyRunning(context)) {
             fabMainButton.setEnabled(false); //Disabilita bottone quando si stanno cercando gli eventi in corso
             fabMainButton.setImageDrawable(AppUtils.getDrawableCompat(R.drawable.ic_vietato, context));
             fabMainButton.setBackgroundTintList(ColorStateList.valueOf(AppUtils.getColorCompat(R.color.grigio, context)));
@@ -665,7 +665,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * The context goes through three fallbacks so a call made while the fragment is detaching
-     * still finds one; all three can still be null. Profile.processUpdate2 saves in the
+     * still finds one; all three can still be null. Profile.saveAndSchedule saves in the
      * background. A non-zero result is a time in milliseconds, shown in a toast as the next
      * scheduled start.
      */
@@ -685,7 +685,7 @@ public class ProfileListFragment extends Fragment implements LoaderManager.Loade
                 if(profile == null) {
                     return null;
                 }
-                return Profile.processUpdate2(context, profile);
+                return Profile.saveAndSchedule(context, profile);
             }
 
             @Override

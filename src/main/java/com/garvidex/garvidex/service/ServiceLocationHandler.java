@@ -77,8 +77,8 @@ public class ServiceLocationHandler extends Service {
                 .setRequestId(String.valueOf(p.getId()))
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setCircularRegion(
-                        p.getLatitude2(),
-                        p.getLongitude2(),
+                        p.getLatitude(),
+                        p.getLongitude(),
                         (long) p.getRadius()
                 )
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)

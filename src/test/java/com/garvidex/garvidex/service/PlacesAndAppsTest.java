@@ -95,8 +95,8 @@ public class PlacesAndAppsTest {
             back = (EventLocation) in.readObject();
         }
         assertEquals(7L, back.getId());
-        assertEquals(45.4642, back.getLatitude2(), 1e-9);
-        assertEquals(9.19, back.getLongitude2(), 1e-9);
+        assertEquals(45.4642, back.getLatitude(), 1e-9);
+        assertEquals(9.19, back.getLongitude(), 1e-9);
         assertEquals(80, back.getRadius(), 1e-9);
     }
 
