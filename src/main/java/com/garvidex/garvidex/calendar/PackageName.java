@@ -83,7 +83,7 @@ public final class PackageName implements Parcelable {
      * thread.
      */
     public static void scheduleCleanup(final Context context) {
-        new Thread(new ContextRunnable(context)).start();
+        new Thread(new PackageCleanupRunnable(context)).start();
     }
 
     /**
@@ -208,8 +208,8 @@ public final class PackageName implements Parcelable {
         return ContentUris.withAppendedId(ProviderUris.PACKAGE_NAME_URI, id);
     }
 
-    public static PackageName insert(ContentResolver cr, PackageName PackageName) {
-        ContentValues values = toContentValues(PackageName);
+    public static PackageName insert(ContentResolver cr, PackageName packageName) {
+        ContentValues values = toContentValues(packageName);
         Uri result = cr.insert(ProviderUris.PACKAGE_NAME_URI, values);
         // The provider reports a constraint violation through this special result
         if (result != null && result.toString().equals("SQLiteConstraintException")) {
@@ -221,8 +221,8 @@ public final class PackageName implements Parcelable {
         }
         // The id of the inserted row is taken from the last segment of the returned URI and
         // written back into the passed object, which is also returned.
-        PackageName.rowId = idFromUri(result);
-        return PackageName;
+        packageName.rowId = idFromUri(result);
+        return packageName;
     }
 
     @Override

@@ -6,14 +6,14 @@ import android.content.Context;
  * Wraps {@link PackageName#removeUninstalledPackages(Context)} within a runnable
  *
  */
-public final class ContextRunnable implements Runnable {
+public final class PackageCleanupRunnable implements Runnable {
 
     public final Context context;
 
     /**
      * The context is kept as given and later passed straight to the cleanup call.
      */
-    public ContextRunnable(Context context) {
+    public PackageCleanupRunnable(Context context) {
         this.context = context;
     }
 

@@ -6,24 +6,24 @@ import android.content.Context;
  * Wraps {@link FollowedCalendarEvent#runEvent(Context, FollowedCalendarEvent)} within a runnable
  *
  */
-public final class GlobalStateRunnable implements Runnable {
+public final class RunEventRunnable implements Runnable {
 
     /**
      * Both fields are final and set once, so the runnable always runs the event it was built with.
      */
     public final Context context;
-    public final FollowedCalendarEvent owner;
+    public final FollowedCalendarEvent event;
 
-    public GlobalStateRunnable(Context context, FollowedCalendarEvent owner) {
+    public RunEventRunnable(Context context, FollowedCalendarEvent event) {
         this.context = context;
-        this.owner = owner;
+        this.event = event;
     }
 
     @Override
     public void run() {
 
         // Runs on whatever thread executes this runnable; nothing here switches thread.
-        FollowedCalendarEvent.runEvent(context, owner);
+        FollowedCalendarEvent.runEvent(context, event);
 
     }
 }
