@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.garvidex.garvidex.activity.ActivityWhiteListCalendario;
 import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.iCalendar.DateException;
 import com.garvidex.garvidex.iCalendar.RecurrenceDuration;
 import com.garvidex.garvidex.iCalendar.RecurrenceFormatter;
@@ -138,7 +138,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
             eventDateDetails = span.toString();
         }
         if (!TextUtils.isEmpty(rrule)) {
-            CalendarUtils recParser = new CalendarUtils();
+            EventRecurrence recParser = new EventRecurrence();
             recParser.setRrule(rrule);
 
             Time weekStart = new Time(localTimezone);

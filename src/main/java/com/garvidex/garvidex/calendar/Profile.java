@@ -24,7 +24,7 @@ import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
 import com.garvidex.garvidex.customException.DtEndNotValidException;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.exceptions.AppException;
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.iCalendar.RecurrenceFormatter;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
@@ -502,7 +502,7 @@ public class Profile extends ScheduleItem implements Parcelable {
         if (!isRecurring()) {
             return "";
         }
-        CalendarUtils recurrence = new CalendarUtils();
+        EventRecurrence recurrence = new EventRecurrence();
         recurrence.setRrule(rrule);
         Time start = new Time();
         start.set(startMillis > 0 ? startMillis : System.currentTimeMillis());

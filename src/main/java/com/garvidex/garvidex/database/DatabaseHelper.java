@@ -7,7 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.premium.R;
 import com.garvidex.garvidex.service.ServiceCalendarEventsHandler;
 import com.garvidex.garvidex.utility.AppLogger;
@@ -571,7 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					RecurrenceRule rec = new RecurrenceRule(Freq.WEEKLY);
 					// The week start comes from the default Locale's Calendar. getFirstDayOfWeek
 					// is 1-based (SUNDAY = 1), so 1 is subtracted before the index is converted.
-					rec.setWeekStart(Weekday.valueOf(CalendarUtils.weekdayName(CalendarUtils.weekdayFromIndex(Calendar.getInstance().getFirstDayOfWeek() - 1))));
+					rec.setWeekStart(Weekday.valueOf(EventRecurrence.weekdayName(EventRecurrence.weekdayFromIndex(Calendar.getInstance().getFirstDayOfWeek() - 1))));
 					List<RecurrenceRule.WeekdayNum> days = new ArrayList<RecurrenceRule.WeekdayNum>(7);
 					byte [] theDays = giorniSettimana.getDayFlags();
 					String recurrenceDay;

@@ -22,15 +22,15 @@ public class RecurrenceFormatter {
      * @param untilFlags DateUtils format flags added to the date of UNTIL
      * @return the text, or null for a frequency below daily
      */
-    public static String format(Context context, Resources r, CalendarUtils recurrence, boolean withEnd, long untilFlags) {
+    public static String format(Context context, Resources r, EventRecurrence recurrence, boolean withEnd, long untilFlags) {
         int interval = recurrence.interval > 1 ? recurrence.interval : 1;
         String[] weekdays = DateFormatSymbols.getInstance().getWeekdays();
         String text;
         switch (recurrence.freq) {
-            case CalendarUtils.FREQ_DAILY:
+            case EventRecurrence.FREQ_DAILY:
                 text = r.getQuantityString(R.plurals.recurrence_daily, interval, interval);
                 break;
-            case CalendarUtils.FREQ_WEEKLY:
+            case EventRecurrence.FREQ_WEEKLY:
                 StringBuilder days = new StringBuilder();
                 for (int day : recurrence.byday) {
                     if (days.length() > 0) {
@@ -44,7 +44,7 @@ public class RecurrenceFormatter {
                 }
                 text = r.getQuantityString(R.plurals.recurrence_weekly, interval, interval, days.toString());
                 break;
-            case CalendarUtils.FREQ_MONTHLY:
+            case EventRecurrence.FREQ_MONTHLY:
                 text = r.getQuantityString(R.plurals.recurrence_monthly, interval, interval);
                 if (recurrence.byday.length == 1 && recurrence.bydayNum[0] != 0) {
                     int num = recurrence.bydayNum[0];
@@ -55,7 +55,7 @@ public class RecurrenceFormatter {
                     text += " " + r.getString(R.string.recurrence_monthly_on_day, recurrence.bymonthday[0]);
                 }
                 break;
-            case CalendarUtils.FREQ_YEARLY:
+            case EventRecurrence.FREQ_YEARLY:
                 text = r.getQuantityString(R.plurals.recurrence_yearly, interval, interval);
                 break;
             default:

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.premium.R;
 
 import org.dmfs.rfc5545.DateTime;
@@ -134,11 +134,11 @@ public class RecurrencePicker extends LinearLayout {
         int freqPosition = 0;
         int endPosition = END_FOREVER;
         if (!TextUtils.isEmpty(rrule)) {
-            CalendarUtils rule = new CalendarUtils();
+            EventRecurrence rule = new EventRecurrence();
             rule.parse(rrule);
-            if (rule.freq >= CalendarUtils.FREQ_DAILY) {
+            if (rule.freq >= EventRecurrence.FREQ_DAILY) {
                 // DAILY (4) ... YEARLY (7) are the entries 1 ... 4
-                freqPosition = rule.freq - CalendarUtils.FREQ_HOURLY;
+                freqPosition = rule.freq - EventRecurrence.FREQ_HOURLY;
             }
             if (rule.interval > 1) {
                 intervalText.setText(String.valueOf(rule.interval));
@@ -181,16 +181,16 @@ public class RecurrencePicker extends LinearLayout {
         }
         if (freq == Freq.WEEKLY) {
             int firstDay = Calendar.getInstance().getFirstDayOfWeek();
-            rule.setWeekStart(Weekday.valueOf(CalendarUtils.weekdayName(firstDay)));
+            rule.setWeekStart(Weekday.valueOf(EventRecurrence.weekdayName(firstDay)));
             List<RecurrenceRule.WeekdayNum> days = new ArrayList<>(7);
             for (int i = 0; i < 7; i++) {
                 int day = (firstDay - 1 + i) % 7 + 1;
                 if (dayButtons[day - 1].isChecked()) {
-                    days.add(new RecurrenceRule.WeekdayNum(0, Weekday.valueOf(CalendarUtils.weekdayName(day))));
+                    days.add(new RecurrenceRule.WeekdayNum(0, Weekday.valueOf(EventRecurrence.weekdayName(day))));
                 }
             }
             if (days.isEmpty()) {
-                days.add(new RecurrenceRule.WeekdayNum(0, Weekday.valueOf(CalendarUtils.weekdayName(start.weekDay + 1))));
+                days.add(new RecurrenceRule.WeekdayNum(0, Weekday.valueOf(EventRecurrence.weekdayName(start.weekDay + 1))));
             }
             rule.setByDayPart(days);
         }

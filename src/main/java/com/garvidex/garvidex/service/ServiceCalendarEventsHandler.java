@@ -23,7 +23,7 @@ import com.garvidex.garvidex.iCalendar.DateException;
 import com.garvidex.garvidex.iCalendar.EventData;
 import com.garvidex.garvidex.iCalendar.InstanceExpander;
 import com.garvidex.garvidex.iCalendar.RecurrenceDuration;
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.CalendarEvent;
 
@@ -169,12 +169,12 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
 
     private boolean isRruleWithEnd(String rrule) {
         boolean result = false;
-        CalendarUtils recur = null;
+        EventRecurrence recur = null;
 
         try {
             // The rule object is created before parsing. If parsing fails, the checks below still
             // run on whatever fields the object holds.
-            recur = new CalendarUtils();
+            recur = new EventRecurrence();
             recur.parse(rrule);
 
         } catch (Exception e) {
@@ -254,9 +254,9 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         AppLogger.logInfo(context, "ServiceSyncTbCalend", "expandRrule-> rrule: " + rrule);
 
         if (rrule != null && !rrule.isEmpty()) {        //se l'evento è ricorrente bisogna creare una regola di ricorrenza
-            CalendarUtils recur;
+            EventRecurrence recur;
             try {
-                recur = new CalendarUtils();
+                recur = new EventRecurrence();
                 recur.parse(rrule);
 
             } catch (Exception e) {
@@ -375,19 +375,19 @@ public class ServiceCalendarEventsHandler extends JobIntentService {
         // cycle past the start is included. For example, a WEEKLY rule with INTERVAL=2 searches 3
         // weeks ahead. A frequency outside cases 4 to 7 leaves the end equal to the start.
         switch (recur.freq) {
-            case 4: // CalendarUtils.FREQ_DAILY:
+            case 4: // EventRecurrence.FREQ_DAILY:
                 rangeEndCal.add(Calendar.DAY_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 5: // CalendarUtils.FREQ_WEEKLY:
+            case 5: // EventRecurrence.FREQ_WEEKLY:
                 rangeEndCal.add(Calendar.WEEK_OF_MONTH, freqMultiplier + 1);
 
                 break;
-            case 6: // CalendarUtils.FREQ_MONTHLY:
+            case 6: // EventRecurrence.FREQ_MONTHLY:
                 rangeEndCal.add(Calendar.MONTH, freqMultiplier + 1);
 
                 break;
-            case 7: // CalendarUtils.FREQ_YEARLY:
+            case 7: // EventRecurrence.FREQ_YEARLY:
                 rangeEndCal.add(Calendar.YEAR, freqMultiplier + 1);
 
                 break;

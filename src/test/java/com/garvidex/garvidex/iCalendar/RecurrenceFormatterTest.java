@@ -36,7 +36,7 @@ public class RecurrenceFormatterTest {
     }
 
     private String text(String rrule) {
-        CalendarUtils rule = new CalendarUtils();
+        EventRecurrence rule = new EventRecurrence();
         rule.setRrule(rrule);
         Time start = new Time("UTC");
         start.set(1894006800000L); // Monday 7 January 2030, 09:00 UTC

@@ -12,7 +12,7 @@ import java.util.List;
  * Recurrence helpers in the RFC 5545 terms of the iCalendar package; an instance is one parsed
  * RRULE (its frequency, interval, end and BYDAY / BYMONTHDAY parts) with the start of its event.
  */
-public class CalendarUtils {
+public class EventRecurrence {
 
     private static final String[] WEEKDAY_NAMES = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
 
