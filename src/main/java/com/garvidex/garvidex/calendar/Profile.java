@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import androidx.annotation.NonNull;
@@ -426,7 +427,7 @@ public class Profile extends ScheduleItem implements Parcelable {
         if (length <= 0) {
             length += 24 * 60;
         }
-        long lengthMillis = length * 60000L;
+        long lengthMillis = length * DateUtils.MINUTE_IN_MILLIS;
 
         if (!isRecurring()) {
             // One run: the window of yesterday's start (when it still lasts), today's, or tomorrow's.
@@ -472,7 +473,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public boolean isCurrent(boolean inclusive) {
         long now = System.currentTimeMillis();
-        long[] window = findWindow(inclusive ? now - 60000 : now);
+        long[] window = findWindow(inclusive ? now - DateUtils.MINUTE_IN_MILLIS : now);
         return window != null && window[0] <= now && (inclusive ? now <= window[1] : now < window[1]);
     }
 
@@ -595,7 +596,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public void scheduleNext(Context context, boolean override) {
         if (isRepeating() || override) {
-            long[] window = findWindow(System.currentTimeMillis() + 60000);
+            long[] window = findWindow(System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
             if (window != null) {
                 schedule(context);
                 return;
