@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvidex.garvidex.activity.ActivityWhiteListCalendario;
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.iCalendar.DateException;
 import com.garvidex.garvidex.iCalendar.RecurrenceDuration;
 import com.garvidex.garvidex.iCalendar.RecurrenceFormatter;
@@ -80,7 +80,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
             return null;
         }
         // Costruisci l'evento
-        CalendarEvent2 event = new CalendarEvent2(cursor);
+        FollowedCalendarEvent event = new FollowedCalendarEvent(cursor);
         String eventDateDetails = null;
         String eventReccurenceDetails = null;
 
@@ -138,7 +138,7 @@ public class EligibleEventsAdapter extends CursorAdapter{
             eventDateDetails = span.toString();
         }
         if (!TextUtils.isEmpty(rrule)) {
-            CalendarUtils recParser = new CalendarUtils();
+            EventRecurrence recParser = new EventRecurrence();
             recParser.setRrule(rrule);
 
             Time weekStart = new Time(localTimezone);
@@ -214,12 +214,12 @@ public class EligibleEventsAdapter extends CursorAdapter{
         this.cursor = cursor;
         // Costruzione nome evento
         TextView nameEventoTV = (TextView) view.findViewById(R.id.txt_Evento_Row_List_Eventi);
-        CalendarEvent2 event = null;
+        FollowedCalendarEvent event = null;
         // The class name passed in selects between calendar-event rows and profile rows; the same
         // check recurs below.
         if( ActivityWhiteListCalendario.class.getName().equals( listClassName ) ) {
             try {
-                event = new CalendarEvent2(cursor);
+                event = new FollowedCalendarEvent(cursor);
                 if(TextUtils.isEmpty(event.getTitle())){
                     nameEventoTV.setText(context.getString(R.string.string_senza_titolo));
                 }else{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.PlaceRepository;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.calendar.ScheduleItem;
@@ -39,7 +39,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * matching category arrives.
      */
     private Profile profile;
-    private CalendarEvent2 calendarEvent;
+    private FollowedCalendarEvent calendarEvent;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -230,7 +230,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
             try {
 
                 // Azione è START (o NEXT) evento calendario
-                if (intent.getCategories().contains(CalendarEvent2.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
+                if (intent.getCategories().contains(FollowedCalendarEvent.START_CATEGORY) || intent.getCategories().contains("NEXT_ALLARME_CALENDARIO")) {
 
                     //Recupero eventoCalendario
                     calendarEvent = retrieveEventoCalendario(context, intent);
@@ -251,7 +251,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                     if (!ServiceCalendarEventsHandler.isEventInCalendar(context, calendarEvent.eventId)) {
                         // An event gone from the system calendar is cancelled and processing stops.
-                        CalendarEvent2.cancelEvent(context, calendarEvent.getId());
+                        FollowedCalendarEvent.cancelEvent(context, calendarEvent.getId());
 
                         //rilascio wakelock
                         wakeLock.release();
@@ -311,7 +311,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                         }
                     }
 
-                } else if (intent.getCategories().contains(CalendarEvent2.STOP_CATEGORY)) {
+                } else if (intent.getCategories().contains(FollowedCalendarEvent.STOP_CATEGORY)) {
 
                     //Recupero eventoCalendario
                     calendarEvent = retrieveEventoCalendario(context, intent);
@@ -319,7 +319,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
                     // A stop without an identifiable event falls back to the currently active
                     // calendar event.
                     if (calendarEvent == null)
-                        calendarEvent = CalendarEvent2.getRunningEvent(context.getContentResolver());
+                        calendarEvent = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
 
                     if (calendarEvent == null) {
                         //Faccio ripartire il sistema
@@ -437,11 +437,11 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
      * Same lookup as for profiles: the URI first, then the id after '@'. A non-numeric id is
      * logged and null is returned.
      */
-    private CalendarEvent2 retrieveEventoCalendario(final Context context, final Intent intent) {
+    private FollowedCalendarEvent retrieveEventoCalendario(final Context context, final Intent intent) {
         Uri eventUri = intent.getData();
-        CalendarEvent2 calendarEvent = null;
+        FollowedCalendarEvent calendarEvent = null;
         if (eventUri != null) {
-            calendarEvent = CalendarEvent2.getById(context.getContentResolver(), CalendarEvent2.getIdFromUri(intent.getData()));
+            calendarEvent = FollowedCalendarEvent.getById(context.getContentResolver(), FollowedCalendarEvent.getIdFromUri(intent.getData()));
         } else {
             if (intent.getAction() != null) {
 
@@ -457,7 +457,7 @@ public class BroadcastAlarmsHandler extends BroadcastReceiver {
 
                 if (retrivedID != null) {
                     try {
-                        calendarEvent = CalendarEvent2.getById(context.getContentResolver(), Long.parseLong(retrivedID));
+                        calendarEvent = FollowedCalendarEvent.getById(context.getContentResolver(), Long.parseLong(retrivedID));
                     } catch (NumberFormatException nfe) {
                         AppLogger.logError(context, "BroadcasrAllarmi", "retrieveEventoCalendario()", nfe, true);
                     }

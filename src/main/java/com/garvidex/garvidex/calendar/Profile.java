@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import androidx.annotation.NonNull;
@@ -24,7 +25,7 @@ import com.garvidex.garvidex.customException.Android7NotAllowedDNDException;
 import com.garvidex.garvidex.customException.DtEndNotValidException;
 import com.garvidex.garvidex.database.ProviderUris;
 import com.garvidex.garvidex.exceptions.AppException;
-import com.garvidex.garvidex.iCalendar.CalendarUtils;
+import com.garvidex.garvidex.iCalendar.EventRecurrence;
 import com.garvidex.garvidex.iCalendar.RecurrenceFormatter;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.premium.R;
@@ -387,7 +388,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      * Saves the profile and sets its alarms again. Returns the start of its next run, or 0 when it
      * is switched off or has none.
      */
-    public static long processUpdate2(Context context, Profile profile) {
+    public static long saveAndSchedule(Context context, Profile profile) {
         update(context.getContentResolver(), profile);
         profile.schedule(context);
         if (!profile.active) {
@@ -426,7 +427,7 @@ public class Profile extends ScheduleItem implements Parcelable {
         if (length <= 0) {
             length += 24 * 60;
         }
-        long lengthMillis = length * 60000L;
+        long lengthMillis = length * DateUtils.MINUTE_IN_MILLIS;
 
         if (!isRecurring()) {
             // One run: the window of yesterday's start (when it still lasts), today's, or tomorrow's.
@@ -472,7 +473,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public boolean isCurrent(boolean inclusive) {
         long now = System.currentTimeMillis();
-        long[] window = findWindow(inclusive ? now - 60000 : now);
+        long[] window = findWindow(inclusive ? now - DateUtils.MINUTE_IN_MILLIS : now);
         return window != null && window[0] <= now && (inclusive ? now <= window[1] : now < window[1]);
     }
 
@@ -502,7 +503,7 @@ public class Profile extends ScheduleItem implements Parcelable {
         if (!isRecurring()) {
             return "";
         }
-        CalendarUtils recurrence = new CalendarUtils();
+        EventRecurrence recurrence = new EventRecurrence();
         recurrence.setRrule(rrule);
         Time start = new Time();
         start.set(startMillis > 0 ? startMillis : System.currentTimeMillis());
@@ -595,7 +596,7 @@ public class Profile extends ScheduleItem implements Parcelable {
      */
     public void scheduleNext(Context context, boolean override) {
         if (isRepeating() || override) {
-            long[] window = findWindow(System.currentTimeMillis() + 60000);
+            long[] window = findWindow(System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
             if (window != null) {
                 schedule(context);
                 return;
@@ -633,7 +634,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    public void start2(Context context) {
+    public void runNow(Context context) {
         tryRun(context, true);
     }
 
@@ -669,8 +670,8 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    protected void onEnabledChanged(boolean hasItemOnBeenExecuted) {
-        if (!hasItemOnBeenExecuted) {
+    protected void onEnabledChanged(boolean enabled) {
+        if (!enabled) {
             running = false;
         }
     }
@@ -789,7 +790,7 @@ public class Profile extends ScheduleItem implements Parcelable {
     }
 
     @Override
-    public Place getCalendarEvent(ContentResolver cr) {
+    public Place getLinkedPlace(ContentResolver cr) {
         return getPlace(cr);
     }
 

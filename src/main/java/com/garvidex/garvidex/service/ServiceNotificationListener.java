@@ -14,7 +14,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.garvidex.garvidex.calendar.CalendarEvent2;
+import com.garvidex.garvidex.calendar.FollowedCalendarEvent;
 import com.garvidex.garvidex.calendar.Profile;
 import com.garvidex.garvidex.preferences.AppPreferences;
 import com.garvidex.garvidex.utility.AppLogger;
@@ -61,7 +61,7 @@ public class ServiceNotificationListener extends NotificationListenerService {
     public static boolean isEventRunning(Context context) {
         Profile runningProfile = Profile.getRunningProfile(context.getContentResolver());
 
-        CalendarEvent2 runningEvent = CalendarEvent2.getRunningEvent(context.getContentResolver());
+        FollowedCalendarEvent runningEvent = FollowedCalendarEvent.getRunningEvent(context.getContentResolver());
 
         // True while a profile or a calendar event runs.
         return runningProfile != null || runningEvent != null;
