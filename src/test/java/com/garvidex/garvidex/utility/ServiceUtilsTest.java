@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.media.AudioManager;
 
 import androidx.preference.PreferenceManager;
+import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.garvidex.garvidex.broadCast.RingerModeReceiver;
@@ -92,6 +93,8 @@ public class ServiceUtilsTest {
     public void aRingerChangeTheSystemRefusesLeavesTheEventServiceListeningToRingerChanges() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
                 new ComponentName(app, ServiceNotificationListener.class), true);
+        // the manifest's androidx.startup provider, which starts WorkManager as the process starts
+        Robolectric.setupContentProvider(InitializationProvider.class);
         Robolectric.buildService(ServiceEventsHandler.class).create();
 
         try {
