@@ -49,8 +49,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The profiles tab as the main screen hosts it: each change made on a row lands in tbEventi.
@@ -144,6 +146,11 @@ public class ProfileListFragmentTest {
         click(row(list, name).findViewById(R.id.profilo_item));
         waitFor(() -> row(list, name).findViewById(R.id.expand_area).getVisibility() == View.VISIBLE);
         return row(list, name);
+    }
+
+    /** The profile that the row of this name is bound to. */
+    private Profile bound(ListView list, String name) {
+        return ((ProfileListFragment.ProfileListActions.RowHolder) row(list, name).getTag()).profile;
     }
 
     private void waitForColumn(String name, String column, String value) {
@@ -310,9 +317,15 @@ public class ProfileListFragmentTest {
         app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         ListView list = open();
         View office = expand(list, "Office");
-        for (int id : new int[]{R.id.vibrate_onoff, R.id.bluetooth_onoff, R.id.data_onoff}) {
-            assertEquals(View.VISIBLE, office.findViewById(id).getVisibility());
-            click(office.findViewById(id));
+        int[] ids = {R.id.vibrate_onoff, R.id.bluetooth_onoff, R.id.data_onoff};
+        List<Predicate<Profile>> saved = Arrays.asList(Profile::isVibrate, Profile::isBluetoothOff, Profile::isDataOff);
+        for (int i = 0; i < ids.length; i++) {
+            Profile clicked = bound(list, "Office");
+            assertEquals(View.VISIBLE, row(list, "Office").findViewById(ids[i]).getVisibility());
+            click(row(list, "Office").findViewById(ids[i]));
+            // each save reloads the list: the next click goes to the row bound from the saved values
+            Predicate<Profile> option = saved.get(i);
+            waitFor(() -> bound(list, "Office") != clicked && option.test(bound(list, "Office")));
         }
         // from Android Q an app cannot switch Wi-Fi off: the option is not offered
         assertEquals(View.GONE, office.findViewById(R.id.wireless_onoff).getVisibility());
